@@ -1,0 +1,105 @@
+package com.quanetra.core;
+
+import com.quanetra.commons.ClientHttpPipe;
+import com.quanetra.commons.ClientId;
+import com.quanetra.commons.InitMessage;
+import com.quanetra.commons.Message;
+import com.quanetra.commons.XmlNode;
+
+import java.io.IOException;
+import java.net.URLConnection;
+
+/**
+ * This pipe connects a core client to the core over HTTP.
+ *
+ */
+public class CoreClientHttpPipe extends ClientHttpPipe
+{
+	/** the id that this pipe defines for the core client */
+	private String demandedId;
+
+	public void stop()
+	{
+		super.stop();
+
+	}
+
+	/**
+	 * Does nothing.
+	 */
+	public void sendMessage(Message msg)
+	{
+	}
+
+	/**
+	 * Remove a message from the pipe without waiting.
+	 */
+	public Message receiveMessage()
+	{
+		return (Message) receiveQueue.dequeueMessageInstant();
+	}
+
+	/**
+	 * Initialize the client.
+	 *
+	 * Repeats the init request until the server returns an id for this pipe.
+	 *
+	 */
+	public void doInitialize()
+	{
+		boolean initialized = false;
+
+		do
+		{
+		long ts = System.currentTimeMillis();
+
+		try {
+			// The InitMessage is a message which contains an id that the client would like associated with the message pipe.
+			// In this way, the client can request a specific id such as "zwave@core".
+			// In this case, the server might reply with an id of "zwave@core#450".
+			InitMessage initMessage = new InitMessage(type, demandedId);
+
+			URLConnection urlConnection = sendMessage(initUrl, initMessage);
+
+			XmlNode initNode = readMessage(urlConnection);
+
+			InitMessage initResponse = new InitMessage(initNode);
+
+			ClientId id = initResponse.getId();
+
+			setId(id);
+
+			initialized = id != null;
+
+			}
+		// wait before the next init attempt
+		catch (IOException e) {
+			dontFloodNetwork(5000L,ts);
+			} 
+		} while (!initialized);
+
+		setDoneConnecting();
+		
+	}
+
+	/**
+	 * A client pipe to be connected to a core client.
+	 *
+	 * The client pipe does an http 'post' to the pipe class servlet.
+	 *
+	 * @param type the client's service type
+	 * @param initUrl identifies servlet to send initialization data to (the pipe class servlet path)
+	 * @param id	the client's service id (can be null)
+	 */
+	public CoreClientHttpPipe(String type, String initUrl, String id)
+	{
+		super(type, initUrl);
+
+		demandedId = id;
+
+		doInitialize();
+
+	}
+
+
+}

@@ -1,0 +1,273 @@
+package com.quanetra.jarrunner;
+
+import com.quanetra.commons.ClientId;
+import com.quanetra.commons.Fcml;
+import com.quanetra.commons.FcmlExecutor;
+import com.quanetra.commons.FluidObject;
+import com.quanetra.commons.Message;
+import com.quanetra.commons.MethodId;
+import com.quanetra.commons.ObjectId;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+
+public class FcmlJar extends FcmlExecutor
+{
+    private final static String JAR_URL = "url";
+    private final static String JAR_LOG = "_log";
+    
+    public final static String METHOD_RUN = "run";
+    
+    // Prefix for relative jar URLs, built from the system property "core.pgw.host"
+    private static String portalUrl = null;
+    
+    private String url;
+    private boolean valid = false;
+    private ClientId myId = null;
+    private JarRunnerService jarSvc;
+    
+    public boolean isValid()
+    {
+        return valid;
+    }
+        
+    @Override
+    protected boolean handleGet(ClientId to, FluidObject fo)
+    {
+        boolean processed = super.handleGet(to, fo);
+        if (!processed)
+        {
+            processed = true;
+            
+            if (JAR_LOG.equals(fo.getId().getObject()))
+            {
+                FluidObject logger = new FluidObject(new ObjectId(to,JAR_LOG));
+                logger.putAttribute("type", "log");
+
+                logger.setCdata(getLog());
+
+                addToResponse(to, logger);
+            }
+            else if ("jar".equals(fo.getId().getObject()))
+            {
+                FluidObject jar = getJarNode(jarSvc.getWatcher().getCurrentProgress());
+                if (jar != null)
+                {
+                    addToResponse(to, jar);
+                }
+            }
+            else
+            {
+                if (fo.getId().getObject() != null)
+                {
+                    addErrorToResponse(to, 6, fo);
+                }
+            }
+        }
+        
+        return processed;
+    }
+
+    private String getLog()
+    {
+        String ret = "";
+        File logFile = new File("jrs.log");
+        if (logFile.exists())
+        {
+            StringBuffer sb = new StringBuffer();
+            char[] buf = new char[1024];
+
+            FileReader fr = null;
+            try
+            {
+                fr = new FileReader("jrs.log");
+
+                int c;
+                while ((c = fr.read(buf)) != -1)
+                {
+                    sb.append(buf, 0, c);
+                }
+            }
+            catch (IOException e)
+            {
+            }
+            finally
+            {
+                try
+                {
+                    if (fr != null) fr.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
+            ret = sb.toString();
+        }
+
+        return ret;
+    }
+
+    
+    public String getJarURL()
+    {
+        if (url.startsWith("http") || url.startsWith("file://"))
+        {
+            return url;
+        }
+        else
+        {
+            if (portalUrl == null)
+            {
+                return url;
+            }
+            else
+            {
+                return portalUrl + url;
+            }
+        }
+    }
+
+    private FluidObject getJarNode(int status)
+    {
+        if (status == 0)
+        {
+            return null;
+        }
+        
+        FluidObject response = new FluidObject(new MethodId(new ObjectId(new ClientId(myId.getDomain(),myId.getClient()), "jar"), "is"));
+        
+        if (url == null)
+        {
+            url = "";
+        }
+        
+        response.putAttribute(JAR_URL, url);
+        response.putAttribute("status", Integer.toString(status));
+        
+        String statusText = null;
+        switch (status)
+        {
+            case 101:
+                statusText = "Downloading";
+                break;
+            
+            case 102:
+                statusText = "Verifying";
+                break;
+                
+            case 103:
+                statusText = "Running";
+                break;
+                
+            case 200:
+                statusText = "Succeeded";
+                break;
+                
+            case 401:
+                statusText = "Jar already running";
+                break;
+
+            case 403:
+                statusText = "Error Downloading";
+                break;
+                
+            case 404:
+                statusText = "Error verifying jar signature";
+                break;
+                
+            case 402:
+                statusText = "Malformed URL";
+                break;
+                
+            case 406:
+                statusText = "No Main-Class specified";
+                break;
+
+            case 407:
+                statusText = "Error loading run or main method";
+                break;
+                
+            case 408:
+                statusText = "Error invoking run or main method";
+                break;
+                
+            case 409:            
+                statusText = "Error returned by run method";
+                break;
+                
+            case 410:
+                statusText = "Failed to download firmware for upgrade";
+                break;
+                
+            case 411:
+                statusText = "The CP failed to determine its server host";
+                break;
+                
+            case 412:    
+                statusText = "Failed to download pivot file";
+                break;
+                
+            case 413:   
+                statusText = "Failed to save control point configuration";
+                break;
+        }
+        if (statusText != null)
+        {
+            response.putAttribute("text", statusText);
+        }
+        
+        return response;
+    }
+    
+    public Fcml generateResponse(int status) throws IOException
+    {
+        // Broadcast the jar status
+        FluidObject jarStatus = getJarNode(status);
+        
+        Fcml broadcast = getBroadcastNode(myId);
+        broadcast.addChild(jarStatus);
+        
+        return broadcast;
+    }
+    
+    protected boolean handleCustom(FluidObject fo)
+    {
+        if (fo.getId().getMethod().equals(METHOD_RUN))
+        {
+            url = fo.getAttributeValue(JAR_URL);
+            valid = true;
+            
+            return true;
+        }
+        else
+        {
+            if (fo.getId().getObject() != null)
+            {
+                addErrorToResponse(myId, 6, fo);
+            }
+            else
+            {
+                addErrorToResponse(myId, 7, fo);
+                return false;
+            }
+        }
+        
+        return false;
+    }
+    
+    public FcmlJar(ClientId myId, Message msg, JarRunnerService jarSvc) throws IOException
+    {
+        super(msg);
+        
+        this.myId = myId;
+        this.jarSvc = jarSvc;
+
+        process(myId);
+        
+        if (portalUrl == null)
+        {
+            portalUrl = "http://"+System.getProperty("core.pgw.host");
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.quanetra.commons;
+
+import java.io.IOException;
+
+public interface ExpressionTreeNode {
+	public boolean walk(XmlNode attr) throws IOException;
+}
