@@ -229,7 +229,7 @@ public class Core implements BundleActivator, ServiceListener, Restartable
 		HttpContext rootContext = new HttpContext() {
 			public String getMimeType(String arg0) { return null; }
 			public URL getResource(String resource) {
-				if (resource != null && resource.equals(HTTP_SERVICE_DOCROOT))
+				if (resource != null && (resource.equals(HTTP_SERVICE_DOCROOT) || resource.equals(docroot)))
 					resource = docroot + "/" + rootpage;
 				return servletResourcesObject.getClass().getResource(resource);
 				}

@@ -25,10 +25,11 @@ public class CoreClientHttpPipe extends ClientHttpPipe
 	}
 
 	/**
-	 * Does nothing.
+	 * Posts the message to the core.
 	 */
 	public void sendMessage(Message msg)
 	{
+		super.sendMessage(msg);
 	}
 
 	/**
@@ -61,9 +62,7 @@ public class CoreClientHttpPipe extends ClientHttpPipe
 
 			URLConnection urlConnection = sendMessage(initUrl, initMessage);
 
-			XmlNode initNode = readMessage(urlConnection);
-
-			InitMessage initResponse = new InitMessage(initNode);
+			InitMessage initResponse = new InitMessage(readMessage(urlConnection));
 
 			ClientId id = initResponse.getId();
 

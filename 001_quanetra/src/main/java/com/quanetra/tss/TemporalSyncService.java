@@ -81,12 +81,12 @@ public class TemporalSyncService extends CoreClient {
         final String latitude = System.getProperty("core.conf.latitude");
         final String timezone = System.getProperty("core.conf.timezone");
         try {
-            // Coordinates that cannot be parsed leave the calculator invalid. Time and date still
-            // work, but sunrise and sunset stay null.
+            // Coordinates that are unset or cannot be parsed leave the calculator invalid. Time and
+            // date still work, but sunrise and sunset stay null.
             temporalSyncTime.setLongitudeLatitude(
                 Double.parseDouble(longitude),
                 Double.parseDouble(latitude));
-        } catch (NumberFormatException ex) {
+        } catch (RuntimeException ex) {
         }
         logger.info("Time zone is " + timezone);
         // Set before the first calculation so the offset is in place.

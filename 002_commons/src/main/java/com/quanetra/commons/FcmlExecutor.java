@@ -385,9 +385,7 @@ public class FcmlExecutor {
 					handleIs(child);
 				} else if (FcmlExecutor.IS_ALL.equals(method)) {
 					handleIsAll(child);
-				}
-	
-				if (FcmlExecutor.IS_NEW.equals(method)) {
+				} else if (FcmlExecutor.IS_NEW.equals(method)) {
 					handleIsNew(child);
 				} else if (FcmlExecutor.IS_DELETED.equals(method)) {
 					handleIsDeleted(child);

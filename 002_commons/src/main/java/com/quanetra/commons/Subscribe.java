@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * A singleton registry of subscribers grouped by getType(). Nothing here is synchronized.
@@ -69,9 +68,8 @@ public class Subscribe {
 				if(subs.contains(subscriber)){
 					subs.remove(subscriber);
 					if(subs.size() == 0) {
-						// This only clears the local variable. The empty list stays in the map, so
-						// lookups for this type return an empty list rather than null.
-						subs = null;
+						// No subscribers left: drop the type, so lookups for it return null.
+						this.subscriberMap.remove(subscriber.getType());
 					}
 				}
 				else throw new Exception("Not subscribed, so cannot unsubscribe");
@@ -99,7 +97,8 @@ public class Subscribe {
 	public void removeAllSubrciptionForActiveClient(String from) throws Exception {
 		if(null == this.subscriberMap) return;
 
-		Set map = this.subscriberMap.entrySet();
+		// A copy, because removeSubscriber drops emptied types from the map.
+		List map = new ArrayList(this.subscriberMap.entrySet());
 		Iterator thisTypeIT = map.iterator();
 
 		while(thisTypeIT.hasNext()) {

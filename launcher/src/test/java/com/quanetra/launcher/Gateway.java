@@ -1,0 +1,180 @@
+package com.quanetra.launcher;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.nio.file.Files;
+
+/**
+ * The program as its users start it (start.sh), one for the whole test run, and the clients the
+ * tests talk to it with.
+ */
+public class Gateway {
+	public static final int HTTP_PORT = 5050;
+	public static final int XSP_PORT = 5051;
+	public static final File HOME = new File("..").getAbsoluteFile();
+
+	private static Gateway shared;
+
+	public final File run;
+	private Process process;
+
+	public Gateway(String name) {
+		run = new File("target/" + name).getAbsoluteFile();
+	}
+
+	/** The gateway that tests share; started once, stopped when the test JVM ends. */
+	public static synchronized Gateway shared() throws Exception {
+		if (shared == null) {
+			shared = new Gateway("run");
+			shared.start();
+			Runtime.getRuntime().addShutdownHook(new Thread() {
+				public void run() { shared.process.destroy(); }
+			});
+		}
+		return shared;
+	}
+
+	public void start() throws Exception {
+		deleteTree(run);
+		run.mkdirs();
+		ProcessBuilder pb = new ProcessBuilder("bash", new File(HOME, "start.sh").getPath());
+		pb.environment().put("QUANETRA_RUN", run.getPath());
+		pb.redirectErrorStream(true);
+		pb.redirectOutput(new File(run.getParentFile(), run.getName() + ".out"));
+		process = pb.start();
+		long end = System.currentTimeMillis() + 60000;
+		while (!log().contains("Registering core servlets - done") || !accepts(XSP_PORT)) {
+			if (System.currentTimeMillis() > end || !process.isAlive())
+				throw new IllegalStateException("gateway did not start:\n" + log());
+			Thread.sleep(200);
+		}
+	}
+
+	/** Stops the framework as a user's TERM does; returns the exit code, or -1 if it hangs. */
+	public int stop() throws Exception {
+		process.destroy();
+		return process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS) ? process.exitValue() : -1;
+	}
+
+	public String log() throws IOException {
+		File f = new File(run.getParentFile(), run.getName() + ".out");
+		return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
+	}
+
+	private static boolean accepts(int port) {
+		try {
+			new Socket("localhost", port).close();
+			return true;
+		}
+		catch (IOException e) {
+			return false;
+		}
+	}
+
+	static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		if (children != null)
+			for (int i = 0; i < children.length; i++)
+				deleteTree(children[i]);
+		f.delete();
+	}
+
+	/** HTTP request to the gateway; returns "<status>\n<body>". */
+	public static String http(String method, String path, String body, String cookie) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + HTTP_PORT + path).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setRequestMethod(method);
+		c.setReadTimeout(120000);
+		if (cookie != null)
+			c.setRequestProperty("Cookie", cookie);
+		if (body != null) {
+			c.setDoOutput(true);
+			OutputStream out = c.getOutputStream();
+			out.write(body.getBytes("UTF-8"));
+			out.close();
+		}
+		int status = c.getResponseCode();
+		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+		String cookieSet = c.getHeaderField("Set-Cookie");
+		lastCookie = cookieSet != null ? cookieSet.split(";")[0] : cookie;
+		return status + "\n" + (in == null ? "" : read(in, -1));
+	}
+
+	/** The session cookie of the last http() call. */
+	public static String lastCookie;
+
+	static String read(InputStream in, int end) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) != end && b >= 0;)
+			out.write(b);
+		return out.toString("UTF-8");
+	}
+
+	/** An FCML client on the socket pipe: NUL-ended frames both ways. */
+	public static class Client {
+		private final Socket socket;
+		public final String init;
+
+		public Client(String type, String name) throws IOException {
+			socket = new Socket("localhost", XSP_PORT);
+			send("<init type=\"" + type + "\" name=\"" + name + "\"/>");
+			init = receive(10000);
+		}
+
+		public void send(String frame) throws IOException {
+			OutputStream out = socket.getOutputStream();
+			out.write(frame.getBytes("UTF-8"));
+			out.write(0);
+			out.flush();
+		}
+
+		/** The next frame, or null when none comes within the time. */
+		public String receive(int millis) throws IOException {
+			socket.setSoTimeout(millis);
+			try {
+				return read(socket.getInputStream(), 0);
+			}
+			catch (SocketTimeoutException e) {
+				return null;
+			}
+		}
+
+		/** The next frame that contains the text, skipping others; null if none within the time. */
+		public String receiveContaining(String text, int millis) throws IOException {
+			long end = System.currentTimeMillis() + millis;
+			for (long left; (left = end - System.currentTimeMillis()) > 0;) {
+				String frame = receive((int) left);
+				if (frame == null)
+					return null;
+				if (frame.indexOf(text) >= 0)
+					return frame;
+			}
+			return null;
+		}
+
+		/** Sends one request in an fcml envelope and returns the reply that carries the tracer. */
+		public String ask(String to, String children) throws IOException {
+			String tracer = "t" + (++tracers);
+			send("<fcml from=\"" + name() + "\" to=\"" + to + "\" _tracer=\"" + tracer + "\">" + children + "</fcml>");
+			return receiveContaining("_tracer=\"" + tracer + "\"", 20000);
+		}
+
+		private int tracers;
+
+		private String name() {
+			int n = init.indexOf("name=\"");
+			return init.substring(n + 6, init.indexOf('"', n + 6));
+		}
+
+		public void close() throws IOException {
+			socket.close();
+		}
+	}
+}

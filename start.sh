@@ -1,0 +1,13 @@
+#!/bin/bash
+# Starts the gateway: the Felix OSGi framework with the project's bundles, the HttpService
+# (Jetty, port 5050) and the LogService. The run folder (default ./run) holds all it writes.
+set -e
+HOME_DIR="$(cd "$(dirname "$0")" && pwd)"
+RUN="${QUANETRA_RUN:-$HOME_DIR/run}"
+[ -f "$HOME_DIR/launcher/target/felix.jar" ] || (cd "$HOME_DIR" && mvn -B -q verify -DskipTests)
+mkdir -p "$RUN"
+cd "$RUN"
+exec java -Dquanetra.home="$HOME_DIR" -Dquanetra.run="$RUN" \
+  -Dfelix.config.properties="file:$HOME_DIR/launcher/conf/config.properties" \
+  -Dfelix.system.properties="file:$HOME_DIR/launcher/conf/system.properties" \
+  -jar "$HOME_DIR/launcher/target/felix.jar"
