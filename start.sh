@@ -1,6 +1,7 @@
 #!/bin/bash
 # Starts the gateway: the Felix OSGi framework with the project's bundles, the HttpService
 # (Jetty, port 5050) and the LogService. The run folder (default ./run) holds all it writes.
+# QUANETRA_RUN, QUANETRA_HTTP_PORT and QUANETRA_XSP_PORT (default 5051) override the defaults.
 set -e
 HOME_DIR="$(cd "$(dirname "$0")" && pwd)"
 RUN="${QUANETRA_RUN:-$HOME_DIR/run}"
@@ -8,6 +9,8 @@ RUN="${QUANETRA_RUN:-$HOME_DIR/run}"
 mkdir -p "$RUN"
 cd "$RUN"
 exec java -Dquanetra.home="$HOME_DIR" -Dquanetra.run="$RUN" \
+  -Dorg.osgi.service.http.port="${QUANETRA_HTTP_PORT:-5050}" -Dcore.http.port="${QUANETRA_HTTP_PORT:-5050}" \
+  -Dcore.xsp.port="${QUANETRA_XSP_PORT:-5051}" \
   -Dfelix.config.properties="file:$HOME_DIR/launcher/conf/config.properties" \
   -Dfelix.system.properties="file:$HOME_DIR/launcher/conf/system.properties" \
   -jar "$HOME_DIR/launcher/target/felix.jar"

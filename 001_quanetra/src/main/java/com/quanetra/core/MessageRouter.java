@@ -456,9 +456,10 @@ public class MessageRouter implements Runnable
 
             synchronized( idToPipeMap ){
                 String client = pipe.getId().getClient() ;
-                // The snapshot is rebuilt and the deletion is broadcast only if this client was
-                // actually registered.
-                if( idToPipeMap.remove( client ) != null ){
+                // The snapshot is rebuilt and the deletion is broadcast only if this pipe was
+                // registered; a newer pipe under the same client name stays.
+                if( idToPipeMap.get( client ) == pipe ){
+                    idToPipeMap.remove( client ) ;
                     synchronized( PIPE_ARRAY_LOCK ){
                         allPipes = ( ServerPipe[] )
                                 idToPipeMap.values().toArray( allPipes ) ;

@@ -12,12 +12,12 @@ import java.net.URL;
 import java.nio.file.Files;
 
 /**
- * The program as its users start it (start.sh), one for the whole test run, and the clients the
- * tests talk to it with.
+ * The program as its users start it (the device stand-in's start-device.sh, which runs start.sh),
+ * one for the whole test run, and the clients the tests talk to it with.
  */
 public class Gateway {
-	public static final int HTTP_PORT = 5050;
-	public static final int XSP_PORT = 5051;
+	public static final int HTTP_PORT = port("QUANETRA_HTTP_PORT", 5050);
+	public static final int XSP_PORT = port("QUANETRA_XSP_PORT", 5051);
 	public static final File HOME = new File("..").getAbsoluteFile();
 
 	private static Gateway shared;
@@ -41,10 +41,20 @@ public class Gateway {
 		return shared;
 	}
 
+	/** Stops the shared gateway, so that a test can start its own on the same ports. */
+	public static synchronized void stopShared() throws Exception {
+		if (shared != null)
+			shared.stop();
+		shared = null;
+	}
+
 	public void start() throws Exception {
 		deleteTree(run);
 		run.mkdirs();
-		ProcessBuilder pb = new ProcessBuilder("bash", new File(HOME, "start.sh").getPath());
+		// an earlier gateway may still be stopping
+		for (int i = 0; i < 150 && accepts(XSP_PORT); i++)
+			Thread.sleep(200);
+		ProcessBuilder pb = new ProcessBuilder("bash", new File(HOME, "stubs/device/start-device.sh").getPath());
 		pb.environment().put("QUANETRA_RUN", run.getPath());
 		pb.redirectErrorStream(true);
 		pb.redirectOutput(new File(run.getParentFile(), run.getName() + ".out"));
@@ -66,6 +76,11 @@ public class Gateway {
 	public String log() throws IOException {
 		File f = new File(run.getParentFile(), run.getName() + ".out");
 		return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
+	}
+
+	private static int port(String env, int dflt) {
+		String v = System.getenv(env);
+		return v != null ? Integer.parseInt(v) : dflt;
 	}
 
 	private static boolean accepts(int port) {

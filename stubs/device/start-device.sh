@@ -1,0 +1,27 @@
+#!/bin/bash
+# STAND-IN for the gateway device (its own files), for machines that are not the device.
+# Starts the program (../../start.sh) as root in a private mount namespace where:
+#   /etc and /var/log are overlays whose changes go to <run folder>/device/, so /etc/staticip.conf
+#     and /var/log/frontview can be written without touching this machine's own files;
+#   /etc/init.d/network is a script that only notes the restart in /var/log/network.log;
+#   /proc/sys/dev is a tmpfs holding boot/info with the serial number (QUANETRA_SERIAL).
+# The code's fixed paths thus work unchanged.
+set -e
+HOME_DIR="$(cd "$(dirname "$0")/../.." && pwd)"
+export QUANETRA_RUN="${QUANETRA_RUN:-$HOME_DIR/run}"
+D="$QUANETRA_RUN/device"
+mkdir -p "$D/etc" "$D/etc.work" "$D/log" "$D/log.work"
+export D HOME_DIR
+export QUANETRA_SERIAL="${QUANETRA_SERIAL:-4HM00012345}"
+exec unshare -m bash -c '
+  set -e
+  mount --make-rprivate /
+  mount -t overlay overlay -o lowerdir=/etc,upperdir="$D/etc",workdir="$D/etc.work" /etc
+  mount -t overlay overlay -o lowerdir=/var/log,upperdir="$D/log",workdir="$D/log.work" /var/log
+  mount -t tmpfs tmpfs /proc/sys/dev
+  mkdir -p /proc/sys/dev/boot /var/log/frontview /etc/init.d
+  echo "serial: $QUANETRA_SERIAL" > /proc/sys/dev/boot/info
+  [ -f /etc/staticip.conf ] || printf "DHCP=ENABLED\n" > /etc/staticip.conf
+  printf "#!/bin/sh\necho \"network \$1 \$(date)\" >> /var/log/network.log\n" > /etc/init.d/network
+  chmod +x /etc/init.d/network
+  exec "$HOME_DIR/start.sh"'
