@@ -3,6 +3,7 @@
 # Starts the program (../../start.sh) as root in a private mount namespace where:
 #   /etc and /var/log are overlays whose changes go to <run folder>/device/, so /etc/staticip.conf
 #     and /var/log/frontview can be written without touching this machine's own files;
+#   /etc/release names the root file system's release (PACKAGE="root", VERSION="1.0.0") if missing;
 #   /etc/init.d/network is a script that only notes the restart in /var/log/network.log;
 #   /proc/sys/dev is a tmpfs holding boot/info with the serial number (QUANETRA_SERIAL).
 # The code's fixed paths thus work unchanged.
@@ -22,6 +23,7 @@ exec unshare -m bash -c '
   mkdir -p /proc/sys/dev/boot /var/log/frontview /etc/init.d
   echo "serial: $QUANETRA_SERIAL" > /proc/sys/dev/boot/info
   [ -f /etc/staticip.conf ] || printf "DHCP=ENABLED\n" > /etc/staticip.conf
+  [ -f /etc/release ] || printf "PACKAGE=\"root\"\nVERSION=\"1.0.0\"\n" > /etc/release
   printf "#!/bin/sh\necho \"network \$1 \$(date)\" >> /var/log/network.log\n" > /etc/init.d/network
   chmod +x /etc/init.d/network
   exec "$HOME_DIR/start.sh"'

@@ -35,6 +35,18 @@ public class CorePersistentConfig extends Properties implements
         return INSTANCE;
     }
     
+    /**
+     * Drops the settings and the system properties they were mirrored to (after a reset deleted the
+     * file), so the next getInstance starts again from the file.
+     */
+    public static synchronized void forget() {
+        Enumeration<?> keys = INSTANCE != null ? INSTANCE.propertyNames() : new Properties().propertyNames();
+        while (keys.hasMoreElements()) {
+            System.getProperties().remove(IOUtils.replaceString(((String) keys.nextElement()).toLowerCase(), "_", "."));
+        }
+        INSTANCE = null;
+    }
+    
     private File getPersistentFile() {
         String corefile = System.getProperty("core.conf.file", "/etc/fluid-core.conf");
         return new File(corefile);

@@ -2,6 +2,7 @@ package com.quanetra.core;
 
 import com.quanetra.commons.ClientPipe;
 import com.quanetra.commons.Fcml;
+import com.quanetra.commons.FcmlExecutor;
 import com.quanetra.commons.FluidObject;
 import com.quanetra.commons.Logger;
 import com.quanetra.commons.LoggerFactory;
@@ -516,7 +517,7 @@ public class CoreSecurity {
 		// true: turn on debug print. 
 		// false: turn off debug print
 
-		boolean isOn = obj.getAttributeValue(ATTRIBUTE_SWITCH).equals("FCML_TRUE");
+		boolean isOn = obj.getAttributeValue(ATTRIBUTE_SWITCH).equals(FcmlExecutor.FCML_TRUE);
 
 		boolean rc = doDebugPrintSwitch(getBundleId(obj), obj.getAttributeValue(ATTRIBUTE_PASSCODE), isOn);
 

@@ -104,7 +104,7 @@ public class FcmlCore extends FcmlExecutor {
 		System.out.println("TRACE: FcmlCore handleDeactivate");	
         boolean deactivate = false;
 
-        String from = deactivateObject.getAttributeValue("from");
+        String from = fcmlNode.getAttributeValue(ATTRIBUTE_FROM);
         String fromDomain = null;
         if (from != null) {
             int ix = from.indexOf("@");
@@ -203,6 +203,8 @@ public class FcmlCore extends FcmlExecutor {
 
             ThreadUtils.sleep(5000);
             IOUtils.reset(node.getAttributeValue("a"), node.getAttributeValue("b"));
+            // the deleted file's settings go too; the restart waits for this thread, then reads them afresh
+            CorePersistentConfig.forget();
         }
 
     }
@@ -220,7 +222,24 @@ public class FcmlCore extends FcmlExecutor {
         if (!IOUtils.isLinux()) {
             return null;
         }
-        return null;
+
+        // the root file system's release file: one attribute per line like VERSION="1.2.3"
+        FluidObject node = new FluidObject(new ObjectId(clientId, SYSTEM_OBJECT_RELEASE));
+        makeSystemNodeType(node);
+        node.putAttribute(ATTRIBUTE_FRIENDLY_NAME, "Release");
+        try {
+            String lines[] = IOUtils.splitString(IOUtils.readFile(RELEASE_FILE), IOUtils.EOL);
+            for (int i = 0; i < lines.length; i++) {
+                int ix = lines[i].indexOf("=");
+                if (ix > 0) {
+                    node.putAttribute(lines[i].substring(0, ix).trim().toLowerCase(), IOUtils.replaceString(lines[i].substring(ix+1).trim(), "\"", ""));
+                }
+            }
+        } catch (IOException e) {
+            logger.warn("Error reading " + RELEASE_FILE + ": " + e.getMessage());
+            return null;
+        }
+        return node;
     }
 
     protected void handleIs(FluidObject inNode) {
@@ -320,10 +339,11 @@ public class FcmlCore extends FcmlExecutor {
     protected void handleSet(FluidObject inNode) {
         // handle any additional tags
         String targetObject = inNode.getId().getObject();
-        if (loggingSystemObject.getKey().equals(targetObject)) {
-            if (loggingSystemObject.setNode(inNode)) {
+        SystemObject systemObject = (SystemObject) systemObjects.get(targetObject);
+        if (systemObject != null) {
+            if (systemObject.setNode(inNode)) {
                 // need to broadcast the change out
-                pipe.broadcast(loggingSystemObject.getNode(pipe.getId()));
+                pipe.broadcast(systemObject.getNode(pipe.getId()));
             }
 
         } else if (targetObject == null) {
@@ -735,7 +755,27 @@ public class FcmlCore extends FcmlExecutor {
             if (!IOUtils.isLinux()) {
                 return null;
             }
-            return null;
+
+            // the last lines of the core's log: as many as a get asks for with "lines", else the current file
+            int lines = LoggerFactory.getMaxMessages();
+            for (Iterator iterator = fcmlNode.getChildren().iterator(); iterator.hasNext();) {
+                String asked = ((FluidObject) iterator.next()).getAttributeValue(ATTRIBUTE_LINES);
+                try {
+                    lines = asked != null ? Integer.parseInt(asked) : lines;
+                } catch (NumberFormatException nfe) {
+                    logger.warn("Error reading the lines asked for: " + nfe.getMessage());
+                }
+            }
+
+            FluidObject xmlNode = null;
+            try {
+                xmlNode = spawnObject(clientId);
+                xmlNode.setCdata(IOUtils.getCommandOutput("tail -n " + lines + " " + System.getProperty("core.logging.output")));
+            } catch (IOException e) {
+                logger.warn("Error reading the log: " + e.getMessage());
+            }
+
+            return xmlNode;
         }
     }
 
@@ -747,7 +787,7 @@ public class FcmlCore extends FcmlExecutor {
 
         @Override
         public FluidObject getNode(ClientId clientId) {
-            return null;
+            return getReleaseNode(clientId);
         }
     }
 

@@ -325,7 +325,7 @@ public class MessageRouter implements Runnable
                     fcml.setTo(id);
                     // Subscribers in the portal domain or a ui domain are reached through the
                     // gateway. Without a gateway they are skipped.
-                    if (id.getDomain().equals("portal") || id.getDomain().startsWith("ui")){
+                    if ("portal".equals(id.getDomain()) || (id.getDomain() != null && id.getDomain().startsWith("ui"))){
                         if (gateway != null) {
                             gateway.sendMessage(fcml);
                         }
