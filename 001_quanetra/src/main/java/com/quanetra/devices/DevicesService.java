@@ -101,7 +101,7 @@ public class DevicesService extends CoreClient
             
             if (fso.isExpired())
             {
-                fsos.remove(fso.getId());
+                iter.remove();
             }
         }
     }
@@ -120,7 +120,7 @@ public class DevicesService extends CoreClient
             
             if (fso.isExpired())
             {
-                fsos.remove(fso.getId());
+                iter.remove();
             }
         }
     }

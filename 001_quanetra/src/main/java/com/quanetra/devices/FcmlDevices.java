@@ -203,7 +203,7 @@ public class FcmlDevices extends FcmlExecutor
                     // Send a get message to the new driver
                     Fcml fml = new Fcml();
                     fml.setFrom(pipe.getId());
-                    fml.setTo(driverId+"@"+pipe.getId().getDomain());
+                    fml.setTo(new ClientId(pipe.getId().getDomain(), driverId));
                     FluidObject fo2 = new FluidObject(new MethodId("get"));
                     fml.addChild(fo2);
                     pipe.sendMessage(fml);

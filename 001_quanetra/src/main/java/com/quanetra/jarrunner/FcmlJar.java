@@ -51,6 +51,7 @@ public class FcmlJar extends FcmlExecutor
             }
             else if ("jar".equals(fo.getId().getObject()))
             {
+                url = jarSvc.getWatcher().getCurrentUrl();
                 FluidObject jar = getJarNode(jarSvc.getWatcher().getCurrentProgress());
                 if (jar != null)
                 {

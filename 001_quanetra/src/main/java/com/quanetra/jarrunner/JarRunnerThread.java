@@ -113,6 +113,7 @@ public class JarRunnerThread implements Runnable
 			else
 			{
 				logger.warn("'Main-Class' manifest was not defined for target jar file");
+				resultCode = JAR_MANIFEST_MISSING_MAIN_CLASS;
 			}
 		}
 		catch (MalformedURLException ex)

@@ -105,6 +105,14 @@ public class JarWatcher
 	}
 
 	/**
+	 * @return the URL of the current jar, or null if there is none
+	 */
+	public String getCurrentUrl()
+	{
+		return (jarThread != null) ? jarThread.getUrl() : null;
+	}
+
+	/**
 	 * Constructor
 	 * @param p the pipe used to send responses
 	 */

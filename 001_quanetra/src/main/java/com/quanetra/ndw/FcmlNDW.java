@@ -1,5 +1,6 @@
 package com.quanetra.ndw;
 
+import com.quanetra.commons.ClientId;
 import com.quanetra.commons.ClientPipe;
 import com.quanetra.commons.Fcml;
 import com.quanetra.commons.FcmlExecutor;
@@ -94,7 +95,7 @@ public class FcmlNDW extends FcmlExecutor
 					// delete the logs returned so they are not read out in the future.
 					List children = (List) obj.getChildren();
 					for (FluidObject child : (List<FluidObject>)children) {
-						Fcml fcml = new Fcml(pipe.getId(), "vns@" + pipe.getId().getDomain());
+						Fcml fcml = new Fcml(pipe.getId(), new ClientId(pipe.getId().getDomain(), "vns").toString());
 						
 						FluidObject msg = null;
 						try {

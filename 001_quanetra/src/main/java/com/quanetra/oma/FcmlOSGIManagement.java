@@ -12,8 +12,11 @@ import com.torvilor.portal.security.PolicyDetail;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Collection;
 import java.util.Iterator;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -21,6 +24,7 @@ import org.osgi.framework.BundleException;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.startlevel.StartLevel;
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /**
  * This class processes incoming FCML requests when they specify OSGI
@@ -315,7 +319,10 @@ public class FcmlOSGIManagement extends FcmlExecutor
                 FluidObject fo = (FluidObject) itr.next();
                 try
                 {
-                    policy.addAppRoleToPolicy((Document)fo);
+                    // the app role comes as FCML; the policy takes it as a document
+                    Document role = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(fo.toString())));
+                    policy = PolicyDetail.getInstance(POLICY_FILENAME);
+                    policy.addAppRoleToPolicy(role);
                     policy.savePolicyToFile(POLICY_FILENAME);
                 }
                 catch (Exception e)

@@ -1,5 +1,6 @@
 package com.quanetra.oma;
 
+import com.quanetra.commons.ClientId;
 import com.quanetra.commons.ClientPipe;
 import com.quanetra.commons.CoreClient;
 import com.quanetra.commons.CoreService;
@@ -193,7 +194,7 @@ public class OSGIManagementAgent extends CoreClient implements BundleListener, B
             }
         }
 
-        Fcml logoutFcml = new Fcml(pipe2.getId(), "router@" + pipe2.getId().getDomain());
+        Fcml logoutFcml = new Fcml(pipe2.getId(), new ClientId(pipe2.getId().getDomain(), "router").toString());
         logoutFcml.addChild(logout);    
         pipe2.sendMessage(logoutFcml);
         logger.info("logging out bundle " + bundleId);

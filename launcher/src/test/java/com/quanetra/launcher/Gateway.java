@@ -23,6 +23,8 @@ public class Gateway {
 	private static Gateway shared;
 
 	public final File run;
+	/** More environment for the started program, e.g. JAVA_TOOL_OPTIONS with -D settings. */
+	public final java.util.Map<String, String> env = new java.util.HashMap<String, String>();
 	private Process process;
 
 	public Gateway(String name) {
@@ -58,6 +60,7 @@ public class Gateway {
 		pb.environment().put("QUANETRA_RUN", run.getPath());
 		pb.redirectErrorStream(true);
 		pb.redirectOutput(new File(run.getParentFile(), run.getName() + ".out"));
+		pb.environment().putAll(env);
 		process = pb.start();
 		long end = System.currentTimeMillis() + 60000;
 		while (!log().contains("Registering core servlets - done") || !accepts(XSP_PORT)) {
