@@ -4,21 +4,27 @@
 #   /etc and /var/log are overlays whose changes go to <run folder>/device/, so /etc/staticip.conf
 #     and /var/log/frontview can be written without touching this machine's own files;
 #   /etc/init.d/network is a script that only notes the restart in /var/log/network.log;
-#   /proc/sys/dev is a tmpfs holding boot/info with the serial number (QUANETRA_SERIAL).
+#   /proc/sys/dev is a tmpfs holding boot/info with the serial number (QUANETRA_SERIAL);
+#   /dev is an overlay too (changes in <run folder>/device/dev), with /dev/led a plain file for the
+#     manufacturing test's LEDs;
+#   the manufacturing test's Ethernet check pings this machine (core.mfgtest.ping.address).
 # The code's fixed paths thus work unchanged.
 set -e
 HOME_DIR="$(cd "$(dirname "$0")/../.." && pwd)"
 export QUANETRA_RUN="${QUANETRA_RUN:-$HOME_DIR/run}"
 D="$QUANETRA_RUN/device"
-mkdir -p "$D/etc" "$D/etc.work" "$D/log" "$D/log.work"
+mkdir -p "$D/etc" "$D/etc.work" "$D/log" "$D/log.work" "$D/dev" "$D/dev.work"
 export D HOME_DIR
 export QUANETRA_SERIAL="${QUANETRA_SERIAL:-4HM00012345}"
+export JAVA_TOOL_OPTIONS="$JAVA_TOOL_OPTIONS -Dcore.mfgtest.ping.address=127.0.0.1"
 exec unshare -m bash -c '
   set -e
   mount --make-rprivate /
   mount -t overlay overlay -o lowerdir=/etc,upperdir="$D/etc",workdir="$D/etc.work" /etc
   mount -t overlay overlay -o lowerdir=/var/log,upperdir="$D/log",workdir="$D/log.work" /var/log
   mount -t tmpfs tmpfs /proc/sys/dev
+  mount -t overlay overlay -o lowerdir=/dev,upperdir="$D/dev",workdir="$D/dev.work" /dev
+  [ -f /dev/led ] || printf "\0" > /dev/led
   mkdir -p /proc/sys/dev/boot /var/log/frontview /etc/init.d
   echo "serial: $QUANETRA_SERIAL" > /proc/sys/dev/boot/info
   [ -f /etc/staticip.conf ] || printf "DHCP=ENABLED\n" > /etc/staticip.conf

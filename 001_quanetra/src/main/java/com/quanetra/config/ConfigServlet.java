@@ -10,6 +10,7 @@ import com.quanetra.commons.Message;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 
 import javax.servlet.ServletException;
@@ -109,7 +110,10 @@ public class ConfigServlet extends HttpServlet
     printMenu(out);
     out.println("<br>");
     
-    currPage.printPage(out);
+    // each form carries the page it is on, so that its post reaches that page's handleClick
+    StringWriter pageText = new StringWriter();
+    currPage.printPage(new PrintWriter(pageText));
+    out.print(pageText.toString().replaceAll("(?i)<form ", "<form action=\"?page=" + currPage.getPageName() + "\" "));
 
     printFooter(out);
     out.close();

@@ -98,7 +98,8 @@ public class JarConfig implements ConfigPage {
 			}
 			totalBytesRead += byteRead;
 		}
-		String file = new String(dataBytes);
+		// one char per byte, so that the offsets below are byte offsets whatever the platform charset
+		String file = new String(dataBytes, "ISO-8859-1"); //$NON-NLS-1$
 		// Get the file name
 		String saveFile = file.substring(file.indexOf("filename=\"") + 10); //$NON-NLS-1$
 		saveFile = saveFile.substring(0, saveFile.indexOf("\n")); //$NON-NLS-1$
@@ -119,8 +120,8 @@ public class JarConfig implements ConfigPage {
 		pos = file.indexOf("\n", pos) + 1; //$NON-NLS-1$
 		pos = file.indexOf("\n", pos) + 1;    
 		int boundaryLocation = file.indexOf(bondary, pos) - 4;
-		int startPos  =((file.substring(0, pos)).getBytes()).length;
-		int endPos =((file.substring(0, boundaryLocation)).getBytes()).length;
+		int startPos  =((file.substring(0, pos)).getBytes("ISO-8859-1")).length; //$NON-NLS-1$
+		int endPos =((file.substring(0, boundaryLocation)).getBytes("ISO-8859-1")).length; //$NON-NLS-1$
 		// Saving... Step 2.3: create a file output stream
 		filePath = System.getProperty("java.io.tmpdir") + "/" + saveFile; //$NON-NLS-1$ //$NON-NLS-2$
 		FileOutputStream fileOut = new FileOutputStream(filePath);

@@ -223,6 +223,19 @@ public class ZigbeeConfig implements ConfigPage
 	}
 	public void refresh()
 	{
+		// Close the client once the driver reports control mode again, as ZWaveConfig does.
+		XmlNode msgXml = null;
+		while (zwaClient != null && (msgXml = zwaClient.getMessage()) != null)
+		{
+			if (!msgXml.getAttributeValue("from").startsWith("zigbee"))
+				continue;
+			FluidObject obj = (FluidObject) msgXml.getChildren().iterator().next();
+			if ("_mode".equals(obj.getId().getObject()) && "control".equals(obj.getAttributeValue("mode")))
+			{
+				zwaClient.stop();
+				zwaClient = null;
+			}
+		}
 	}
 	public String getRefreshRate()
 	{

@@ -10,6 +10,7 @@ import com.quanetra.commons.LoggerFactory;
 import com.quanetra.commons.Restartable;
 import com.quanetra.commons.ThreadUtils;
 import com.quanetra.config.ConfigServlet;
+import com.quanetra.config.DeactivateServlet;
 import com.quanetra.config.GetstatusServlet;
 import com.quanetra.config.JarServlet;
 import com.quanetra.config.LaunchServlet;
@@ -69,6 +70,8 @@ public class Core implements BundleActivator, ServiceListener, Restartable
 	public static final String SHUTDOWN_URL_BASE = "/shutdown";
 
 	public static final String LAUNCH_URL_BASE = "/launch";
+	public static final String DEACTIVATE_URL_BASE = "/deactivate";
+	public static final String MFGTEST_URL_BASE = "/mfgtest";
 
 	/** the started core, or null while stopped */
 	private static Core INSTANCE;
@@ -314,6 +317,8 @@ public class Core implements BundleActivator, ServiceListener, Restartable
 						http.registerServlet(GETSTATUS_URL_BASE, new GetstatusServlet(), null, httpContext);
 						http.registerServlet(SHUTDOWN_URL_BASE, new ShutdownServlet(bundleContext), null, httpContext);
 						http.registerServlet(LAUNCH_URL_BASE, new LaunchServlet(), null, httpContext);
+						http.registerServlet(DEACTIVATE_URL_BASE, new DeactivateServlet(), null, httpContext);
+						http.registerServlet(MFGTEST_URL_BASE, new MfgTestServlet(), null, httpContext);
 						registerRootServlet(http);
 						System.out.println("TRACE: Registering core servlets - done");
 						servletsLoaded = true;
@@ -372,6 +377,8 @@ public class Core implements BundleActivator, ServiceListener, Restartable
 			http.unregister(GETSTATUS_URL_BASE);
 			http.unregister(SHUTDOWN_URL_BASE);
 			http.unregister(LAUNCH_URL_BASE);
+			http.unregister(DEACTIVATE_URL_BASE);
+			http.unregister(MFGTEST_URL_BASE);
 			unregisterRootServlet(http);
 			servletsLoaded = false;
 			System.out.println("Core: unregisterServlets complete");

@@ -215,11 +215,12 @@ public class MessageRouter implements Runnable
             }
 
             String domain = to.getDomain() ;
-            // A null domain or one equal to core.conf.domain is local. Any other domain goes only
-            // to the gateway, and only if the message did not come in through it, so it is never
-            // echoed back.
+            // A null domain or one equal to core.conf.domain is local; before activation the
+            // clients write the unset domain as "null" ("router@" + null). Any other domain goes
+            // only to the gateway, and only if the message did not come in through it, so it is
+            // never echoed back.
             if( domain != null &&
-                !domain.equals(System.getProperty("core.conf.domain")) ){
+                !domain.equals(String.valueOf(System.getProperty("core.conf.domain"))) ){
                 if( domain != null && !fromGateway ){
                     sendToGateway = true ;
                 }

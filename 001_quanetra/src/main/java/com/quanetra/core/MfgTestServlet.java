@@ -47,7 +47,7 @@ public class MfgTestServlet extends HttpServlet {
 		// Connect only if there is no connection yet
 		
 		if( socket == null || ! socket.isConnected() ){
-			socket = new Socket("localhost", 3050);
+			socket = new Socket("localhost", Integer.getInteger("core.xsp.port").intValue());
 			SendInit();
 		}
 		
@@ -667,7 +667,7 @@ public class MfgTestServlet extends HttpServlet {
 
 			parent.test2 = RUNNING;
 			
-			if( testIP( ETHIPADDRESS ) ) {
+			if( testIP( System.getProperty( "core.mfgtest.ping.address", ETHIPADDRESS ) ) ) {
 				parent.test2 = PASSED;
 				MfgTestServlet.this.test2pass++;
 			}
@@ -869,7 +869,7 @@ public class MfgTestServlet extends HttpServlet {
 				
 				do {  
 					resp = receiveMessage(); 
-				} while( resp != null && resp.indexOf("_test=\"zwtest\"") <= -1 );
+				} while( resp != null && resp.length() > 0 && resp.indexOf("_test=\"zwtest\"") <= -1 );
 				
 				if( resp == null || resp.indexOf("_test=\"zwtest\"") > -1 )
 					break;
