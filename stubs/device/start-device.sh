@@ -8,13 +8,14 @@
 #   /proc/sys/dev is a tmpfs holding boot/info with the serial number (QUANETRA_SERIAL);
 #   /dev is an overlay too (changes in <run folder>/device/dev), with /dev/led a plain file for the
 #     manufacturing test's LEDs;
+#   /root is an overlay too (the manufacturing test's flash check writes there);
 #   the manufacturing test's Ethernet check pings this machine (core.mfgtest.ping.address).
 # The code's fixed paths thus work unchanged.
 set -e
 HOME_DIR="$(cd "$(dirname "$0")/../.." && pwd)"
 export QUANETRA_RUN="${QUANETRA_RUN:-$HOME_DIR/run}"
 D="$QUANETRA_RUN/device"
-mkdir -p "$D/etc" "$D/etc.work" "$D/log" "$D/log.work" "$D/dev" "$D/dev.work"
+mkdir -p "$D/etc" "$D/etc.work" "$D/log" "$D/log.work" "$D/dev" "$D/dev.work" "$D/root" "$D/root.work"
 export D HOME_DIR
 export QUANETRA_SERIAL="${QUANETRA_SERIAL:-4HM00012345}"
 export JAVA_TOOL_OPTIONS="$JAVA_TOOL_OPTIONS -Dcore.mfgtest.ping.address=127.0.0.1"
@@ -25,6 +26,7 @@ exec unshare -m bash -c '
   mount -t overlay overlay -o lowerdir=/var/log,upperdir="$D/log",workdir="$D/log.work" /var/log
   mount -t tmpfs tmpfs /proc/sys/dev
   mount -t overlay overlay -o lowerdir=/dev,upperdir="$D/dev",workdir="$D/dev.work" /dev
+  mount -t overlay overlay -o lowerdir=/root,upperdir="$D/root",workdir="$D/root.work" /root
   [ -f /dev/led ] || printf "\0" > /dev/led
   mkdir -p /proc/sys/dev/boot /var/log/frontview /etc/init.d
   echo "serial: $QUANETRA_SERIAL" > /proc/sys/dev/boot/info
