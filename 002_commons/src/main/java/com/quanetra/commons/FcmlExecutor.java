@@ -372,9 +372,9 @@ public class FcmlExecutor {
 					handleSearch(system, child);
 				} else if (FcmlExecutor.ERROR.equals(method)) {
 					// errors are not handled here
-				} else if (FcmlExecutor.SUBSCRIBE.equals(method)) {
+				} else if (FcmlExecutor.SUBSCRIBE.equals(method) && child.getAttributeValue("types") == null) {
 					handleSubscribe(fcmlNode.getFrom(),child);
-				} else if (FcmlExecutor.UNSUBSCRIBE.equals(method)) {
+				} else if (FcmlExecutor.UNSUBSCRIBE.equals(method) && child.getAttributeValue("types") == null) {
 					handleUnsubscribe(fcmlNode.getFrom());
 				} else if (handleCustom(child)) {
 					// handled as a custom command

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Properties;
 
 public class PortalClient extends PluginCoreClient
     implements com.quanetra.pgw.PortalClientHttpPipe.PortalClientPipeListener {
@@ -264,8 +263,7 @@ public class PortalClient extends PluginCoreClient
   }
 
   void init(String newHostname) {
-    Properties properties = (Properties) fpp;
-    portalPipe.init(newHostname, Boolean.parseBoolean(properties.getProperty("core.pgw.ssl")));
+    portalPipe.init(newHostname, "true".equals(System.getProperty("core.pgw.ssl")));
   }
 
   public void run() {

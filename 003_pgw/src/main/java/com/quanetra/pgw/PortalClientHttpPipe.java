@@ -3,6 +3,7 @@ package com.quanetra.pgw;
 import com.quanetra.commons.ActivateMessage;
 import com.quanetra.commons.AuthenticateMessage;
 import com.quanetra.commons.ClientHttpPipe;
+import com.quanetra.commons.ClientId;
 import com.quanetra.commons.ClientPipe;
 import com.quanetra.commons.Fcml;
 import com.quanetra.commons.FluidObject;
@@ -280,7 +281,7 @@ public class PortalClientHttpPipe extends ClientHttpPipe {
         sn = serialNumber;
       } else {
         Fcml fcml =
-            new Fcml(pipe.getId(), "serialnumber@" + pipe.getId().getDomain(),
+            new Fcml(pipe.getId(), new ClientId(pipe.getId().getDomain(), "serialnumber").toString(),
                 pipe.getId().toString());
         fcml.addChild(new FluidObject(new MethodId("_serial_number.get")));
         System.out.println("PGW -> SN: " + fcml.toString());

@@ -144,13 +144,13 @@ public class FcmlSessionKey extends FcmlExecutor {
 	  private String generateSessionKey() {
 	    SecureRandom rand = new SecureRandom();
 	    String result = new String();
-	    // Three 32-bit draws, each written as hex and joined, give up to 24 hex digits.
+	    // Three 32-bit draws, each written as 8 hex digits and joined, give 24 hex digits.
 	    for (int i = 0; i < 3; i++) {
 	      int r = rand.nextInt();
 	      // Pad the high order 0's.
 	      String prefix = new String();
 	      for (int j = 0; j < 8; j++) {
-	        if ((0xF0000000 >> j & r) == 0) {
+	        if ((0xF0000000 >>> 4 * j & r) == 0) {
 	          prefix = prefix + '0';
 	        } else {
 	          break;
