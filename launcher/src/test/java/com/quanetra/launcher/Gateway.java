@@ -18,6 +18,8 @@ import java.nio.file.Files;
 public class Gateway {
 	public static final int HTTP_PORT = port("QUANETRA_HTTP_PORT", 5050);
 	public static final int XSP_PORT = port("QUANETRA_XSP_PORT", 5051);
+	/** The port of the portal stand-in (stubs/portal) that the gateway's pgw is pointed at. */
+	public static final int PORTAL_PORT = port("QUANETRA_PORTAL_PORT", 5052);
 	public static final File HOME = new File("..").getAbsoluteFile();
 
 	private static Gateway shared;
@@ -56,6 +58,7 @@ public class Gateway {
 			Thread.sleep(200);
 		ProcessBuilder pb = new ProcessBuilder("bash", new File(HOME, "stubs/device/start-device.sh").getPath());
 		pb.environment().put("QUANETRA_RUN", run.getPath());
+		pb.environment().put("QUANETRA_PGW_HOST", "localhost:" + PORTAL_PORT);
 		pb.redirectErrorStream(true);
 		pb.redirectOutput(new File(run.getParentFile(), run.getName() + ".out"));
 		process = pb.start();
