@@ -57,7 +57,7 @@ public class WebRestartTest {
 		int before = count(gw.log());
 		assertTrue(WebPagesTest.page("system", "reset=reset").contains("Rebooting"));
 		waitForRestart(gw, before);
-		assertFalse(conf.exists());
+		assertFalse(conf.exists() && new String(java.nio.file.Files.readAllBytes(conf.toPath())).contains("CORE_LOGGING"));
 	}
 
 	@Test
