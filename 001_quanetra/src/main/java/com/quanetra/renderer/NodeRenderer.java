@@ -211,7 +211,7 @@ public class NodeRenderer implements Runnable {
                 for (int i = 0; i < al.length; i++) {
                     message.putAttribute(al[i], replaceAttributeValues(message.getAttributeValue(al[i])));
                 }
-                ExpressionTree root = new ExpressionTree(condition, pipe.getId(), cache, null);
+                ExpressionTree root = new ExpressionTree(message.getAttributeValue(ATTRIBUTE_CONDITION), pipe.getId(), cache, null);
                 if (root.walk(null)) {
                     dorender(message.getChildren());
                     return true;

@@ -55,11 +55,11 @@ public class TriggerEvaluator implements ClientRunnable, TriggerListener
 
     /**
      * Trigger definitions are the nodes of the vns client in this pipe's domain with a non-empty
-     * "trigger" attribute.
+     * "trigger" attribute. Whole nodes are fetched: markup triggers need their children.
      */
     private Collection getListOfTriggerNodes() throws IOException
     {
-        return triggerAttributeValueCache.queryNodes(new ClientId(pipe.getId().getDomain(), VNS_ID), "trigger!=''", ATTRIBUTE_TRIGGER);
+        return triggerAttributeValueCache.queryNodes(new ClientId(pipe.getId().getDomain(), VNS_ID), "trigger!=''", null);
     }
 
     /**
@@ -176,7 +176,7 @@ public class TriggerEvaluator implements ClientRunnable, TriggerListener
 
     /**
      * Each child becomes one parenthesised term, and the terms are joined with "and". A motion
-     * child on "s1" followed by a never child gives "((s1.output=='1'))and((true=='false'))".
+     * child on "s1" followed by a never child gives "((s1.output=='1'))and(('true'=='false'))".
      */
     private String parseTriggerNode( FluidObject triggerNode )
     {
@@ -188,6 +188,10 @@ public class TriggerEvaluator implements ClientRunnable, TriggerListener
         {
             FluidObject node = (FluidObject)children.get(i);
             String method = node.getId().getMethod();
+
+            // a sensor child without sensors adds no term
+            if ( "sensor".equals( method ) && node.getAttributeValue( "sensors" ) == null )
+                continue;
 
             if ( usingAnd )
                 triggerStringTrigger += "and";
@@ -291,10 +295,6 @@ public class TriggerEvaluator implements ClientRunnable, TriggerListener
             {
                 String invert = node.getAttributeValue( "invert" );
                 String allSensors = node.getAttributeValue( "sensors" );
-                if (allSensors == null)
-                {
-                    continue;
-                }
                 // "a,b" without invert gives "(a.output=='1')or(b.output=='1')". With
                 // invert="true" it gives the same terms with '0' joined by "and".
                 String[] sensors = IOUtils.splitString(allSensors, ",");
@@ -322,8 +322,8 @@ public class TriggerEvaluator implements ClientRunnable, TriggerListener
             }
             else if ( "never".equals( method ))
             {
-                //This one is pretty easy....Its the old false==true
-                triggerStringTrigger += "(true=='false')";
+                //This one is pretty easy....Its the old false==true (both quoted: a bare word is an attribute)
+                triggerStringTrigger += "('true'=='false')";
             }
             else if ( "home_state".equals( method ))
             {
@@ -453,6 +453,19 @@ public class TriggerEvaluator implements ClientRunnable, TriggerListener
                 fObjChange = (FluidObject)changeIterator.next();
                 MethodId methodId = (MethodId)fObjChange.getId();
                 ObjectId changeId = (ObjectId)methodId.getObjectId();
+
+                // a vns node deleted whole (not just some attributes or elements) takes its trigger with it
+                if (isFromVns && "is_deleted".equals(methodId.getMethod())
+                        && fObjChange.getAttributeValue("attributes") == null && fObjChange.getAttributeValue("elements") == null)
+                {
+                    TriggerNode tn;
+                    synchronized (triggerIdToTriggerNodeMap)
+                    {
+                        tn = (TriggerNode)triggerIdToTriggerNodeMap.get(changeId);
+                    }
+                    if (tn != null)
+                        invalidTrigger(tn);
+                }
 
                 String[] attNames = fObjChange.getAttributeNames();
                 String attName;

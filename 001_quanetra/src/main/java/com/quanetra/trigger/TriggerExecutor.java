@@ -1,5 +1,6 @@
 package com.quanetra.trigger;
 
+import com.quanetra.commons.ClientId;
 import com.quanetra.commons.Fcml;
 import com.quanetra.commons.FluidObject;
 import com.quanetra.commons.Logger;
@@ -26,7 +27,7 @@ public class TriggerExecutor implements Runnable
     private void render(FluidObject object)
     {
         logger.info("TriggerExecutor: Object to render:" + object);
-        Fcml fcml = new Fcml(pipe.getId(), "frs@" + pipe.getId().getDomain());
+        Fcml fcml = new Fcml(pipe.getId(), new ClientId(pipe.getId().getDomain(), "frs").toString());
         FluidObject renderBody = new FluidObject(new MethodId("render"));
         // The oid is sent as "client.object".
         renderBody.putAttribute("oid", object.getId().getClient() + "." + object.getId().getObject());

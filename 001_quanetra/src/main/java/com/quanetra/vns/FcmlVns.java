@@ -189,7 +189,7 @@ class FcmlVns extends FcmlExecutor {
 				if (attributeNames != null) {
 					String[] names = IOUtils.splitString(attributeNames, ",");
 					for (int i = 0; i < names.length; i++) {
-						if (node.deleteChildById(names[i])) {
+						if (node.deleteAttribute(names[i])) {
 							deletedAttributes += names[i] + ',';
 						}
 					}
@@ -204,14 +204,18 @@ class FcmlVns extends FcmlExecutor {
 				}
 				
 				if (deletedAttributes.length() > 0 || deletedElements.length() > 0) {
-					FluidObject nodeAfterDelete = new FluidObject(new MethodId(id, "is_deleted"));
+					// saved, and announced by the node's own id to its readers, as a whole delete is
+					FcmlVns.updateModifiedTime(node);
+					db.put(node);
+					FluidObject nodeAfterDelete = new FluidObject(new MethodId(node.getId().getObjectId(), "is_deleted"));
+					nodeAfterDelete.putAttribute("permissions", node.getAttributeValue("permissions"));
 					if (deletedAttributes.length() > 0) {
 						nodeAfterDelete.putAttribute("attributes", deletedAttributes.substring(0, deletedAttributes.length() - 1));
 					}
 					if (deletedElements.length() > 0) {
 						nodeAfterDelete.putAttribute("elements", deletedElements.substring(0, deletedElements.length() - 1));
 					}
-					addToBroadcast(myId, "is_deleted", nodeAfterDelete);
+					checkPermissionsForResponse("is_deleted", nodeAfterDelete);
 				}
 			} else {
 				// check permission to destroy

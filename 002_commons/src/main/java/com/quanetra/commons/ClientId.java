@@ -11,13 +11,9 @@ public class ClientId
 	@Override
 	public int hashCode()
 	{
-		if (domain == null || client == null)
-		{
-			// A ClientId without both parts cannot be hashed, so it cannot be a HashMap key.
-			// equals still compares partial ids, treating a null part as a value.
-			throw new IllegalArgumentException("Attempt to hash on incomplete ClientId.");
-		}
-		return 31*domain.hashCode()+client.hashCode();
+		// A null part hashes as 0, as equals treats it as a value: before activation every id has
+		// no domain, and such ids are HashMap keys (IdManager, the trigger maps).
+		return 31*(domain == null ? 0 : domain.hashCode())+(client == null ? 0 : client.hashCode());
 	}
 
 	@Override

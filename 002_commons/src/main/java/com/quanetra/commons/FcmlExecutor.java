@@ -253,14 +253,18 @@ public class FcmlExecutor {
 		String rights;
 
 		if (fo_perm != null) {
-			fo_perm = IOUtils.splitString(fo_perm, ":")[1];
-			String[] entry = IOUtils.splitString(fo_perm, "=");
-			fo_owner = entry[0];
-			rights = (entry.length > 1) ? entry[1] : "rw";
+			// a comma list of c:name=rights entries, as FcmlVns reads it; any entry may grant
+			String[] entries = IOUtils.splitString(fo_perm, TO_SEP);
+			for (int i = 0; i < entries.length; i++) {
+				String[] entry = IOUtils.splitString(IOUtils.splitString(entries[i], ":")[1], "=");
+				fo_owner = entry[0];
+				rights = (entry.length > 1) ? entry[1] : "rw";
 
-			if ((fo_owner.equals(ALL) == true)
-					|| (fo_owner.equals(getFrom().getClient()) == true))
-				return (rights.indexOf(permission) != -1);
+				if (((fo_owner.equals(ALL) == true)
+						|| (fo_owner.equals(getFrom().getClient()) == true))
+						&& (rights.indexOf(permission) != -1))
+					return true;
+			}
 		}
 
 		return false;

@@ -49,7 +49,8 @@ public class Gateway {
 	}
 
 	public void start() throws Exception {
-		deleteTree(run);
+		if (!restarting)
+			deleteTree(run);
 		run.mkdirs();
 		// an earlier gateway may still be stopping
 		for (int i = 0; i < 150 && accepts(XSP_PORT); i++)
@@ -66,6 +67,16 @@ public class Gateway {
 			Thread.sleep(200);
 		}
 	}
+
+	/** Stops and starts again on the run folder as the program left it. */
+	public void restart() throws Exception {
+		stop();
+		restarting = true;
+		start();
+		restarting = false;
+	}
+
+	private boolean restarting;
 
 	/** Stops the framework as a user's TERM does; returns the exit code, or -1 if it hangs. */
 	public int stop() throws Exception {
