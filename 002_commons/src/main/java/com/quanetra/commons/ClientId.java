@@ -11,7 +11,8 @@ public class ClientId
 	@Override
 	public int hashCode()
 	{
-		// A missing part hashes as 0, as equals treats a null part as a value.
+		// A null part hashes as 0, as equals treats it as a value: before activation every id has
+		// no domain, and such ids are HashMap keys (IdManager, the trigger maps).
 		return 31*(domain == null ? 0 : domain.hashCode())+(client == null ? 0 : client.hashCode());
 	}
 
