@@ -31,7 +31,7 @@ public class JrsNdwDevicesOmaTest {
 		new File(DIR, "t").mkdirs();
 		// a jar whose run(String[]) waits, then leaves <jar>.ran holding the URL it was given
 		Files.write(new File(DIR, "t/Run7.java").toPath(), ("package t; public class Run7 { public static int run(String[] a) throws Exception {"
-				+ " Thread.sleep(8000); java.nio.file.Files.write(java.nio.file.Paths.get(a[0].substring(7) + \".ran\"), a[0].getBytes()); return 0; } }").getBytes());
+				+ " Thread.sleep(20000); java.nio.file.Files.write(java.nio.file.Paths.get(a[0].substring(7) + \".ran\"), a[0].getBytes()); return 0; } }").getBytes());
 		tool("javac", "--release", "8", "t/Run7.java");
 		tool("jar", "cfe", "run7.jar", "t.Run7", "t/Run7.class");
 		tool("jar", "cfe", "unsigned7.jar", "t.Run7", "t/Run7.class");
