@@ -1,5 +1,6 @@
 package com.quanetra.tweener;
 
+import com.quanetra.commons.ClientId;
 import com.quanetra.commons.ClientPipe;
 import com.quanetra.commons.Fcml;
 import com.quanetra.commons.FluidObject;
@@ -65,7 +66,7 @@ public class TweenerExecutor {
 	private ObjectRunner runner;
 	
     public void addTweenerObject(FluidObject fluidObject) {	
-	   if(fluidObject!=null &&  !commandExecutorStore.containsKey(fluidObject.getId())){
+	   if(fluidObject!=null &&  !commandExecutorStore.containsKey(fluidObject.getId().getObject())){
 	    synchronized(commandExecutorStore) {
 		  commandExecutorStore.put(fluidObject.getId().getObject(), new CommandExecutorClass(fluidObject));
 	    }
@@ -251,7 +252,7 @@ public class TweenerExecutor {
 		private void sendAttributeValue(String attr, String value) {
 			Fcml fcml = new Fcml();
 			fcml.setFrom(pipe.getId());
-			fcml.setTo(targetClient+"@"+pipe.getId().getDomain());			
+			fcml.setTo(new ClientId(pipe.getId().getDomain(), targetClient));			
 			FluidObject fObject = new FluidObject(new MethodId(targetObjectToChange));
 			fObject.putAttribute(attr, value);
 			fcml.addChild(fObject);			
@@ -300,7 +301,7 @@ public class TweenerExecutor {
 				broadcastIsDeleteMessage(fluidObject);
 				Fcml fcml = new Fcml();
 				fcml.setFrom(pipe.getId());
-				fcml.setTo("frs@"+pipe.getId().getDomain());			
+				fcml.setTo(new ClientId(pipe.getId().getDomain(), "frs"));			
 				FluidObject fObject = new FluidObject(new MethodId(RENDER));
 				// add script element to render message
 				for(FluidObject fo: (List<FluidObject>) (List) fluidObject.getChildren()){

@@ -38,7 +38,12 @@ public class TweenerService  extends PluginCoreClient {
 	}
 	
     public void handleMessage(Message message) throws IOException {
-		Fcml fcml = new FcmlTweener(message, pipe, evaluator).getBroadcastResponse();
+		FcmlTweener tweener = new FcmlTweener(message, pipe, evaluator);
+		Fcml fcml = tweener.getResponse();
+		if(fcml != null) {
+			pipe.sendMessage(fcml);
+		}
+		fcml = tweener.getBroadcastResponse();
         if(fcml != null) {				
 			pipe.sendMessage(fcml);
 			logger.info("TweenerService: broadcast is_new: " + fcml);

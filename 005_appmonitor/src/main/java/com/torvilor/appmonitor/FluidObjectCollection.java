@@ -85,8 +85,8 @@ public abstract class FluidObjectCollection {
 	}
 	
 	/**
-	 * Reads concatenated objects until the stream ends or one fails to parse. Each object goes
-	 * through put, so the file is rewritten once per object.
+	 * Reads concatenated objects until the stream ends or one fails to parse, keyed by object name
+	 * as put is; the file is left as it is.
 	 */
 	public void readCacheImage() {
 		if (objs != null) {
@@ -102,7 +102,10 @@ public abstract class FluidObjectCollection {
 					try {
 						FluidObject obj = new FluidObject(null, stream);
 System.out.println ("-----> read object name = "+obj.getName()+"value = "+obj.toString());		
-						put (obj.getName (), obj);
+						if (objs == null) {
+							objs = new HashMap<String, FluidObject>();
+						}
+						objs.put(obj.getId().getObject(), obj);
 					} catch (IOException e) {
 	                	break;
 					}

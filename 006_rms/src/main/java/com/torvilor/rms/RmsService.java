@@ -1,5 +1,6 @@
 package com.torvilor.rms;
 
+import com.quanetra.commons.ClientId;
 import com.quanetra.commons.ClientPipe;
 import com.quanetra.commons.CoreService;
 import com.quanetra.commons.Fcml;
@@ -160,7 +161,7 @@ public class RmsService extends PluginCoreClient {
 	private void storeLastRecordRead(String lastRecordRead) {
 		ClientPipe pipe = getClientPipe();
 		Fcml message = new Fcml(pipe.getId(),
-				"vns" + "@" + pipe.getId().getDomain());
+				new ClientId(pipe.getId().getDomain(), "vns").toString());
 		FluidObject settings = new FluidObject(new MethodId("rms.set"));
 		settings.putAttribute(FcmlRms.ATTRIB_LAST_RECORD_READ, lastRecordRead);
 		settings.putAttribute("type", "rms");
@@ -175,7 +176,7 @@ public class RmsService extends PluginCoreClient {
 		try {
 			ClientPipe pipe = getClientPipe();
 			Fcml message = new Fcml(pipe.getId(),
-					"vns" + "@" + pipe.getId().getDomain());
+					new ClientId(pipe.getId().getDomain(), "vns").toString());
 			FluidObject get_all = new FluidObject("<get/>");
 			// Selects the rms settings. If this request is never sent, minDate stays at the epoch
 			// and the first scan reports every entry.
