@@ -9,9 +9,8 @@ import java.util.Map;
  */
 public class IdManager {
     /**
-     * Maps each ClientId namespace, by its string form (a ClientId without a domain, as before
-     * activation, cannot be hashed), to the next sequence number to hand out. The counter is shared
-     * by all types in that namespace.
+     * Maps each ClientId namespace to the next sequence number to hand out. The counter is shared
+     * by all types in that namespace and relies on IdBase equals and hashCode.
      */
     private final Map nextNumberMap = new HashMap();
     private final Object MAPS_LOCK = new Object();
@@ -51,11 +50,10 @@ public class IdManager {
 
         // Generating and observing share one lock so two callers cannot hand out the same number.
         synchronized( MAPS_LOCK ) {
-            Object key = clientId == null ? null : clientId.toString();
             // Numbers start at 0: type "ui" yields "ui0", then "ui1", and so on within the
             // namespace.
             if( id == null ) {
-                Integer last = (Integer)nextNumberMap.get(key);
+                Integer last = (Integer)nextNumberMap.get(clientId);
                 Integer next;
                 if( last == null ) {
                     ii = 0;         // start at 0 if this is the first time for this prefix
@@ -64,7 +62,7 @@ public class IdManager {
                     ii = last.intValue();
                     next = new Integer( ii+1 );
                 }
-                nextNumberMap.put( key, next );
+                nextNumberMap.put( clientId, next );
                 id = new ObjectId( clientId, type+Integer.toString(ii) );
             } else {
                 // check if the id is reasonable
@@ -77,9 +75,9 @@ public class IdManager {
                         // An object equal to the type has an empty suffix, which fails to parse
                         // and is ignored.
                         ii = Integer.parseInt( strNum );
-                        Integer next = (Integer)nextNumberMap.get(key);
+                        Integer next = (Integer)nextNumberMap.get(clientId);
                         if( next==null || ii >= next.intValue() ) {
-                            nextNumberMap.put( key, new Integer( ii+1 ));
+                            nextNumberMap.put( clientId, new Integer( ii+1 ));
                         }
                     } catch( NumberFormatException e ) {
                         // nop -- not a generated id

@@ -257,7 +257,7 @@ System.out.println ("<<>><<>><<      onIs: updatingState");
  * Block to handle getting and caching of ServiceAuthorizations, Services and Models
  */
 	public static void queryServiceAuthorizations(ClientPipe p, boolean purge) {
-		// Purging deletes the entire bundle data directory, including cache files and downloaded
+		// Purging empties the entire bundle data directory, including cache files and downloaded
 		// resources.
 		if (purge) {
 			purgeCache();
@@ -294,6 +294,7 @@ System.out.println ("><>><><>>< queryObjects = " + f.toString());
 
 	private static void purgeCache() {
 		IoHelper.deleteDirectory(new File(AppMonitorService.getBundlePath()));
+		new File(AppMonitorService.getBundlePath()).mkdirs();
 	}
 
 	/**

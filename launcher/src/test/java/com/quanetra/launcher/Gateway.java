@@ -51,7 +51,8 @@ public class Gateway {
 	}
 
 	public void start() throws Exception {
-		deleteTree(run);
+		if (!keepRun)
+			deleteTree(run);
 		run.mkdirs();
 		// an earlier gateway may still be stopping
 		for (int i = 0; i < 150 && accepts(XSP_PORT); i++)
@@ -69,6 +70,15 @@ public class Gateway {
 			Thread.sleep(200);
 		}
 	}
+
+	/** Stops the program and starts it again on what it wrote (its run folder), as a power cycle does. */
+	public void restart() throws Exception {
+		stop();
+		keepRun = true;
+		start();
+	}
+
+	private boolean keepRun;
 
 	/** Stops the framework as a user's TERM does; returns the exit code, or -1 if it hangs. */
 	public int stop() throws Exception {

@@ -224,7 +224,7 @@ public class PortalGatewayTest {
 		return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
 	}
 
-	private static String portal(String method, String path, String body) throws IOException {
+	static String portal(String method, String path, String body) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + Gateway.PORTAL_PORT + path).openConnection();
 		c.setRequestMethod(method);
 		if (body != null) {
@@ -236,7 +236,7 @@ public class PortalGatewayTest {
 		return Gateway.read(c.getInputStream(), -1);
 	}
 
-	private static void waitFor(String what, int seconds, Check check) throws Exception {
+	static void waitFor(String what, int seconds, Check check) throws Exception {
 		for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(300))
 			try {
 				if (check.ok())

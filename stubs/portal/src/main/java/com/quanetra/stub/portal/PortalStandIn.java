@@ -6,8 +6,9 @@
  * addressed to its own clients (services, controlpointmodel, rms, deactivate, router, security
  * @portal) from the records it holds: its data file (portal-data.xml), kept in memory. The
  * console under /portal/ shows the records (data), registers a gateway (gateway?serialNumber=..
- * &domain=..[&portal_hostname=..]), removes it from the portal (release?serialNumber=..) and sends
- * an FCML message from the portal to the gateways it addresses (send).
+ * &domain=..[&portal_hostname=..]), removes it from the portal (release?serialNumber=..), sends
+ * an FCML message from the portal to the gateways it addresses (send) and answers the logos the
+ * records name (logos/<file>, a small SVG image).
  *
  * Usage: java -jar portal-stub-1.0.0.jar <port> <data file>   (see start-portal.sh)
  */
@@ -140,6 +141,8 @@ public class PortalStandIn implements HttpHandler {
 					URLDecoder.decode(pairs[i].substring(pairs[i].indexOf('=') + 1), "UTF-8"));
 		if (path.equals("/portal/data"))
 			return write(data.getDocumentElement(), "portal");
+		if (path.startsWith("/portal/logos/"))
+			return "<svg xmlns=\"http://www.w3.org/2000/svg\"><title>" + esc(path.substring(14)) + "</title></svg>";
 		if (path.equals("/portal/gateway")) {
 			gw = gateway("serialNumber", (String) q.get("serialNumber"));
 			if (gw == null)
@@ -274,7 +277,7 @@ public class PortalStandIn implements HttpHandler {
 				for (Node o = store.getFirstChild(); o != null; o = o.getNextSibling())
 					if (o instanceof Element && (object == null || ((Element) o).getTagName().startsWith(object))
 							&& (!((Element) o).hasAttribute("domain") || domain.equals(((Element) o).getAttribute("domain"))))
-						reply.append(write((Element) o, "portal." + client + "." + ((Element) o).getTagName() + ".is_all"));
+						reply.append(write((Element) o, ((Element) o).getTagName() + ".is_all"));
 			}
 			else if (method.equals("set") || method.equals("new")) {
 				Element o = object == null ? null : child(store, object);
