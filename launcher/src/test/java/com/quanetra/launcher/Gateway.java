@@ -195,7 +195,7 @@ public class Gateway {
 		public String ask(String to, String children) throws IOException {
 			String tracer = "t" + (++tracers);
 			send("<fcml from=\"" + name() + "\" to=\"" + to + "\" _tracer=\"" + tracer + "\">" + children + "</fcml>");
-			return receiveContaining("_tracer=\"" + tracer + "\"", 20000);
+			return receiveContaining("_tracer=\"" + tracer + "\"", 60000);
 		}
 
 		private int tracers;

@@ -88,11 +88,11 @@ public class JrsNdwDevicesOmaTest {
 		return r;
 	}
 
-	/** The final status jrs broadcasts for the running jar. */
-	static int finalStatus(Gateway.Client c) throws Exception {
+	/** The final status jrs broadcasts for the named jar. */
+	static int finalStatus(Gateway.Client c, String jar) throws Exception {
 		for (String f; (f = c.receiveContaining("jrs.jar.is", 40000)) != null;) {
 			Matcher m = Pattern.compile("status=\"(\\d+)\"").matcher(f);
-			if (m.find() && !m.group(1).startsWith("10"))
+			if (f.contains(jar) && m.find() && !m.group(1).startsWith("10"))
 				return Integer.parseInt(m.group(1));
 		}
 		return -1;
@@ -113,7 +113,7 @@ public class JrsNdwDevicesOmaTest {
 		assertNotNull(c.receiveContaining("status=\"103\"", 30000));
 		String got = c.ask("jrs", "<jar.get/>");
 		assertTrue(got, got.contains("url=\"" + url("run7.jar") + "\" status=\"103\""));
-		assertEquals(200, finalStatus(c));
+		assertEquals(200, finalStatus(c, "run7.jar"));
 		assertEquals(url("run7.jar"), new String(Files.readAllBytes(new File(DIR, "run7.jar.ran").toPath())));
 		assertTrue(c.ask("jrs", "<_log.get/>").contains("jrs log 7"));
 		c.close();
@@ -132,13 +132,13 @@ public class JrsNdwDevicesOmaTest {
 		out.write(jar);
 		out.write("\r\n--b7b7--\r\n".getBytes());
 		assertEquals(200, h.getResponseCode());
-		assertEquals(404, finalStatus(c));
+		assertEquals(404, finalStatus(c, "unsigned7.jar"));
 		send(c, "jrs", "<run url=\"" + url("other7.jar") + "\"/>", null);
-		assertEquals(404, finalStatus(c));
+		assertEquals(404, finalStatus(c, "other7.jar"));
 		send(c, "jrs", "<run url=\"" + url("nomain7.jar") + "\"/>", null);
-		assertEquals(406, finalStatus(c));
+		assertEquals(406, finalStatus(c, "nomain7.jar"));
 		send(c, "jrs", "<run url=\"" + url("none7.jar") + "\"/>", null);
-		assertEquals(403, finalStatus(c));
+		assertEquals(403, finalStatus(c, "none7.jar"));
 		assertFalse(new File(DIR, "unsigned7.jar.ran").exists() || new File(DIR, "other7.jar.ran").exists());
 		c.close();
 	}

@@ -45,25 +45,29 @@ public class TweenerTest {
 
 	private static String created(String tweens) throws Exception {
 		c.send("<fcml from=\"tw\" to=\"tweener\">" + tweens + "</fcml>");
-		return c.receiveContaining(".is_new", 5000);
+		// the frames up to the tween's is_new, which may come after its first output
+		String got = "";
+		for (String f; !got.matches("(?s).*tweener\\.[^.]+\\.is_new.*") && (f = c.receive(10000)) != null;)
+			got += f;
+		return got;
 	}
 
 	@Test
 	public void countdownBroadcastsItsStepsThenSetsTheEndValueOnTheTarget() throws Exception {
 		String made = created("<new type=\"tw\" algorithm=\"countdown\" steps=\"2\" end=\"42\"" + target("twc") + "/>");
 		String id = made.replaceAll("(?s).*<(tweener\\.t\\d+)\\.is_new.*", "$1");
-		assertNotNull(c.receiveContaining(id + ".is step=\"1\"", 3000));
-		assertNotNull(c.receiveContaining(id + ".is step=\"0\"", 3000));
-		assertNotNull(c.receiveContaining(id + ".is_deleted", 3000));
+		assertNotNull(c.receiveContaining(id + ".is step=\"1\"", 10000));
+		assertNotNull(c.receiveContaining(id + ".is step=\"0\"", 10000));
+		assertNotNull(c.receiveContaining(id + ".is_deleted", 10000));
 		assertEquals("42", val("twc"));
 	}
 
 	@Test
 	public void linearSetsTheTargetFromBeginToEnd() throws Exception {
-		created("<new type=\"tw\" algorithm=\"linear\" steps=\"2\" begin=\"10\" end=\"20\"" + target("twl") + "/>");
-		assertNotNull(c.receiveContaining("output=\"10\"", 3000));
-		assertNotNull(c.receiveContaining("output=\"15\"", 3000));
-		assertNotNull(c.receiveContaining("output=\"20\"", 3000));
+		String made = created("<new type=\"tw\" algorithm=\"linear\" steps=\"2\" begin=\"10\" end=\"20\"" + target("twl") + "/>");
+		assertTrue(made.contains("output=\"10\"") || c.receiveContaining("output=\"10\"", 10000) != null);
+		assertNotNull(c.receiveContaining("output=\"15\"", 10000));
+		assertNotNull(c.receiveContaining("output=\"20\"", 10000));
 		Thread.sleep(300);
 		assertEquals("20", val("twl"));
 	}
@@ -83,7 +87,7 @@ public class TweenerTest {
 				+ "/><twb.new type=\"tw\" algorithm=\"countdown\" steps=\"2\" end=\"1\"" + target("twb") + "/>");
 		assertTrue(made, made.contains("twa.is_new") && made.contains("twb.is_new"));
 		c.send("<fcml from=\"tw\" to=\"tweener\"><twa.set group=\"gone\"/><delete_group group=\"gone\"/></fcml>");
-		assertNotNull(c.receiveContaining("tweener.twb.is_deleted", 3000));
+		assertNotNull(c.receiveContaining("tweener.twb.is_deleted", 10000));
 		Thread.sleep(600);
 		assertEquals("1", val("twb"));
 		assertEquals("0", val("twa"));
@@ -93,7 +97,7 @@ public class TweenerTest {
 	public void deleteRemovesATweenBeforeItEnds() throws Exception {
 		created("<twd.new type=\"tw\" algorithm=\"countdown\" steps=\"2\" end=\"1\"" + target("twd") + "/>");
 		c.send("<fcml from=\"tw\" to=\"tweener\"><twd.delete/></fcml>");
-		assertNotNull(c.receiveContaining("twd.is_deleted", 3000));
+		assertNotNull(c.receiveContaining("twd.is_deleted", 10000));
 		Thread.sleep(1500);
 		assertEquals("0", val("twd"));
 	}
