@@ -52,6 +52,8 @@ public class JarRunnerService extends CoreClient
         if (portalMonitor == null || !portalMonitor.receiveMessage(msg))
         {
             watcher.addMessage(msg);
+            // handled as they come too, so steady traffic does not hold the queue back
+            watcher.update();
         }
     }
 

@@ -170,8 +170,9 @@ public class JrsNdwDevicesOmaTest {
 		send(d, "devices", "<dev7.a.is_all type=\"dimmer\" name=\"A\" room=\"r7\"/><dev7.b.is_all type=\"switch\" name=\"B\" room=\"r7\"/>"
 				+ "<dev7.x.is_all type=\"printer\" name=\"X\" room=\"r7\"/>", null);
 		Gateway.Client c = new Gateway.Client("ui", "dev7ui");
-		String first = c.ask("devices", "<search result=\"r7\" path=\"*[@room='r7']\" limit=\"1\" order=\"name\"/>");
-		assertTrue(first, first.contains("devices.r7.is_new type=\"set\"><item>dev7.a</item></devices.r7.is_new>"));
+		// the driver's list reaches devices a moment after it is sent
+		until(c, "devices", "<search result=\"r7\" path=\"*[@room='r7']\" limit=\"1\" order=\"name\"/>",
+				"devices.r7.is_new type=\"set\"><item>dev7.a</item></devices.r7.is_new>");
 		assertNotNull(send(c, "devices", "<r7.set start=\"2\"/>", "<item>dev7.b</item>"));
 		send(d, null, "<dev7.c.is_new type=\"fan\" name=\"0\" room=\"r7\"/>", null);
 		assertNotNull(c.receiveContaining("<item>dev7.a</item>", 10000));
