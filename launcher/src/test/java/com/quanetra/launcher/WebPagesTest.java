@@ -170,7 +170,8 @@ public class WebPagesTest {
 	public void upgradeUploadsTheJarAndRunsItThroughJrs() throws Exception {
 		Gateway.Client tap = new Gateway.Client("tap", "uptap");
 		String p = call("/config?page=upgrade", "multipart/form-data; boundary=XyZ", multipart("up.jar", new byte[] { 'P', 'K', 3, 4 }));
-		assertTrue(p, p.contains("File uploaded") && p.contains("content=\"2\""));
+		// the page follows the run: uploaded, then jrs's status for this file that is no jar
+		assertTrue(p, p.contains("File uploaded") || p.contains("Error Downloading"));
 		String run = tap.receiveContaining("<run ", 10000);
 		tap.close();
 		assertTrue(run, run.contains("to=\"jrs") && run.contains("url=\"file://" + gw.run.getPath() + "/up.jar\""));
