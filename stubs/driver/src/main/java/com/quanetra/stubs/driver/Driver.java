@@ -4,14 +4,16 @@
  * project's own client pipe (PipeFactory.createClientPipe: core.pipe.type socket or http, with
  * core.xsp.port or core.pipe.url). It keeps a few devices in memory ("ipc*": a camera, others: a
  * switch and a dimmer) and answers:
- *   get (all devices, or one), <object>.set (any attributes, e.g. state or the camera's
+ *   get (all devices, or one; with "where" those the expression selects, each changed by the
+ *   nested sets), <object>.set (any attributes, e.g. state or the camera's
  *   http_auth_name/http_auth_password; broadcast as "is"), _status.get (home_id),
  *   _config.get/_config.set (pan_id, node_id, channel, inactive_poll_count),
  *   _mode.get, and the mode commands add, remove, rediscover, learn, reset, form, permit and
  *   leave: the driver broadcasts _mode (mode=<command>), and after driver.mode.millis (3000) it
  *   finishes (add and permit add a switch, broadcast is_new; remove and leave delete the last
  *   device but one, is_deleted) and broadcasts _mode mode=control; control (cancel) ends a mode at
- *   once; nodeinfo is answered with _mode; any other method gets an error reply.
+ *   once; nodeinfo is answered with _mode; mfgtest (the driver's self-test) with result="success";
+ *   any other method gets an error reply.
  * Start: stubs/driver/start-driver.sh NAME [socket|http]
  */
 package com.quanetra.stubs.driver;
@@ -27,11 +29,13 @@ import com.quanetra.commons.Message;
 import com.quanetra.commons.MethodId;
 import com.quanetra.commons.ObjectId;
 import com.quanetra.commons.ThreadUtils;
+import com.quanetra.commons.XmlNode;
 import com.quanetra.core.PipeFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -154,9 +158,29 @@ public class Driver extends CoreClient
 			String object = getNode.getId().getObject();
 			if (object == null || devices.containsKey(object))
 			{
-				Iterator i = (object == null ? devices.values() : Arrays.asList(new Object[] { devices.get(object) })).iterator();
+				Collection selected = object == null ? devices.values() : Arrays.asList(new Object[] { devices.get(object) });
+				try
+				{
+					if (getNode.getAttributeValue(WHERE) != null)
+						selected = query(getNode.getAttributeValue(WHERE), from, selected);
+				}
+				catch (IOException e)
+				{
+					addErrorToResponse(me, 1, getNode);
+					return true;
+				}
+				Iterator i = selected.iterator();
 				while (i.hasNext())
-					addToResponse(from, (FluidObject) i.next());
+				{
+					FluidObject device = (FluidObject) i.next();
+					for (Iterator s = getNode.getChildren().iterator(); s.hasNext();)
+					{
+						XmlNode set = (XmlNode) s.next();
+						if (SET.equals(set.getName()))
+							set(device, set);
+					}
+					addToResponse(from, device);
+				}
 				return true;
 			}
 			if (object.equals("_mode"))
@@ -192,6 +216,11 @@ public class Driver extends CoreClient
 				addErrorToResponse(me, 1, setNode);
 				return;
 			}
+			set(target, setNode);
+		}
+
+		private void set(FluidObject target, XmlNode setNode)
+		{
 			target.getChangedObject();
 			String[] names = setNode.getAttributeNames();
 			for (int i = 0; i < names.length; i++)
@@ -208,6 +237,11 @@ public class Driver extends CoreClient
 				setMode(method, "started");
 			else if (method.equals("control"))
 				setMode("control", "cancelled");
+			else if (method.equals("mfgtest"))
+			{
+				addToResponse(me, node("mfgtest", "is", new String[] { "result", "success" }));
+				return true;
+			}
 			else if (!method.equals("nodeinfo"))
 			{
 				addErrorToResponse(me, 6, node);
