@@ -192,6 +192,30 @@ public class PortalGatewayTest {
 		c.close();
 	}
 
+	/** Runs before the last: the page's trigger makes the portal deactivate the gateway, which activates again. */
+	@Test
+	public void viaTheDeactivatePageTheGatewayDeactivatesAndActivatesAgain() throws Exception {
+		String before = password();
+		assertTrue(Gateway.http("GET", "/deactivate", null, null).contains("<cp><status>200</status></cp>"));
+		waitFor("deactivated at the portal", 30, () -> portal("GET", "/portal/data", null).contains("to=\"deactivate@portal\"><deactivate activated=\"false\"/>"));
+		File conf = new File(gw.run, "fluid-core.conf");
+		waitFor("activated again", 90, () -> password() != null && !password().equals(before)
+				&& new String(Files.readAllBytes(conf.toPath())).contains("CORE_PGW_PASSWORD=" + password()));
+		waitFor("connected again", 60, () -> {
+			Gateway.Client c = new Gateway.Client("ui", "v1");
+			// the core restarts once more when the activation is saved: a short wait for each try
+			c.send("<fcml from=\"v1\" to=\"pgw\"><_gateway.get/></fcml>");
+			String state = c.receiveContaining("_gateway.is", 5000);
+			c.close();
+			return state != null && state.contains("status=\"connected\"");
+		});
+	}
+
+	private static String password() throws IOException {
+		Matcher m = Pattern.compile("<gateway activated=\"true\" domain=\"" + D + "\" password=\"(\\w+)\"").matcher(portal("GET", "/portal/data", null));
+		return m.find() ? m.group(1) : null;
+	}
+
 	/** Runs last (name order): the portal forgets the gateway, which gets a deactivate reply. */
 	@Test
 	public void wipesTheCredentialsOnADeactivateReply() throws Exception {

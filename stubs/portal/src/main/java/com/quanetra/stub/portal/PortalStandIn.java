@@ -3,12 +3,13 @@
  * messages. It can't be had here. This plain server speaks the portal side of what the gateway's
  * code sends: /fcp/activate, /fcp/init, /fcp/authenticate, /fcp/send, /fcp/receive (long poll, one
  * message per reply) and /fcp/getstatus, with a JSESSIONID session cookie. It answers the FCML
- * addressed to its own clients (services, controlpointmodel, rms, deactivate, router, security
- * @portal) from the records it holds: its data file (portal-data.xml), kept in memory. The
+ * addressed to its own clients (services, controlpointmodel, rms, deactivate, deactivateTrig, router,
+ * security @portal) from the records it holds: its data file (portal-data.xml), kept in memory. The
  * console under /portal/ shows the records (data), registers a gateway (gateway?serialNumber=..
  * &domain=..[&portal_hostname=..]), removes it from the portal (release?serialNumber=..), sends
  * an FCML message from the portal to the gateways it addresses (send) and answers the logos the
- * records name (logos/<file>, a small SVG image).
+ * records name (logos/<file>, a small SVG image). A deactivateTrig from a gateway is answered with a
+ * deactivate to router@<its domain>, auth the MD5 (hex) of the password the portal issued to it.
  *
  * Usage: java -jar portal-stub-1.0.0.jar <port> <data file>   (see start-portal.sh)
  */
@@ -23,8 +24,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -232,7 +235,7 @@ public class PortalStandIn implements HttpHandler {
 	 * Hands a message to its recipients: the portal's own clients, and the gateways of the
 	 * domains it names. A message without recipients from the console goes to every gateway.
 	 */
-	private void route(Element fcml, Element from) {
+	private void route(Element fcml, Element from) throws Exception {
 		Set domains = new LinkedHashSet();
 		String[] to = fcml.getAttribute("to").split(",");
 		for (int i = 0; i < to.length; i++) {
@@ -250,9 +253,9 @@ public class PortalStandIn implements HttpHandler {
 	}
 
 	/** A portal client's part: answers gets from its objects, keeps sets and news. */
-	private void serve(String client, Element fcml, Element gw) {
+	private void serve(String client, Element fcml, Element gw) throws Exception {
 		String domain = gw.getAttribute("domain");
-		Element store = client.equals("deactivate") || client.equals("router") ? null : child(data.getDocumentElement(), client);
+		Element store = client.equals("deactivate") || client.equals("deactivateTrig") || client.equals("router") ? null : child(data.getDocumentElement(), client);
 		StringBuffer reply = new StringBuffer();
 		for (Node n = fcml.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (!(n instanceof Element))
@@ -267,6 +270,9 @@ public class PortalStandIn implements HttpHandler {
 			}
 			else if (client.equals("router"))
 				gw.setAttribute("state", method);
+			else if (client.equals("deactivateTrig"))
+				inbox(domain).add("<fcml from=\"deactivateTrig@portal\" to=\"router@" + esc(domain) + "\"><deactivate auth=\""
+						+ String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(gw.getAttribute("password").getBytes()))) + "\"/></fcml>");
 			else if (client.equals("security") && method.equals("getPolicy")) {
 				for (Node p = store.getFirstChild(); p != null; p = p.getNextSibling())
 					if (p instanceof Element && c.getAttribute("appId").equals(((Element) p).getAttribute("appId"))
