@@ -118,6 +118,12 @@ public class WebPagesTest {
 	}
 
 	@Test
+	public void configPagesAreTitledWithTheManufacturerAndModel() throws Exception {
+		String p = page("about", null);
+		assertTrue(p, p.contains("<title>Quanetra Home gateway Configuration</title>"));
+	}
+
+	@Test
 	public void osgiToggleChangesTheFrameworkStartLevelThroughOma() throws Exception {
 		String p = page("osgi", null);
 		assertTrue(p, p.contains("<td>com.quanetra.core</td><td>1.0.0</td><td>active</td>"));
@@ -137,6 +143,21 @@ public class WebPagesTest {
 				+ "&newdns1=10.1.2.53&newdns2=10.1.2.54&saveipconfig=submit", cookie);
 		assertEquals("DHCP=DISABLED\nIP=10.1.2.3\nSUBNETMASK=255.255.255.0\nGATEWAY=10.1.2.1\nDNS1=10.1.2.53\nDNS2=10.1.2.54\n", staticIp());
 		assertTrue(new String(Files.readAllBytes(new File(gw.run, "device/log/network.log").toPath())).contains("network restart"));
+	}
+
+	@Test
+	public void networkStatusListsThisMachinesDnsServerAndDefaultGateway() throws Exception {
+		String dns = "", gateway = "";
+		for (String l : Files.readAllLines(new File("/etc/resolv.conf").toPath()))
+			if (dns.length() == 0 && l.trim().startsWith("nameserver"))
+				dns = l.trim().split("\\s+")[1];
+		Process route = new ProcessBuilder("route", "-n").start();
+		for (String l : Gateway.read(route.getInputStream(), -1).split("\n"))
+			if (l.startsWith("0.0.0.0 "))
+				gateway = l.split("\\s+")[1];
+		String p = page("network", null);
+		assertTrue(p, p.contains("<tr><td>dns1</td><td>" + dns + "</td></tr>")
+				&& p.contains("default gateway</th></tr>\n<tr><td>ip address</td><td>" + gateway + "</td></tr>"));
 	}
 
 	static String staticIp() throws Exception {
@@ -262,14 +283,44 @@ public class WebPagesTest {
 		assertTrue(m, m.contains("to=\"deactivateTrig@portal\"") && m.contains("auth=\"password\""));
 	}
 
-	@Test
-	public void mfgTestReportsAbsentHardwareAndReachesTheLonDriver() throws Exception {
-		assertTrue(call("/mfgtest", null, null).contains("Manufacturing Test"));
-		call("/mfgtest", "application/x-www-form-urlencoded", "test4=x&test5=x".getBytes());
+	/** Posts the form to /mfgtest and returns the page once no test is running. */
+	static String mfgtest(String form) throws Exception {
+		call("/mfgtest", "application/x-www-form-urlencoded", form.getBytes());
 		String p = "";
 		for (int i = 0; i < 60 && (p.indexOf("Running") >= 0 || p.length() == 0); i++, Thread.sleep(500))
 			p = call("/mfgtest", null, null);
+		return p;
+	}
+
+	@Test
+	public void mfgTestReportsAbsentHardwareAndReachesTheLonDriver() throws Exception {
+		assertTrue(call("/mfgtest", null, null).contains("Manufacturing Test"));
+		Gateway.Client c = new Gateway.Client("ui", "mfglon");
+		assertTrue(c.ask("lon1", "<dimmer1.set brightness=\"40\"/><dimmer1.get/>").contains("brightness=\"40\""));
+		String p = mfgtest("test4=x&test5=x");
 		assertTrue(p, p.contains("name=\"test4\" style=\"width:100%\"/></td><td>Failed"));
 		assertTrue(p, p.contains("name=\"test5\" style=\"width:100%\"/></td><td>Passed"));
+		// the test set the dimmer to 100, then to 0
+		String d = c.ask("lon1", "<dimmer1.get/>");
+		c.close();
+		assertTrue(d, d.contains("brightness=\"0\""));
+	}
+
+	@Test
+	public void mfgTestEthernetPassesWithTheDevicesPing() throws Exception {
+		assertTrue(mfgtest("test2=x").contains("name=\"test2\" style=\"width:100%\"/></td><td>Passed"));
+	}
+
+	@Test
+	public void mfgTestZwavePassesOnTheDriversSelfTest() throws Exception {
+		assertTrue(mfgtest("test6=x").contains("name=\"test6\" style=\"width:100%\"/></td><td>Passed"));
+	}
+
+	@Test
+	public void mfgTestSettingsShowAndSetTheMacAndHomeId() throws Exception {
+		assertTrue(call("/mfgtest", null, null).matches("(?s).*Current MAC Address: ([0-9a-f]{2}:){5}[0-9a-f]{2}\n.*"));
+		mfgtest("setmac=Set&mac=00-11-22-33-44-5A");
+		String p = mfgtest("sethid=Set&hid=0123ABCD");
+		assertTrue(p, p.contains("Current MAC Address: 00:11:22:33:44:5a\n") && p.contains("Current Z-Wave Home ID: 0123ABCD\n"));
 	}
 }
