@@ -110,9 +110,10 @@ class FcmlVns extends FcmlExecutor {
 		String readableClients = parseReadPermissions(object.getAttributeValue("permissions"));
 		if (readableClients == null || readableClients.equals(ALL)) {
 			if (changes) {
-				// broadcast just the changes
+				// broadcast just the changes, with the node's type for its subscribers
 				FluidObject changeObject = object.getChangedObject();
 				if (changeObject != null) {
+					changeObject.putAttribute("type", object.getAttributeValue("type"));
 					addToBroadcast(myId, "is", changeObject);
 				}
 			} else {
@@ -125,6 +126,7 @@ class FcmlVns extends FcmlExecutor {
 			if (changeObject == null) {
 				return;
 			}
+			changeObject.putAttribute("type", object.getAttributeValue("type"));
 			Fcml vnsStatusMessage = new Fcml();
 			vnsStatusMessage.setTo(readableClients);
 			vnsStatusMessage.setFrom(pipe.getId());

@@ -109,6 +109,20 @@ public class InternalServicesTest {
 	}
 
 	@Test
+	public void vnsSetNoticeReachesSubscribersOfTheNodesType() throws Exception {
+		Gateway.Client c = new Gateway.Client("ui", "vb1");
+		Gateway.Client sub = new Gateway.Client("ui", "vb2");
+		talk(c, "vns", "<room1.new type=\"my_room\" name=\"lounge\"/>");
+		sub.send("<fcml from=\"vb2\" to=\"router\"><subscribe path=\"vns.room1[@type=my_room@name]\"/></fcml>");
+		Thread.sleep(500);
+		c.send("<fcml from=\"vb1\" to=\"vns\"><room1.set name=\"study\"/></fcml>");
+		String got = sub.receiveContaining("to=\"vb2\"", 5000);
+		assertTrue(got, got != null && got.contains("name=\"study\"") && got.contains("type=\"my_room\""));
+		sub.send("<fcml from=\"vb2\" to=\"router\"><unsubscribe/></fcml>");
+		c.close(); sub.close();
+	}
+
+	@Test
 	public void frsRendersANodeScript() throws Exception {
 		Gateway.Client c = new Gateway.Client("ui", "fr1");
 		talk(c, "vns", "<f0.new type=\"t\" v=\"7\"/><f1.new type=\"scene\" level=\"4\"><script>"
