@@ -74,6 +74,8 @@ class FcmlVns extends FcmlExecutor {
 	private void makeFullyQualifiedId(ObjectId id) {
 		if (id != null && id.getClientId() == null) {
 			id.setClientId(myId);
+		} else if (id != null && id.getDomain() == null) {
+			id.setClientId(new ClientId(myId.getDomain(), id.getClient()));
 		}
 	}
 	

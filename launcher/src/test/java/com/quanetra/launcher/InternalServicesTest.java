@@ -166,6 +166,25 @@ public class InternalServicesTest {
 	}
 
 	@Test
+	public void trigFiresOnANodeAScriptMade() throws Exception {
+		// a gateway with a domain, as its activation gives it
+		gw.env.put("JAVA_TOOL_OPTIONS", "-Dcore.conf.domain=home13");
+		gw.restart();
+		try {
+			Gateway.Client c = new Gateway.Client("ui", "tg3");
+			c.send("<fcml from=\"tg3\" to=\"frs\"><render><vns.made1.set type=\"t\" v=\"1\"/></render></fcml>");
+			assertNotNull(c.receiveContaining("vns.made1.is_new", 10000));
+			talk(c, "vns", "<tm3.new type=\"rule\" trigger=\"vns.made1.v=='2'\"><send to=\"tg3\"><x.made.is/></send></tm3.new>");
+			c.send("<fcml from=\"tg3\" to=\"vns\"><made1.set v=\"2\"/></fcml>");
+			assertNotNull(c.receiveContaining("x.made.is", 10000));
+			c.close();
+		} finally {
+			gw.env.remove("JAVA_TOOL_OPTIONS");
+			gw.restart();
+		}
+	}
+
+	@Test
 	public void trigMarkupFires() throws Exception {
 		Gateway.Client c = new Gateway.Client("ui", "tg2");
 		talk(c, "vns", "<mm.new type=\"sensor\" output=\"0\"/><home.set type=\"home\" state=\"home\"/>"
