@@ -20,7 +20,11 @@ public class NodeFetcher implements RemoteQueryService {
      * itself.
      */
     private Map queryMap = new HashMap();
-    private int queryId = 0;
+    /**
+     * One counter for all fetchers, guarded by synchronizing on this class, so a reply offered to
+     * several fetchers is taken only by the one that asked.
+     */
+    private static int queryId = 0;
     private Pipe pipe = null;
     private RemoteQueryService localFetcher;
 
@@ -79,12 +83,14 @@ public class NodeFetcher implements RemoteQueryService {
             }
         };
         int queryId;
-        synchronized (queryMap) {
-            // The id is stored and incremented under one lock, so concurrent callers get distinct
+        synchronized (NodeFetcher.class) {
+            // The id is taken and incremented under one lock, so concurrent callers get distinct
             // ids. For example, if the field is 5, this request is registered under 5 and the
             // field becomes 6.
-            queryMap.put(new Integer(this.queryId), receiver);
-            queryId = this.queryId++;
+            queryId = NodeFetcher.queryId++;
+        }
+        synchronized (queryMap) {
+            queryMap.put(new Integer(queryId), receiver);
         }
         final Fcml message = new Fcml(pipe.getId(), destId.toString());
         message.putAttribute(QUERY_TRACER, Integer.toString(queryId));

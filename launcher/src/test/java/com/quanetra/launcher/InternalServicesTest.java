@@ -149,6 +149,17 @@ public class InternalServicesTest {
 	}
 
 	@Test
+	public void frsRendersAtOnceTakeTheirOwnReplies() throws Exception {
+		Gateway.Client c = new Gateway.Client("ui", "fr3");
+		talk(c, "vns", "<srcA.new type=\"t\" v=\"AAA\"/><srcB.new type=\"t\" v=\"BBB\"/><outA.new type=\"t\"/><outB.new type=\"t\"/>");
+		c.send("<fcml from=\"fr3\" to=\"frs\"><render><sleep duration=\"200\"/><vns.outA.set x=\"${vns.srcA.v}\"/></render>"
+				+ "<render><sleep duration=\"200\"/><vns.outB.set x=\"${vns.srcB.v}\"/></render></fcml>");
+		Thread.sleep(2000);
+		has(talk(c, "vns", "<outA.get select=\"x\"/><outB.get select=\"x\"/>"), "vns.outA.is x=\"AAA\"/>", "vns.outB.is x=\"BBB\"/>");
+		c.close();
+	}
+
+	@Test
 	public void trigFiresOnChangeAndFollowsItsNode() throws Exception {
 		Gateway.Client c = new Gateway.Client("ui", "tg1");
 		talk(c, "vns", "<tl.new type=\"lamp\" level=\"1\"/><tt.new type=\"rule\" trigger=\"vns.tl.level=='5'\">"
