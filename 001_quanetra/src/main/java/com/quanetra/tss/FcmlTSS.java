@@ -117,21 +117,27 @@ public class FcmlTSS extends FcmlExecutor {
         // is ignored.
         if ("vns".equals(object.getId().getClient()) && LOCALE.equals(objectName)) {
             boolean update = false;
-            if (object.getAttributeValue(ATTRIBUTE_LONGITUDE) != null
-                && object.getAttributeValue(ATTRIBUTE_LATITUDE) != null) {
+            // A change notice holds only the changed coordinate; the other is the one held.
+            String longitudeValue = object.getAttributeValue(ATTRIBUTE_LONGITUDE);
+            String latitudeValue = object.getAttributeValue(ATTRIBUTE_LATITUDE);
+            if (longitudeValue != null || latitudeValue != null) {
+                if (longitudeValue == null) {
+                    longitudeValue = System.getProperty("core.conf.longitude");
+                }
+                if (latitudeValue == null) {
+                    latitudeValue = System.getProperty("core.conf.latitude");
+                }
                 try {
-                    // Both values are parsed before anything is stored, so a bad value for either
-                    // one leaves the location, the saved properties and the calculator unchanged.
-                    double longitude = Double.parseDouble(object.getAttributeValue(ATTRIBUTE_LONGITUDE));
-                    double latitude = Double.parseDouble(object.getAttributeValue(ATTRIBUTE_LATITUDE));
+                    // Both values are parsed before anything is stored, so a bad or missing value for
+                    // either one leaves the location, the saved properties and the calculator unchanged.
+                    double longitude = Double.parseDouble(longitudeValue);
+                    double latitude = Double.parseDouble(latitudeValue);
                     time.setLongitudeLatitude(longitude, latitude);
                     // The raw strings are saved, not the parsed doubles.
-                    CorePersistentConfig.getInstance().setProperty("core.conf.longitude",
-                        object.getAttributeValue(ATTRIBUTE_LONGITUDE));
-                    CorePersistentConfig.getInstance().setProperty("core.conf.latitude",
-                        object.getAttributeValue(ATTRIBUTE_LATITUDE));
+                    CorePersistentConfig.getInstance().setProperty("core.conf.longitude", longitudeValue);
+                    CorePersistentConfig.getInstance().setProperty("core.conf.latitude", latitudeValue);
                     update = true;
-                } catch (NumberFormatException ex) {
+                } catch (RuntimeException ex) {
                 }
             }
             if (object.getAttributeValue(ATTRIBUTE_TIME_ZONE) != null) {

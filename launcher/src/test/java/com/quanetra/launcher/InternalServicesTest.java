@@ -247,6 +247,24 @@ public class InternalServicesTest {
 	}
 
 	@Test
+	public void tssTakesTheOtherCoordinateFromTheOneItHolds() throws Exception {
+		Gateway.Client c = new Gateway.Client("ui", "ts3");
+		talk(c, "vns", "<locale.set type=\"locale\" latitude=\"22.57\" longitude=\"88.36\" time_zone=\"Asia/Kolkata\"/>");
+		String before = talk(c, "tss", "<time.get select=\"sunrise\"/>");
+		talk(c, "vns", "<locale.set latitude=\"22.57\" longitude=\"79.09\"/>");
+		String after = talk(c, "tss", "<time.get select=\"sunrise\"/>");
+		// 9.27 degrees further west: about 37 minutes later
+		int moved = minutes(after) - minutes(before);
+		assertTrue(before + after, moved >= 35 && moved <= 39);
+		c.close();
+	}
+
+	private static int minutes(String reply) {
+		int t = Integer.parseInt(reply.substring(reply.indexOf("sunrise=\"") + 9).substring(0, 4));
+		return t / 100 * 60 + t % 100;
+	}
+
+	@Test
 	public void restartKeepsNodesTriggersAndLocale() throws Exception {
 		Gateway.Client c = new Gateway.Client("ui", "rs1");
 		talk(c, "vns", "<locale.set type=\"locale\" latitude=\"59.91\" longitude=\"10.75\" time_zone=\"Europe/Oslo\"/>"
