@@ -104,8 +104,8 @@ public class SunsetSunriseCalculator {
         /*
          * Shift JD by the time zone offset
          */
-        double tzfraction = tzOffset * 60.0 / DAY_IN_MINUTES;
-        // Example: an offset of 1 hour adds 60 / 1440 ≈ 0.0417 day.
+        double tzfraction = tzOffset / (double) DAY_IN_MINUTES;
+        // Example: an offset of 60 minutes adds 60 / 1440 ≈ 0.0417 day.
         sunriseJDay += tzfraction;
 
         // Keeps only the fraction of the day. Which day it falls on does not matter for an HHMM

@@ -53,7 +53,7 @@ public class TemporalSyncTime {
     private SunsetSunriseCalculator sunCalc;
     
     /**
-     * RawOffset is used by sunrise sunset callculations. 
+     * The zone's offset in minutes, daylight saving included, used by sunrise sunset calculations.
      */
     private int tzOffset = 0;
     
@@ -83,10 +83,6 @@ public class TemporalSyncTime {
             synchronized (TIMER_LOCK) {
                 CALENDAR.setTimeZone(tz);
             }
-
-            // The raw offset ignores daylight saving, and integer division drops part hours. For
-            // example, 19,800,000 ms gives 5.
-            tzOffset = tz.getRawOffset() / (60 /*minutes*/ * 60 /*seconds*/ * 1000 /*millis*/);
         }
     }
 
@@ -98,6 +94,8 @@ public class TemporalSyncTime {
     
     public void calculateSunriseSunset() {
         synchronized (CALC_LOCK) {
+            // The offset of the zone's own clock at the stored time, e.g. 330 for Kolkata.
+            tzOffset = CALENDAR.getTimeZone().getOffset(CALENDAR.getTimeInMillis()) / (60 /*seconds*/ * 1000 /*millis*/);
             sunCalc.calculateSunriseSunset(CALENDAR.get(Calendar.YEAR), CALENDAR.get(Calendar.MONTH) + 1, CALENDAR.get(Calendar.DAY_OF_MONTH), tzOffset);
         }
     }
@@ -155,7 +153,7 @@ public class TemporalSyncTime {
     /**
      * Obtain the current time zone offset.
      * 
-     * @return the raw time zone offset to GMT in whole hours (without daylight saving time)
+     * @return the time zone offset to GMT in minutes (daylight saving time included)
      */
     public int getTimeZoneOffset() {
         return tzOffset;
