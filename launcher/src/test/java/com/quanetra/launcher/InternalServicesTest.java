@@ -109,6 +109,20 @@ public class InternalServicesTest {
 	}
 
 	@Test
+	public void vnsSetNoticeReachesSubscribersOfTheNodesType() throws Exception {
+		Gateway.Client c = new Gateway.Client("ui", "vb1");
+		Gateway.Client sub = new Gateway.Client("ui", "vb2");
+		talk(c, "vns", "<room1.new type=\"my_room\" name=\"lounge\"/>");
+		sub.send("<fcml from=\"vb2\" to=\"router\"><subscribe path=\"vns.room1[@type=my_room@name]\"/></fcml>");
+		Thread.sleep(500);
+		c.send("<fcml from=\"vb1\" to=\"vns\"><room1.set name=\"study\"/></fcml>");
+		String got = sub.receiveContaining("to=\"vb2\"", 5000);
+		assertTrue(got, got != null && got.contains("name=\"study\"") && got.contains("type=\"my_room\""));
+		sub.send("<fcml from=\"vb2\" to=\"router\"><unsubscribe/></fcml>");
+		c.close(); sub.close();
+	}
+
+	@Test
 	public void frsRendersANodeScript() throws Exception {
 		Gateway.Client c = new Gateway.Client("ui", "fr1");
 		talk(c, "vns", "<f0.new type=\"t\" v=\"7\"/><f1.new type=\"scene\" level=\"4\"><script>"
@@ -135,6 +149,17 @@ public class InternalServicesTest {
 	}
 
 	@Test
+	public void frsRendersAtOnceTakeTheirOwnReplies() throws Exception {
+		Gateway.Client c = new Gateway.Client("ui", "fr3");
+		talk(c, "vns", "<srcA.new type=\"t\" v=\"AAA\"/><srcB.new type=\"t\" v=\"BBB\"/><outA.new type=\"t\"/><outB.new type=\"t\"/>");
+		c.send("<fcml from=\"fr3\" to=\"frs\"><render><sleep duration=\"200\"/><vns.outA.set x=\"${vns.srcA.v}\"/></render>"
+				+ "<render><sleep duration=\"200\"/><vns.outB.set x=\"${vns.srcB.v}\"/></render></fcml>");
+		Thread.sleep(2000);
+		has(talk(c, "vns", "<outA.get select=\"x\"/><outB.get select=\"x\"/>"), "vns.outA.is x=\"AAA\"/>", "vns.outB.is x=\"BBB\"/>");
+		c.close();
+	}
+
+	@Test
 	public void trigFiresOnChangeAndFollowsItsNode() throws Exception {
 		Gateway.Client c = new Gateway.Client("ui", "tg1");
 		talk(c, "vns", "<tl.new type=\"lamp\" level=\"1\"/><tt.new type=\"rule\" trigger=\"vns.tl.level=='5'\">"
@@ -149,6 +174,25 @@ public class InternalServicesTest {
 		c.send("<fcml from=\"tg1\" to=\"vns\"><tl.set level=\"7\"/></fcml>");
 		assertNull(c.receiveContaining("x.fired", 4000));
 		c.close();
+	}
+
+	@Test
+	public void trigFiresOnANodeAScriptMade() throws Exception {
+		// a gateway with a domain, as its activation gives it
+		gw.env.put("JAVA_TOOL_OPTIONS", "-Dcore.conf.domain=home13");
+		gw.restart();
+		try {
+			Gateway.Client c = new Gateway.Client("ui", "tg3");
+			c.send("<fcml from=\"tg3\" to=\"frs\"><render><vns.made1.set type=\"t\" v=\"1\"/></render></fcml>");
+			assertNotNull(c.receiveContaining("vns.made1.is_new", 10000));
+			talk(c, "vns", "<tm3.new type=\"rule\" trigger=\"vns.made1.v=='2'\"><send to=\"tg3\"><x.made.is/></send></tm3.new>");
+			c.send("<fcml from=\"tg3\" to=\"vns\"><made1.set v=\"2\"/></fcml>");
+			assertNotNull(c.receiveContaining("x.made.is", 10000));
+			c.close();
+		} finally {
+			gw.env.remove("JAVA_TOOL_OPTIONS");
+			gw.restart();
+		}
 	}
 
 	@Test
@@ -200,6 +244,24 @@ public class InternalServicesTest {
 		has(talk(c, "tss", "<_config.get/><time.get select=\"time_zone\"/>"), "<tss._config.is type=\"system\" time_zone=\"Asia/Tokyo\"/>",
 				"<tss.time.is time_zone=\"Asia/Tokyo\"/>");
 		c.close();
+	}
+
+	@Test
+	public void tssTakesTheOtherCoordinateFromTheOneItHolds() throws Exception {
+		Gateway.Client c = new Gateway.Client("ui", "ts3");
+		talk(c, "vns", "<locale.set type=\"locale\" latitude=\"22.57\" longitude=\"88.36\" time_zone=\"Asia/Kolkata\"/>");
+		String before = talk(c, "tss", "<time.get select=\"sunrise\"/>");
+		talk(c, "vns", "<locale.set latitude=\"22.57\" longitude=\"79.09\"/>");
+		String after = talk(c, "tss", "<time.get select=\"sunrise\"/>");
+		// 9.27 degrees further west: about 37 minutes later
+		int moved = minutes(after) - minutes(before);
+		assertTrue(before + after, moved >= 35 && moved <= 39);
+		c.close();
+	}
+
+	private static int minutes(String reply) {
+		int t = Integer.parseInt(reply.substring(reply.indexOf("sunrise=\"") + 9).substring(0, 4));
+		return t / 100 * 60 + t % 100;
 	}
 
 	@Test
