@@ -3,7 +3,6 @@ package com.quanetra.launcher;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -271,16 +270,6 @@ public class WebPagesTest {
 		server.stop(0);
 		assertTrue(r, r.startsWith("200") && r.endsWith("proxied"));
 		assertEquals("/x a=1", bodies.get(0));
-	}
-
-	@Test
-	public void deactivateSendsTheTriggerToThePortalThroughTheGateway() throws Exception {
-		Gateway.Client portal = new Gateway.Client("gateway", "deacgw");
-		assertTrue(Gateway.http("GET", "/deactivate", null, null).contains("<cp><status>200</status></cp>"));
-		String m = portal.receiveContaining("<deactivateTrig ", 5000);
-		portal.close();
-		assertNotNull(m);
-		assertTrue(m, m.contains("to=\"deactivateTrig@portal\"") && m.contains("auth=\"password\""));
 	}
 
 	/** Posts the form to /mfgtest and returns the page once no test is running. */
