@@ -28,6 +28,12 @@ public class CorePersistentConfig extends Properties implements
 
     private static CorePersistentConfig INSTANCE;
 
+    /** The system properties as the program was launched (e.g. start.sh's -D values), before any file was read. */
+    private static final Properties LAUNCH = (Properties) System.getProperties().clone();
+
+    /** Set once a reset forgot this instance: it no longer writes the file. */
+    private boolean forgotten;
+
     public static CorePersistentConfig getInstance() {
         if (INSTANCE == null) {
             INSTANCE = new CorePersistentConfig();
@@ -37,13 +43,19 @@ public class CorePersistentConfig extends Properties implements
     
     /**
      * Drops the settings and the system properties they were mirrored to (after a reset deleted the
-     * file), so the next getInstance starts again from the file.
+     * file), so the next getInstance starts again from the file. A system property set at launch
+     * gets its launch value back, and the dropped instance no longer writes the file.
      */
     public static synchronized void forget() {
         Enumeration<?> keys = INSTANCE != null ? INSTANCE.propertyNames() : new Properties().propertyNames();
         while (keys.hasMoreElements()) {
-            System.getProperties().remove(IOUtils.replaceString(((String) keys.nextElement()).toLowerCase(), "_", "."));
+            String name = IOUtils.replaceString(((String) keys.nextElement()).toLowerCase(), "_", ".");
+            System.getProperties().remove(name);
+            if (LAUNCH.getProperty(name) != null)
+                System.setProperty(name, LAUNCH.getProperty(name));
         }
+        if (INSTANCE != null)
+            INSTANCE.forgotten = true;
         INSTANCE = null;
     }
     
@@ -88,10 +100,12 @@ public class CorePersistentConfig extends Properties implements
     }
 
     /**
-     * Rewrites the whole file on every change. A failure is only logged, and the in-memory values
-     * stay.
+     * Rewrites the whole file on every change, until a reset forgot this instance. A failure is
+     * only logged, and the in-memory values stay.
      */
     private void persist() {
+        if (forgotten)
+            return;
         OutputStream out = null;
         try {
             File f = getPersistentFile();

@@ -52,4 +52,18 @@ public class CorePersistentConfigTest {
 		assertEquals(null, System.getProperty("core.conf.domain"));
 		f.delete();
 	}
+
+	@Test
+	public void anInstanceAResetForgotNoLongerWritesTheFile() throws Exception {
+		File f = File.createTempFile("fluid-core", ".conf");
+		System.setProperty("core.conf.file", f.getPath());
+		CorePersistentConfig.forget();
+		CorePersistentConfig old = CorePersistentConfig.getInstance();
+		old.setProperty("core.logging.level", "2");
+		f.delete();
+		CorePersistentConfig.forget();
+		assertEquals(null, System.getProperty("core.logging.level"));
+		old.remove("core.pgw.password");
+		assertFalse(f.exists());
+	}
 }

@@ -61,6 +61,19 @@ public class WebRestartTest {
 	}
 
 	@Test
+	public void systemResetAfterAPortalSaveGivesBackTheLaunchPortalHost() throws Exception {
+		Gateway gw = Gateway.shared();
+		int before = count(gw.log());
+		assertTrue(WebPagesTest.page("system", "portal_url=localhost:1&portal_save=save").contains("Rebooting"));
+		waitForRestart(gw, before);
+		before = count(gw.log());
+		assertTrue(WebPagesTest.page("system", "reset=reset").contains("Rebooting"));
+		waitForRestart(gw, before);
+		String r = WebPagesTest.call("/launch", null, null);
+		assertTrue(r, r.startsWith("303\nhttps://localhost:" + Gateway.PORTAL_PORT + "/?serialNumber="));
+	}
+
+	@Test
 	public void shutdownStopsTheFramework() throws Exception {
 		Gateway.shared();
 		assertTrue(Gateway.http("GET", "/shutdown", null, null).contains("<cp><status>200</status></cp>"));
