@@ -321,8 +321,8 @@ public class MessageRouter implements Runnable
                     Subscriber subscriber = (Subscriber)subscribers.get(q);
 
                     ClientId id = new ClientId(subscriber.getFrom());
-                    // The same message object is readdressed for each subscriber before it is
-                    // sent.
+                    // Each subscriber gets its own copy addressed to it; the broadcast stays as it is.
+                    fcml = new Fcml(message.toString());
                     fcml.setTo(id);
                     // Subscribers in the portal domain or a ui domain are reached through the
                     // gateway. Without a gateway they are skipped.
