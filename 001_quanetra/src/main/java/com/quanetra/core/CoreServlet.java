@@ -165,7 +165,7 @@ public class CoreServlet extends HttpServlet
 		{
 			ServerHttpPipe pipe = (ServerHttpPipe)session.getAttribute(ATTRIBUTE_SERVER_HTTP_PIPE);
 		
-			if(pipe != null && clientId != null)
+			if(pipe != null && pipe.isValid() && clientId != null)
 			{				
 				sent = true;
 				waitOnReceive(servletRequest, servletResponse, pipe, clientId);
@@ -225,7 +225,9 @@ public class CoreServlet extends HttpServlet
 	{
 		HttpSession session = servletRequest.getSession(false);
 		String messageStr = getMessage(servletRequest);
-		if(session != null && servletRequest.isRequestedSessionIdValid()) {
+		// a session whose pipe was stopped (disconnect) must init again
+		ServerHttpPipe pipe = session != null ? (ServerHttpPipe)session.getAttribute(ATTRIBUTE_SERVER_HTTP_PIPE) : null;
+		if(session != null && servletRequest.isRequestedSessionIdValid() && (pipe == null || pipe.isValid())) {
 		    logger.debug("/S -> "+messageStr);
 			if(messageStr.length() > 0) {
 				try

@@ -47,6 +47,7 @@ public class ServerHttpPipe extends BasePipe implements ServerPipe
   public void stop()
   {
     valid = false;
+    MessageRouter.getInstance().removePipe(this);
   }
 
   public void killSession()
