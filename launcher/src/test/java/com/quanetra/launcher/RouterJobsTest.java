@@ -125,6 +125,38 @@ public class RouterJobsTest {
 	}
 
 	@Test
+	public void eachSubscriberOfATypeGetsItsOwnCopyAndOthersThePlainBroadcast() throws Exception {
+		Gateway.Client g = new Gateway.Client("gateway", "cg");
+		Gateway.Client local = new Gateway.Client("ui", "cl");
+		Gateway.Client other = new Gateway.Client("ui", "co");
+		Gateway.Client sender = new Gateway.Client("ui", "cs");
+		local.send("<fcml from=\"cl\" to=\"router\"><subscribe path=\"x.o[@type=t4d]\"/></fcml>");
+		g.send("<fcml from=\"ui3@portal\" to=\"router\"><subscribe path=\"x.o[@type=t4d]\"/></fcml>");
+		Thread.sleep(500);
+		sender.send("<fcml from=\"cs\"><x.o.is type=\"t4d\" v=\"1\"/></fcml>");
+		String toLocal = frames(local, "t4d"), toPortal = frames(g, "t4d"), toOther = frames(other, "t4d");
+		assertTrue(toLocal, toLocal.contains("to=\"cl") && !toLocal.contains("ui3@portal"));
+		assertTrue(toPortal, toPortal.contains("to=\"ui3@portal\"") && !toPortal.contains("to=\"cl"));
+		assertTrue(toOther, toOther.contains("v=\"1\"") && !toOther.contains("to="));
+		g.send("<fcml from=\"ui3@portal\" to=\"router\"><unsubscribe/></fcml>");
+		local.send("<fcml from=\"cl\" to=\"router\"><unsubscribe/></fcml>");
+		g.close(); local.close(); other.close(); sender.close();
+	}
+
+	@Test
+	public void disconnectOfAnHttpClientRemovesItAndItsSessionMustInitAgain() throws Exception {
+		assertTrue(Gateway.http("POST", "/fcp/init", "<init type=\"ui\" name=\"hd1\"/>", null).startsWith("200"));
+		String cookie = Gateway.lastCookie;
+		Gateway.Client c = new Gateway.Client("ui", "hd2");
+		assertTrue(c.ask("router", "<hd1.get/>").contains("connection=\"http\""));
+		c.ask("router", "<hd1.disconnect/><_time.get/>");
+		assertTrue(c.ask("router", "<hd1.get/>").contains("code=\"12\""));
+		assertTrue(Gateway.http("POST", "/fcp/send", "<fcml from=\"hd1\" to=\"router\"><_time.get/></fcml>", cookie).contains("401"));
+		assertTrue(Gateway.http("GET", "/fcp/receive?n=hd1", null, cookie).contains("401"));
+		c.close();
+	}
+
+	@Test
 	public void disconnectClosesTheNamedClient() throws Exception {
 		Gateway.Client c = new Gateway.Client("ui", "d1");
 		Gateway.Client victim = new Gateway.Client("ui", "d2");
@@ -228,6 +260,14 @@ public class RouterJobsTest {
 	private static void saveLogLevel(Gateway.Client c, String level) throws Exception {
 		c.ask("router", "<_logging.set level=\"" + level + "\"/><_time.get/>");
 		assertTrue(Gateway.http("GET", "/config?page=log&logLevel=Save", null, null).startsWith("200"));
+	}
+
+	/** The frames the client gets that contain the text, until none comes for 2 s. */
+	private static String frames(Gateway.Client c, String text) throws IOException {
+		StringBuilder got = new StringBuilder();
+		for (String f; (f = c.receiveContaining(text, 2000)) != null;)
+			got.append(f).append('\n');
+		return got.toString();
 	}
 
 	/** True when the gateway closes the client's socket (within the time a restart takes). */
