@@ -8,13 +8,14 @@ import com.quanetra.commons.FluidObject;
 import com.quanetra.commons.Message;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 
 /** The values the tween runner sends, tick by tick. */
 public class TweenArithmeticTest {
-	private final List<String> sent = new ArrayList<String>();
+	private final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
 	private final TweenerExecutor executor = new TweenerExecutor(new ClientPipe() {
 		{ setId(new ClientId("d", "tweener")); }
 		public void sendMessage(Message m) { synchronized (sent) { sent.add(m.toString()); } }
