@@ -103,10 +103,11 @@ public class AppMonitorRmsTest {
 
 	@Test
 	public void a_appmonitorCachesThePortalsAuthorizationsServicesAndModelsAndServesTheLogos() throws Exception {
-		waitFor("cached", 60, () -> app("<service_authorization.get/>").contains("service_authorization2.is_all"));
+		// each cache's reply asks the portal for the next: authorizations, services, then models
+		waitFor("cached", 60, () -> app("<controlpointmodel.get/>").contains("/appmonitor/resources/controlpointmodel1.is_all/model1.svg"));
+		assertTrue(app("<service_authorization.get/>").contains("service_authorization2.is_all"));
 		String service = app("<service2.get/>");
 		assertTrue(service, service.contains("logo=\"http://localhost:5050/appmonitor/resources/service2.is_all/service2.svg\""));
-		assertTrue(app("<controlpointmodel.get/>").contains("/appmonitor/resources/controlpointmodel1.is_all/model1.svg"));
 		String logo = Gateway.http("GET", "/appmonitor/resources/service2.is_all/service2.svg", null, null);
 		assertEquals("200\n" + portal("GET", "/portal/logos/service2.svg", null), logo);
 	}
