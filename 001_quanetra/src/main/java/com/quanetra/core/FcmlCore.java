@@ -113,19 +113,14 @@ public class FcmlCore extends FcmlExecutor {
 				System.out.println("TRACE: FcmlCore handleDeactivate, from domain="+fromDomain);	
             }
         }
-        
-        // no sender domain, or the request came from this gateway's domain: no auth check needed
-        if (fromDomain == null || fromDomain.equals(System.getProperty("core.conf.domain"))) {
-            deactivate = true;
-			System.out.println("TRACE: FcmlCore handleDeactivate, same domain");
-        }
 
         String auth = deactivateObject.getAttributeValue(ATTRIBUTE_AUTH);
 
         try {
             StringBuffer calc = new StringBuffer();
 
-            if (!deactivate) {
+            // every sender needs the auth; an unactivated gateway has no password to match
+            if (!deactivate && System.getProperty("core.pgw.password") != null) {
                 MessageDigest algorithm = MessageDigest.getInstance("MD5");
                 algorithm.update(System.getProperty("core.pgw.password").getBytes());
                 byte[] digest = algorithm.digest();
@@ -277,6 +272,11 @@ public class FcmlCore extends FcmlExecutor {
 
         try {
             URL urlConnection = new URL(url);
+            // the logs go only to the portal's host
+            if (!urlConnection.getHost().equalsIgnoreCase(new URL("http://" + System.getProperty("core.pgw.host")).getHost())) {
+                addErrorToResponse(pipe.getId(), 17, uploadObject);
+                return;
+            }
             URLConnection uc = urlConnection.openConnection();
             uc.setDoOutput(true);
             uc.setDoInput(true);

@@ -14,7 +14,7 @@ import com.quanetra.commons.Message;
 
 import org.junit.Test;
 
-/** Deactivate from another domain needs the MD5 of the portal password in "auth"; the router answers error 17 without it. */
+/** Deactivate from any sender needs the MD5 of the portal password in "auth"; the router answers error 17 without it. */
 public class DeactivateAuthTest {
 	private final ArrayList sent = new ArrayList();
 
@@ -35,7 +35,7 @@ public class DeactivateAuthTest {
 	}
 
 	@Test
-	public void deactivateFromAnotherDomainChecksTheAuth() throws Exception {
+	public void deactivateFromAnySenderChecksTheAuth() throws Exception {
 		File conf = File.createTempFile("fluid-core", ".conf");
 		System.setProperty("core.conf.file", conf.getPath());
 		System.setProperty("core.conf.domain", "home");
@@ -43,6 +43,8 @@ public class DeactivateAuthTest {
 
 		String reply = deactivate("admin@portal", "0123");
 		assertTrue(reply, reply.contains("code=\"17\""));
+		assertTrue(deactivate("ui1@home", "0123").contains("code=\"17\""));
+		assertTrue(deactivate("ui1", "0123").contains("code=\"17\""));
 		assertEquals(0, sent.size());
 
 		// MD5 of "secret"
@@ -50,6 +52,8 @@ public class DeactivateAuthTest {
 		assertEquals(1, sent.size());
 		assertTrue(sent.get(0).toString(), sent.get(0).toString().contains("deactivate@portal"));
 		assertNull(System.getProperty("core.pgw.password"));
+		// unactivated: no password to match
+		assertTrue(deactivate("admin@portal", "0123").contains("code=\"17\""));
 		conf.delete();
 	}
 }

@@ -196,8 +196,12 @@ public class RouterJobsTest {
 			if (posted.length() == 0)
 				posted.wait(10000);
 		}
-		server.stop(0);
 		assertTrue(posted.toString(), posted.indexOf("Added socket client u1") >= 0);
+		// only the portal's host (localhost here) gets the logs
+		posted.setLength(0);
+		String reply = c.ask("router", "<_messages.upload url=\"http://127.0.0.1:" + server.getAddress().getPort() + "/logs\"/>");
+		server.stop(0);
+		assertTrue(reply, reply != null && reply.contains("code=\"17\"") && posted.length() == 0);
 		c.close();
 	}
 
@@ -244,16 +248,15 @@ public class RouterJobsTest {
 		c.close(); g.close();
 	}
 
+	/** The portal's deactivate, with the auth, runs to its end in PortalGatewayTest. */
 	@Test
-	public void deactivateTellsThePortalAndRestarts() throws Exception {
+	public void deactivateFromALocalClientWithoutTheAuthIsRefused() throws Exception {
 		Gateway.Client g = new Gateway.Client("gateway", "ag");
 		Gateway.Client c = new Gateway.Client("ui", "a1");
-		c.send("<fcml from=\"a1\" to=\"router\"><deactivate/></fcml>");
-		String told = g.receiveContaining("<deactivate activated=\"false\"/>", 5000);
-		assertTrue(told, told != null && told.contains("to=\"deactivate@portal\""));
-		assertTrue(closes(c));
-		reconnect("a2").close();
-		g.close();
+		String reply = c.ask("router", "<deactivate/>");
+		assertTrue(reply, reply != null && reply.contains("code=\"17\""));
+		assertNull(g.receiveContaining("<deactivate activated=\"false\"/>", 2000));
+		c.close(); g.close();
 	}
 
 	/** Sets the level and makes it a saved setting, as the Logging config page's Save does. */
