@@ -20,8 +20,8 @@ public class CoreMonitor implements ClientRunnable {
 
     private final int ONE_MINUTE = 60 * 1000;
     private BundleContext bundleContext;
-    private boolean running;
-    private boolean stopped;
+    private volatile boolean running;
+    private volatile boolean stopped;
     private int memoryCheckCnt;
     private int memoryCheckMax;
 

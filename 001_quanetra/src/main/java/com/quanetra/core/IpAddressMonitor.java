@@ -45,8 +45,8 @@ public class IpAddressMonitor
     private static final String	IP_ADDRESS_PROPERTY =
         System.getProperty("core.net.address");
 
-    private boolean    running = false;
-    private boolean    stopped = true;
+    private volatile boolean running = false;
+    private volatile boolean stopped = true;
 
     /**
      * Communications pipe.

@@ -35,8 +35,9 @@ public class MessageRouter implements Runnable
 
     private static MessageRouter INSTANCE ;
 
-    private boolean running ;
-    private boolean stopped ;
+    // Set here, before the routing thread starts, so a stop() right after start() is not undone.
+    private volatile boolean running = true ;
+    private volatile boolean stopped ;
 
     private MessageQueue routerQueue ;
 
@@ -141,11 +142,6 @@ public class MessageRouter implements Runnable
 	*/
     public void run()
     {
-        // The flags are set on the routing thread, so isRunning may still be false just after
-        // start() returns.
-        running = true ;
-        stopped = false ;
-
         while (running)
         {
             MessageHolder messageHolder =
@@ -287,9 +283,10 @@ public class MessageRouter implements Runnable
 		    }
 
 		    sendToTapClients( message ) ;
-
-            sendToSubscribers( message );
         }
+
+        // Outside the pipe array lock: it takes the map's lock, which addPipe holds before that one.
+        sendToSubscribers( message );
 	}
 
     /**
