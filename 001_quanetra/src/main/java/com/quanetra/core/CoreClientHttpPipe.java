@@ -70,6 +70,9 @@ public class CoreClientHttpPipe extends ClientHttpPipe
 
 			initialized = id != null;
 
+			// a reply without an id is paced like a failed request
+			if (!initialized)
+				dontFloodNetwork(5000L,ts);
 			}
 		// wait before the next init attempt
 		catch (IOException e) {

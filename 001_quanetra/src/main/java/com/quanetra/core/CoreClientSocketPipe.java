@@ -95,6 +95,8 @@ public class CoreClientSocketPipe extends ClientPipe {
 
                 connected = true;
             } catch (IOException e) {
+                // close this attempt's socket before the next one replaces it
+                socketReceiver.stop();
                 dontFloodNetwork(5000, startTime);
             }
         } while (!connected);
