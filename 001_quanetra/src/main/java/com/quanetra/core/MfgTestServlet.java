@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Random;
 import java.util.StringTokenizer;
 
@@ -44,11 +45,20 @@ public class MfgTestServlet extends HttpServlet {
 
 	private static void ConnectToCore() throws IOException {
 		
-		// Connect only if there is no connection yet
+		// Connect only if there is no connection yet, or the last one was closed
 		
-		if( socket == null || ! socket.isConnected() ){
+		if( socket == null || socket.isClosed() ){
 			socket = new Socket("localhost", Integer.getInteger("core.xsp.port").intValue());
-			SendInit();
+			// A read waits at most this long for the next byte (see receiveMessage)
+			socket.setSoTimeout( 100 );
+			try {
+				SendInit();
+			}
+			catch( IOException e ) {
+				// Without the init reply there is no client id: the next request connects afresh
+				socket.close();
+				throw e;
+			}
 		}
 		
 	}
@@ -62,9 +72,16 @@ public class MfgTestServlet extends HttpServlet {
 			 outStream = socket.getOutputStream();
 		
 		if( outStream != null ){
-			outStream.write( message.toString().getBytes() );
-			outStream.write( 0 );
-			outStream.flush();
+			try {
+				outStream.write( message.toString().getBytes() );
+				outStream.write( 0 );
+				outStream.flush();
+			}
+			catch( IOException e ) {
+				// The core closed the connection: the next request connects again
+				socket.close();
+				throw e;
+			}
 			
 		}
 					
@@ -93,14 +110,24 @@ public class MfgTestServlet extends HttpServlet {
 					// Messages are terminated by a zero byte
 					while( true ) {
 					
-						if( inStream.available() > 0 )
-							result = inStream.read();						
+						try {
+							result = inStream.read();
+						}
+						catch( SocketTimeoutException e ) {
+							// Nothing came: a message begun is waited for, else there is none yet
+							if( buffer.length() > 0 )
+								continue;
+							result = 0;
+						}
 		
 						if( result != -1 && result != 0 )
 							buffer.append( (char) result );
 						
 						if( result == -1 || result == 0 ) {
 							message = buffer.toString();
+							// The core closed the connection: the next request connects again
+							if( result == -1 )
+								socket.close();
 							break;
 						}
 						
@@ -892,7 +919,12 @@ public class MfgTestServlet extends HttpServlet {
 		public void run() {
 			parent.test6 = RUNNING;
 			
-			if( doZwTest() ) {
+			// The LonWorks test reads the same connection: one test at a time waits for its reply
+			boolean passed;
+			synchronized( parent ) {
+				passed = doZwTest();
+			}
+			if( passed ) {
 				parent.test6 = PASSED;
 				MfgTestServlet.this.test6pass++;
 			}

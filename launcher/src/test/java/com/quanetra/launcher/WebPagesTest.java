@@ -306,6 +306,27 @@ public class WebPagesTest {
 	}
 
 	@Test
+	public void mfgTestAllPassesTheLonWorksAndZwaveTestsTogether() throws Exception {
+		// both tests talk to the drivers over the page's one connection to the core
+		String p = mfgtest("testall=Test+All");
+		assertTrue(p, p.contains("name=\"test5\" style=\"width:100%\"/></td><td>Passed"));
+		assertTrue(p, p.contains("name=\"test6\" style=\"width:100%\"/></td><td>Passed"));
+	}
+
+	@Test
+	public void mfgTestConnectsAgainAfterTheCoreRestarts() throws Exception {
+		mfgtest("test6=x");
+		int before = WebRestartTest.count(gw.log());
+		assertTrue(page("system", "reboot=reboot").contains("Rebooting"));
+		WebRestartTest.waitForRestart(gw, before);
+		// the restart dropped the drivers too
+		start();
+		// the test that meets the dropped connection fails; the next one connects again
+		mfgtest("test6=x");
+		assertTrue(mfgtest("test6=x").contains("name=\"test6\" style=\"width:100%\"/></td><td>Passed"));
+	}
+
+	@Test
 	public void mfgTestSettingsShowAndSetTheMacAndHomeId() throws Exception {
 		assertTrue(call("/mfgtest", null, null).matches("(?s).*Current MAC Address: ([0-9a-f]{2}:){5}[0-9a-f]{2}\n.*"));
 		mfgtest("setmac=Set&mac=00-11-22-33-44-5A");
