@@ -67,6 +67,10 @@ public class SocketCommServer implements CommServer
 	      		{
 	      			synchronized (handlers)
 	      			{
+		      			// handlers whose client has gone are dropped
+		      			for (Iterator it = handlers.iterator(); it.hasNext(); )
+		      				if (!((SocketHandler)it.next()).isRunning())
+		      					it.remove();
 		      			handler = new SocketHandler(s);
 		      			handlers.add(handler);
 		      			logger.debug("Socket handler added for " + s.getInetAddress());

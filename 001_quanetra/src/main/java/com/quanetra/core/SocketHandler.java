@@ -17,7 +17,7 @@ import java.net.SocketTimeoutException;
 class SocketHandler implements Runnable
 {
   private final Logger logger = LoggerFactory.getLogger(SocketHandler.class);
-  private boolean running = true;
+  private volatile boolean running = true;
   private Object RUNNING_LOCK = new Object();
   private InputStream socketInput;
   private OutputStream socketOutput;
@@ -26,6 +26,11 @@ class SocketHandler implements Runnable
   public void stop()
   {
   	shutdown();
+  }
+  
+  public boolean isRunning()
+  {
+  	return running;
   }
   
   private void listenForMessages()
