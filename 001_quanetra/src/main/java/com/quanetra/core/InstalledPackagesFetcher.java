@@ -177,7 +177,7 @@ public class InstalledPackagesFetcher {
     }
 
     private void getKernelVersion(XmlNode packagesNode) {
-        FileReader fileReader;
+        FileReader fileReader = null;
 
         try {
             fileReader = new FileReader("/proc/version");
@@ -207,6 +207,16 @@ public class InstalledPackagesFetcher {
         }
         catch (IOException ex) {
             System.out.println("getKernelVersion - IOException " + ex);
+        }
+        finally {
+            try {
+                if (fileReader != null) {
+                    fileReader.close();
+                }
+            }
+            catch (IOException ex) {
+                /* empty */
+            }
         }
     }
 

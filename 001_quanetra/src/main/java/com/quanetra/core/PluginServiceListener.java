@@ -45,6 +45,8 @@ public class PluginServiceListener implements ServiceListener
 			client.startClient();
 			clients.put(serviceReference, client);
 		}
+		else
+			return;
 		
 		List subclients = client.getBonusClients();
 		if (subclients != null)
