@@ -61,16 +61,17 @@ public class DeactivateConfig implements ConfigPage {
     }
 
 public void handleCPDeactivate(HttpServletRequest request, boolean start) throws IOException {      
-     deactivateClient = new MessageSender("deactivateTrig");
+     // each request has its own client; the field keeps only the one a page keeps open
+     MessageSender client = new MessageSender("deactivateTrig");
+     if (start) deactivateClient = client;
 
      System.out.println("TRACE: DeactivateConfig handleCPDeactivate");
-     runDeactivate(deactivateClient); 
+     runDeactivate(client); 
          
     deactivateStatus = "CP deactivated";
     
     if (!start) {
-       deactivateClient.stop();
-       deactivateClient = null;
+       client.stop();
     }
 }
 
@@ -80,7 +81,8 @@ private void runDeactivate(MessageSender sender) {
     ClientId id = sender.getId();
     Fcml deactivMsg = new Fcml(id, "deactivateTrig@portal");
     FluidObject fo = new FluidObject(new MethodId("deactivateTrig"));
-    fo.putAttribute("auth", "password");
+    // this gateway's own password, which the portal issued to it
+    fo.putAttribute("auth", System.getProperty("core.pgw.password"));
       
     deactivMsg.addChild(fo);  
     sender.doSendMessage(deactivMsg);          

@@ -81,6 +81,7 @@ public class LaunchServlet extends HttpServlet
 				XmlNode child = (XmlNode)children.iterator().next();
 				sessionKey = child.getAttributeValue(FCML_ATTRIB_SESSION_KEY);
 				System.out.println("TRACE: sessionKey received");
+				sender.stop();
 			}
 		}
 

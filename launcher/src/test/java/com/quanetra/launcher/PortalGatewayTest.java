@@ -167,6 +167,8 @@ public class PortalGatewayTest {
 		assertTrue(launch, launch.startsWith("https://" + HOST + "/?serialNumber=" + SN + "&sessionKey="));
 		String launched = key(launch);
 		assertNotEquals(before, launched);
+		// the launch's client to sessionkey has left the router
+		assertFalse(c.ask("router", "<get/>").contains("router.launch."));
 		assertEquals(launched, key(c.ask("sessionkey", "<_session_key.get/>")));
 		// every new key has 24 hex digits
 		Set keys = new HashSet();
@@ -198,6 +200,8 @@ public class PortalGatewayTest {
 		String before = password();
 		assertTrue(Gateway.http("GET", "/deactivate", null, null).contains("<cp><status>200</status></cp>"));
 		waitFor("deactivated at the portal", 30, () -> portal("GET", "/portal/data", null).contains("to=\"deactivate@portal\"><deactivate activated=\"false\"/>"));
+		// the trigger carried this gateway's password
+		assertTrue(portal("GET", "/portal/data", null).contains("<deactivateTrig auth=\"" + before + "\"/>"));
 		File conf = new File(gw.run, "fluid-core.conf");
 		waitFor("activated again", 90, () -> password() != null && !password().equals(before)
 				&& new String(Files.readAllBytes(conf.toPath())).contains("CORE_PGW_PASSWORD=" + password()));
