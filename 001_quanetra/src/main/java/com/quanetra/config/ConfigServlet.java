@@ -32,7 +32,8 @@ public class ConfigServlet extends HttpServlet
 
   private ArrayList pages;
   
-  private ConfigPage currPage;
+  // the page of the request this thread serves
+  private ThreadLocal currPage = new ThreadLocal();
 
   public void init()
   {
@@ -56,7 +57,7 @@ public class ConfigServlet extends HttpServlet
   }
   
   private ConfigPage getCurrPage() {
-    return currPage;
+    return (ConfigPage) currPage.get();
   }
 
   private ConfigPage getPage(String page)
@@ -82,8 +83,8 @@ public class ConfigServlet extends HttpServlet
   }
 
   private void setCurrPage(ConfigPage page) {
-    if (page == null) currPage = getDefaultPage();
-    else currPage = page;
+    if (page == null) currPage.set(getDefaultPage());
+    else currPage.set(page);
   }
   
   private void setCurrPage(String pageName) {
@@ -230,7 +231,8 @@ public class ConfigServlet extends HttpServlet
 
   protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
   {
-      doPost(request, response);
+      // a GET only shows a page; the pages' forms post their actions
+      printPage(request, response);
   }
 
   protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException

@@ -147,6 +147,10 @@ public class NetworkConfig implements ConfigPage {
 			out.println("<tr><td>ip address</td><td>" + defaultgw + "</td></tr></table></br>");
 		}
 
+		if (dns.length() == 0) {
+			// no DNS server: both rows stay empty
+			dns = " ";
+		}
 		int spacePosition = dns.indexOf(' ');
 
 		out.println("<table><tr><th colspan=\"2\">dns servers</th></tr>");

@@ -117,7 +117,8 @@ public class OsgiConfig implements ConfigPage {
 	
 				out.println("<td>" + bname + "</td><td>" + bi.version + "</td><td>" + bi.state + "</td><td>" + bi.startlevel + "</td>");
 
-				int startlevel = Integer.parseInt(bi.startlevel);
+				// an unknown start level is taken as above the framework's: the button is disabled
+				int startlevel = bi.startlevel.equals("unknown") ? Integer.MAX_VALUE : Integer.parseInt(bi.startlevel);
 
 				boolean isHomeBundle = bname.startsWith("4hm_");
 
@@ -188,7 +189,11 @@ public class OsgiConfig implements ConfigPage {
 				continue;
 			}
 
-			BundleInfo bi = (BundleInfo) bundles.get(bundleId);
+			BundleInfo bi = (bundles == null) ? null : (BundleInfo) bundles.get(bundleId);
+			if (bi == null) {
+				// the bundle is no longer listed
+				continue;
+			}
 
 			MessageSender ms = new MessageSender("osgiconf");
 			ClientId id = ms.getId();

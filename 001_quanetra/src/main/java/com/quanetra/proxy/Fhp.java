@@ -39,6 +39,9 @@ public class Fhp extends HttpServlet {
             } else {
                 if (!(request.getMethod().equalsIgnoreCase("GET") || request.getMethod().equalsIgnoreCase("POST"))) {
                     response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+                } else if (!System.getProperty("core.pgw.host", "").equalsIgnoreCase(new URL(target).getAuthority())) {
+                    // only the portal's host is proxied
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN);
                 } else {
                     String queryString = request.getQueryString() == null ? "" : request.getQueryString();
 

@@ -86,9 +86,9 @@ public class WebPagesTest {
 		return out.toByteArray();
 	}
 
-	/** A local HTTP listener answering every request with REPLY, recording the request bodies. */
-	static HttpServer listener(final String reply, final List bodies) throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+	/** A local HTTP listener on PORT (0: any) answering every request with REPLY, recording the request bodies. */
+	static HttpServer listener(int port, final String reply, final List bodies) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange x) throws java.io.IOException {
 				bodies.add(x.getRequestURI().getPath() + " " + Gateway.read(x.getRequestBody(), -1));
@@ -129,6 +129,8 @@ public class WebPagesTest {
 		String level = p.substring(p.indexOf("Toggle to ") + 10, p.indexOf("Toggle to ") + 11);
 		page("osgi", "startlevel=Toggle+to+" + level);
 		assertTrue(waitFor("osgi", "Framework startlevel is " + level + ".", true).contains("is " + level + "."));
+		// a start or stop posted for a bundle that is gone shows the page again
+		assertTrue(page("osgi", "4hm_gone=stop").startsWith("200"));
 	}
 
 	@Test
@@ -157,6 +159,19 @@ public class WebPagesTest {
 		String p = page("network", null);
 		assertTrue(p, p.contains("<tr><td>dns1</td><td>" + dns + "</td></tr>")
 				&& p.contains("default gateway</th></tr>\n<tr><td>ip address</td><td>" + gateway + "</td></tr>"));
+	}
+
+	/** Runs the shell command CMD in the started program's mount namespace, where it sees the device's files. */
+	static void onDevice(String cmd) throws Exception {
+		new ProcessBuilder("sh", "-c", "nsenter -t $(pgrep -f '[-]Dquanetra.run=" + gw.run + " ') -m sh -c '" + cmd + "'").start().waitFor();
+	}
+
+	@Test
+	public void networkStatusShowsEmptyDnsRowsWithoutNameServers() throws Exception {
+		onDevice("cp /etc/resolv.conf /etc/resolv.was && : > /etc/resolv.conf");
+		String p = page("network", null);
+		onDevice("mv /etc/resolv.was /etc/resolv.conf");
+		assertTrue(p, p.contains("<tr><td>dns1</td><td></td></tr>") && p.contains("</html>"));
 	}
 
 	static String staticIp() throws Exception {
@@ -263,13 +278,22 @@ public class WebPagesTest {
 	}
 
 	@Test
-	public void fhpProxiesToALocalListener() throws Exception {
+	public void configGetWithFormFieldsOnlyShowsThePage() throws Exception {
+		String p = Gateway.http("GET", "/config?page=log&maxMsgs=3000", null, null);
+		assertTrue(p, p.contains("Max lines") && !p.contains("<option>3000</option>"));
+	}
+
+	@Test
+	public void fhpProxiesToThePortalHostOnly() throws Exception {
 		List bodies = new ArrayList();
-		HttpServer server = listener("proxied", bodies);
-		String r = call("/fhp/http://localhost:" + server.getAddress().getPort() + "/x?a=1", null, null);
-		server.stop(0);
+		HttpServer portal = listener(Gateway.PORTAL_PORT, "proxied", bodies), other = listener(0, "other", bodies);
+		String r = call("/fhp/http://localhost:" + Gateway.PORTAL_PORT + "/x?a=1", null, null);
+		String o = call("/fhp/http://localhost:" + other.getAddress().getPort() + "/y", null, null);
+		portal.stop(0);
+		other.stop(0);
 		assertTrue(r, r.startsWith("200") && r.endsWith("proxied"));
-		assertEquals("/x a=1", bodies.get(0));
+		assertTrue(o, o.startsWith("403"));
+		assertEquals("[/x a=1]", bodies.toString());
 	}
 
 	/** Posts the form to /mfgtest and returns the page once no test is running. */

@@ -34,7 +34,7 @@ public class WebRestartTest {
 		// no portal host yet: the portal can't be reached
 		assertTrue(Gateway.http("GET", "/getstatus", null, null).startsWith("500"));
 		List bodies = new ArrayList();
-		HttpServer portal = WebPagesTest.listener("<fcml from=\"getstatus@portal\"><status activated=\"true\" registered=\"false\"/></fcml>\n", bodies);
+		HttpServer portal = WebPagesTest.listener(0, "<fcml from=\"getstatus@portal\"><status activated=\"true\" registered=\"false\"/></fcml>\n", bodies);
 		String host = "localhost:" + portal.getAddress().getPort();
 		int before = count(gw.log());
 		assertTrue(WebPagesTest.page("system", "portal_url=" + host + "&portal_save=save").contains("Rebooting"));
