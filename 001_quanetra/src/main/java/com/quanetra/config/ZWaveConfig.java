@@ -315,8 +315,8 @@ public class ZWaveConfig implements ConfigPage {
     /**
      * Checks if this page is active.
      *
-     * @param pageName page name to check against
-     * @return true if is active
+     * @param pageName the router's reply to get, which names the connected clients
+     * @return true if the Z-Wave driver (zwave1) is connected
      */
     public boolean isActive(String pageName) {
         if (pageName != null) {
