@@ -224,7 +224,7 @@ public class RouterJobsTest {
 		assertTrue(c.ask("router", "<_logging.get/>").contains("level=\"4\""));
 		// the restarted router broadcast the network node at its start (seen in the debug log)
 		assertTrue(read(new File(gw.run, "messages")).contains("router._network.is"));
-		Gateway.http("GET", "/config?page=log&logLevel=Forget", null, null);
+		Gateway.http("POST", "/config?page=log", "logLevel=Forget", null);
 		c.ask("router", "<_logging.set level=\"3\"/><_time.get/>");
 		c.close();
 	}
@@ -259,7 +259,7 @@ public class RouterJobsTest {
 	/** Sets the level and makes it a saved setting, as the Logging config page's Save does. */
 	private static void saveLogLevel(Gateway.Client c, String level) throws Exception {
 		c.ask("router", "<_logging.set level=\"" + level + "\"/><_time.get/>");
-		assertTrue(Gateway.http("GET", "/config?page=log&logLevel=Save", null, null).startsWith("200"));
+		assertTrue(Gateway.http("POST", "/config?page=log", "logLevel=Save", null).startsWith("200"));
 	}
 
 	/** The frames the client gets that contain the text, until none comes for 2 s. */
