@@ -53,7 +53,8 @@ public class Fhp extends HttpServlet {
                         Enumeration e = request.getHeaderNames();
                         while (e.hasMoreElements()) {
                             String name = (String)e.nextElement();
-                            if (requiredHeaders.containsKey(name)) {
+                            // header names are case-insensitive; the list is lower-case
+                            if (requiredHeaders.containsKey(name.toLowerCase())) {
                                 con.setRequestProperty(name, request.getHeader(name));
                             }
                         }

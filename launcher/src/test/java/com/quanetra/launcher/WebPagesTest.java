@@ -86,12 +86,13 @@ public class WebPagesTest {
 		return out.toByteArray();
 	}
 
-	/** A local HTTP listener on PORT (0: any) answering every request with REPLY, recording the request bodies. */
+	/** A local HTTP listener on PORT (0: any) answering every request with REPLY, recording the request bodies (and cookies). */
 	static HttpServer listener(int port, final String reply, final List bodies) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange x) throws java.io.IOException {
-				bodies.add(x.getRequestURI().getPath() + " " + Gateway.read(x.getRequestBody(), -1));
+				String cookie = x.getRequestHeaders().getFirst("Cookie");
+				bodies.add(x.getRequestURI().getPath() + " " + Gateway.read(x.getRequestBody(), -1) + (cookie != null ? " cookie " + cookie : ""));
 				x.sendResponseHeaders(200, reply.length());
 				OutputStream o = x.getResponseBody();
 				o.write(reply.getBytes());
@@ -287,13 +288,13 @@ public class WebPagesTest {
 	public void fhpProxiesToThePortalHostOnly() throws Exception {
 		List bodies = new ArrayList();
 		HttpServer portal = listener(Gateway.PORTAL_PORT, "proxied", bodies), other = listener(0, "other", bodies);
-		String r = call("/fhp/http://localhost:" + Gateway.PORTAL_PORT + "/x?a=1", null, null);
+		String r = Gateway.http("GET", "/fhp/http://localhost:" + Gateway.PORTAL_PORT + "/x?a=1", null, "s=1");
 		String o = call("/fhp/http://localhost:" + other.getAddress().getPort() + "/y", null, null);
 		portal.stop(0);
 		other.stop(0);
 		assertTrue(r, r.startsWith("200") && r.endsWith("proxied"));
 		assertTrue(o, o.startsWith("403"));
-		assertEquals("[/x a=1]", bodies.toString());
+		assertEquals("[/x a=1 cookie s=1]", bodies.toString());
 	}
 
 	/** Posts the form to /mfgtest and returns the page once no test is running. */
