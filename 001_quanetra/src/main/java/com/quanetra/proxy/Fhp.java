@@ -39,6 +39,9 @@ public class Fhp extends HttpServlet {
             } else {
                 if (!(request.getMethod().equalsIgnoreCase("GET") || request.getMethod().equalsIgnoreCase("POST"))) {
                     response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+                } else if (!System.getProperty("core.pgw.host", "").equalsIgnoreCase(new URL(target).getAuthority())) {
+                    // only the portal's host is proxied
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN);
                 } else {
                     String queryString = request.getQueryString() == null ? "" : request.getQueryString();
 
@@ -50,7 +53,8 @@ public class Fhp extends HttpServlet {
                         Enumeration e = request.getHeaderNames();
                         while (e.hasMoreElements()) {
                             String name = (String)e.nextElement();
-                            if (requiredHeaders.containsKey(name)) {
+                            // header names are case-insensitive; the list is lower-case
+                            if (requiredHeaders.containsKey(name.toLowerCase())) {
                                 con.setRequestProperty(name, request.getHeader(name));
                             }
                         }
