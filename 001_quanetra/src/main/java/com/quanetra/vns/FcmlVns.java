@@ -432,6 +432,12 @@ class FcmlVns extends FcmlExecutor {
 		}
 		
 		if (METHOD_SET_CONTENTS.equals(object.getId().getMethod())) {
+			// check permission to update
+			FluidObject node = db.getNode(object.getId().getObjectId());
+			if (node != null && !canWrite(node)) {
+				addErrorToResponse(myId, 22, object);
+				return false;
+			}
 			// sets list of child attributes and elements for the given parent
 			FluidObject changes = db.setContents(object);
 			if (changes != null) {

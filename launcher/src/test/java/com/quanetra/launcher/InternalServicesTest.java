@@ -104,7 +104,11 @@ public class InternalServicesTest {
 		Gateway.Client other = new Gateway.Client("ui", "vpx");
 		has(talk(owner, "vns", "<p1.new type=\"box\" permissions=\"c:vpo=rw,c:vpr=r\"/>"), "to=\"vpo,vpr\"");
 		has(talk(reader, "vns", "<p1.get/><p1.set a=\"1\"/>"), "vns.p1.is_all", "code=\"22\"");
+		has(talk(reader, "vns", "<p1.set_contents><vns.z.is/></p1.set_contents>"), "code=\"22\"");
 		has(talk(other, "vns", "<p1.get/>"), "code=\"21\"");
+		// a named delete is told to the node's readers alone
+		has(talk(owner, "vns", "<p1.set k=\"1\"/><p1.delete attributes=\"k\"/>"), "is_deleted", "to=\"vpo,vpr\"");
+		assertNull(other.receiveContaining("p1.is_deleted", 1500));
 		owner.close(); reader.close(); other.close();
 	}
 
