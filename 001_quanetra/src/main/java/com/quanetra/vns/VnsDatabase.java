@@ -140,11 +140,13 @@ class VnsDatabase implements RemoteQueryService {
     public ArrayList getChangedSearches()
     {
         // Return a copy of the current list of changed searches, and
-        // clear the list for further updates.
-        ArrayList changes = (ArrayList) changedSearches.clone();
-        // Each search is returned once; a later call holds only searches changed after this one.
-        changedSearches.clear();
-        return changes;
+        // clear the list for further updates, under the lock set and destroy add to it with.
+        synchronized (searchMap) {
+            ArrayList changes = (ArrayList) changedSearches.clone();
+            // Each search is returned once; a later call holds only searches changed after this one.
+            changedSearches.clear();
+            return changes;
+        }
     }
 
     /**
@@ -424,8 +426,9 @@ class VnsDatabase implements RemoteQueryService {
     	// update first, so nothing is dirty
     	update();
     	
-        // The flush above empties the dirty queue, so a queued write of this node cannot recreate
-        // the file after it is deleted.
+        // The flush above empties the dirty queue (but for nodes whose write failed, and this node
+        // is taken off it below), so a queued write of this node cannot recreate the file after it
+        // is deleted.
         FluidObject doomedNode = null;
 
         // Remove this object from the hash, perform the file delete
@@ -795,7 +798,7 @@ class VnsDatabase implements RemoteQueryService {
     /**
      * This inner class writes modified nodes to disk. Calls to update
      * cause it to write every node in the dirty queue, in the order
-     * the nodes were dirtied.
+     * the nodes were dirtied, up to one whose write fails.
      */
     private class Cleaner {
         MethodId idToClean;
@@ -843,9 +846,10 @@ class VnsDatabase implements RemoteQueryService {
         }
 
         /**
-         * Write every node in the dirty queue to its file.
+         * Write every node in the dirty queue to its file; a node whose write fails is queued
+         * again and the rest wait for the next update.
          */
-        public void update() {
+        public synchronized void update() {
             boolean done = false;
             while (!done) {
         		done = getNodeToClean();
@@ -859,11 +863,18 @@ class VnsDatabase implements RemoteQueryService {
 		            FileWriter dest = null;
 		            try {
 		            	// FileWriter overwrites the whole file using the platform default
-		            	// encoding; a failed write is dropped without requeueing, so the disk copy
-		            	// stays old until the node is dirtied again.
+		            	// encoding; a failed write queues the node again for the next update.
 		            	dest = new FileWriter(diskLocation);
 	                	dest.write(xml);
+	                	dest.flush();
 		            } catch (IOException e) {
+		            	logger.warn("vns could not write " + diskLocation + ": " + e.getMessage());
+		            	FluidObject node = getNode(idToClean.getObjectId());
+		            	if (node != null) {
+		            		scheduleNodeSave(node);
+		            	}
+		            	// the rest waits for the next update, so nodes that fail again do not loop
+		            	done = true;
 		            } finally {
 		            	// ensure we tidy up the file even when errors occur.
 		            	if (dest != null) {try{dest.close();} catch (IOException e) {}}
