@@ -39,8 +39,8 @@ public class TriggerEvaluator implements ClientRunnable, TriggerListener
     private static final String ATTRIBUTE_TRIGGER = "trigger";
     private static final String MARKUP = "markup";
 
-    private boolean running = false;
-    private boolean stopped = true;
+    private volatile boolean running = false;
+    private volatile boolean stopped = true;
 
     /**
      * Keys are trigger ObjectIds. Access is guarded by locking on this map.
