@@ -2,7 +2,9 @@ package com.quanetra.commons;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -212,7 +214,7 @@ public abstract class ClientHttpPipe extends ClientPipe
 		try
 		{
 			o = conn.getOutputStream();
-			o.write(msg.getBytes()); // TODO: set appropriate encoding/charset
+			o.write(msg.getBytes("UTF-8"));
 			o.flush();
 		}
 		finally
@@ -249,14 +251,14 @@ public abstract class ClientHttpPipe extends ClientPipe
 		try
 		{			
 			i = conn.getInputStream();
+			Reader r = new InputStreamReader(i, "UTF-8");
 			int c;
 			do
 			{
-				c = i.read();
+				c = r.read();
 				if (c != -1)
 				{
-					// Each byte becomes one char in the range 0 to 255. Multi-byte text is not
-					// decoded.
+					// The reply is decoded as UTF-8, the charset writeMessage sends.
 					buf.append((char)c);
 				}
 			} while (c != -1);
@@ -371,7 +373,7 @@ public abstract class ClientHttpPipe extends ClientPipe
 		private static final String MESSAGE_RECEIVER = "Http Message Receiver";
 
 		private String id;
-		private boolean running, stopped;
+		private volatile boolean running, stopped;
 		private Thread runThread;
 		
 		/**

@@ -10,7 +10,7 @@ public abstract class ClientPipe extends BasePipe
 	 * This starts as true, so receivers block in waitUntilConnected until setDoneConnecting or
 	 * disable is called.
 	 */
-	private boolean connecting = true;
+	private volatile boolean connecting = true;
 	private final Object CONNECTING_LOCK = new Object();
 	
 	private boolean disabled = false;

@@ -18,8 +18,9 @@ public abstract class CoreClient implements CoreService, Runnable
 	protected ClientPipe pipe;
 	private ArrayList runnables;
 
-	private boolean running = false;
-	private boolean stopped;
+	private volatile boolean running = false;
+	/** True while no receive loop runs or is owed: startClient clears it, the loop sets it on leaving. */
+	private volatile boolean stopped = true;
 
 	protected ClientPipe getClientPipe()
 	{
@@ -68,38 +69,47 @@ public abstract class CoreClient implements CoreService, Runnable
 	protected void startReceiving()
 	{
 		logger.debug("The "+getLogName()+" client is now ready to receive fcml messages");
-		running = true;
+		// A loop started by startClient finds running set already, or cleared by a stopClient that
+		// came first; only a direct call starts it here.
+		if (stopped)
+			running = true;
 		stopped = false;
-		while (running)
+		try
 		{
-			// A null result means nothing arrived, and update() runs instead. Periodic work
-			// therefore follows the pipe's receive timeout.
-			Message msg = pipe.receiveMessage();
-			if (!running)
+			while (running)
 			{
-				// We've been stopped.  Just leave immediately.
-				break;
-			}
-			if (msg != null)
-			{
-				try
+				// A null result means nothing arrived, and update() runs instead. Periodic work
+				// therefore follows the pipe's receive timeout.
+				Message msg = pipe.receiveMessage();
+				if (!running)
 				{
-					handleMessage(msg);
+					// We've been stopped.  Just leave immediately.
+					break;
 				}
-				catch (IOException ioe)
+				if (msg != null)
 				{
-					// Only IOException is caught here. Any other exception ends the loop without
-					// setting stopped.
-					logger.error("Bad xml received: "+msg);
+					try
+					{
+						handleMessage(msg);
+					}
+					catch (IOException ioe)
+					{
+						// Only IOException is caught here. Any other exception ends the loop; stopped
+						// is still set on the way out.
+						logger.error("Bad xml received: "+msg);
+					}
+				}
+				else
+				{
+					update();
 				}
 			}
-			else
-			{
-				update();
-			}
+			logger.debug("The "+getLogName()+" client is no longer receiving fcml messages");
 		}
-		logger.debug("The "+getLogName()+" client is no longer receiving fcml messages");
-		stopped = true;
+		finally
+		{
+			stopped = true;
+		}
 	}
 
 	/**
@@ -186,6 +196,7 @@ public abstract class CoreClient implements CoreService, Runnable
 			{
 				logger.info("Starting client " + getLogName());
 				running = true;
+				stopped = false;
 				ThreadUtils.run(this, getClass().getName());
 			}
 			else if (!isRunning())

@@ -381,8 +381,8 @@ public class FcmlExecutor {
 				} else if (FcmlExecutor.UNSUBSCRIBE.equals(method) && child.getAttributeValue("types") == null) {
 					handleUnsubscribe(fcmlNode.getFrom());
 				} else if (handleCustom(child)) {
-					// handled as a custom command
-					return;           
+					// handled as a custom command; the next child follows
+					continue;
 				}
 			} else {
 				if (FcmlExecutor.IS.equals(method)) {

@@ -16,7 +16,7 @@ public class IdManager {
     private final Object MAPS_LOCK = new Object();
     static private IdManager INSTANCE;
 
-    public static IdManager getInstance() {
+    public static synchronized IdManager getInstance() {
         if( INSTANCE == null )
             INSTANCE = new IdManager();
         return INSTANCE;

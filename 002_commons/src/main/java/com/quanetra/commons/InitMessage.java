@@ -105,6 +105,8 @@ public class InitMessage extends Message {
     /** Set from incoming message data. */
     public InitMessage( XmlReader reader ) throws IOException {
         super( reader );
+        // As with the String constructor, a supplied name is the clientId.
+        clientId = getAttributeValue( "name" );
     }
 
     /** Create from string -- must be an init tag */

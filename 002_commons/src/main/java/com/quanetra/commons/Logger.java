@@ -50,7 +50,7 @@ public class Logger {
      * before the service was available are flushed to it.
      * @param svc the logService
      */
-    public static void setLogService( LogService svc ) {
+    public static synchronized void setLogService( LogService svc ) {
         // The service is set before the flush, so replayed messages go straight to it and are not
         // cached again.
         logService = svc;
@@ -73,7 +73,7 @@ public class Logger {
     }
 
     /** Note the logService has been shutdown. */
-    public static void clearLogService() {
+    public static synchronized void clearLogService() {
         if( logService != null ) {
             logService = null;
             // After this, new messages start a fresh cache until the next setLogService.
@@ -152,7 +152,7 @@ public class Logger {
         osgilog( level, "("+name+") "+msg, e );
     }
 
-    private static void osgilog( int level, String msg, Throwable e ) {
+    private static synchronized void osgilog( int level, String msg, Throwable e ) {
         if( logService != null ) {
             logService.log( level, msg, e );
         } else {

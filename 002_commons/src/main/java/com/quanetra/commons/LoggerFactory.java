@@ -375,12 +375,14 @@ public class LoggerFactory implements ServiceListener {
             if (instance.bundleContext == null) {
                 instance.bundleContext = context;
 
-                // Setup the backend logger: stdout, syslog (unsupported) or a file
-                if ("stdout".equalsIgnoreCase(output))
+                // Setup the backend logger: stdout (also when no output is set), syslog (unsupported,
+                // so stdout takes over) or a file
+                if (output == null || "stdout".equalsIgnoreCase(output))
                     instance.loggerBackend = new LoggerStdoutBackend(level);
                 else if ("syslog".equalsIgnoreCase(output) || "/jffs/fluid/log/messages".equals(output)) {
                     // TODO: Setup to go to syslog
                     System.out.println("TODO: syslog messaging not supported, yet");
+                    instance.loggerBackend = new LoggerStdoutBackend(level);
                 } else {
                     // Setup to go to a file
                     File fileToLog = new File(output);

@@ -173,10 +173,11 @@ public class LoggerFileBackend extends LoggerBackend {
     }
 
     /**
-     * Close this writer.
+     * Close this writer, if there is one (none before open or after a failed open).
      */
     private void unsynchronizedClose() {
-        writer.close();
+        if (writer != null)
+            writer.close();
         isOpen = false;
         writer = null;
     }

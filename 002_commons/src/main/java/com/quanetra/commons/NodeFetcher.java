@@ -46,11 +46,12 @@ public class NodeFetcher implements RemoteQueryService {
                 QueryReceiver receiver = null;
                 synchronized (queryMap) {
                     // Removing the entry means each id is answered at most once. A later response
-                    // with the same id finds no receiver and is dropped.
+                    // with the same id finds no receiver and is dropped. The nodes are handed over
+                    // under the same lock, so a caller that finds its entry gone gets them all.
                     receiver = (QueryReceiver) queryMap.remove(queryId);
-                }
-                if (receiver != null) {
-                    receiver.receiveQuery(response);
+                    if (receiver != null) {
+                        receiver.receiveQuery(response);
+                    }
                 }
             }
 

@@ -70,20 +70,22 @@ public abstract class XmlNode implements Cloneable {
 	}
 
 	/**
-	 * Children match regardless of order. Each child of a only needs some equivalent child in b,
-	 * with list sizes equal.
+	 * Children match regardless of order. Each child of a needs its own equivalent child in b, one
+	 * not yet matched, with list sizes equal.
 	 */
 	private static boolean sameChildren(List a, List b) {
 		if (a.size() != b.size())
 			return false;
 
+		boolean[] matched = new boolean[b.size()];
 		for (int i = 0; i < a.size(); i++) {
 			XmlNode A = (XmlNode) a.get(i);
 
 			boolean equalFound = false;
 			for (int j = 0; j < b.size(); j++) {
 				XmlNode B = (XmlNode) b.get(j);
-				if (XmlIsEquivalent(A, B)) {
+				if (!matched[j] && XmlIsEquivalent(A, B)) {
+					matched[j] = true;
 					equalFound = true;
 					break;
 				}

@@ -30,10 +30,39 @@ public class FcmlExecutorTest {
 			seen.add("is_all");
 		}
 
+		boolean handled;
+
 		protected boolean handleCustom(FluidObject n) {
 			seen.add("custom");
 			addErrorToResponse(ME, 6, n);
-			return false;
+			return handled;
+		}
+	}
+
+	/** A client on a pipe that brings nothing; its run() takes a moment before the loop. */
+	static class Client extends CoreClient {
+		boolean fail;
+
+		Client() {
+			connect(new ClientPipe() {
+				{ id = ME; }
+				public Message receiveMessage() { ThreadUtils.sleep(20); return null; }
+				public boolean isRunning() { return true; }
+				public void doInitialize() {}
+				public void sendMessage(Message m) {}
+				public void stop() {}
+				public String getConnectionType() { return "test"; }
+			});
+		}
+
+		public String getServiceName() { return "t"; }
+		public String getServiceType() { return "agent"; }
+		public void handleMessage(Message msg) {}
+		public void run() { ThreadUtils.sleep(300); startReceiving(); }
+
+		public void update() {
+			if (fail)
+				throw new IllegalStateException("update failed");
 		}
 	}
 
@@ -57,6 +86,29 @@ public class FcmlExecutorTest {
 		assertEquals("system", r.getChildByIndex(0).getAttributeValue("type"));
 		assertEquals("6", r.getChildByIndex(4).getAttributeValue("code"));
 		assertEquals(Arrays.asList(new String[] { "custom" }), e.seen);
+	}
+
+	@Test
+	public void childrenAfterAHandledCustomOneAreProcessed() throws IOException {
+		Exec e = new Exec("<fcml from=\"ui1@home\" to=\"core@home\"><frob/><_time.get/></fcml>");
+		e.handled = true;
+		e.process(ME);
+		assertEquals(Arrays.asList(new String[] { "error", "home.core._time.is" }), names(e.getResponse()));
+	}
+
+	@Test(timeout = 10000)
+	public void aClientStopsRightAfterItsStartAndAfterItsLoopFailed() throws Exception {
+		Client c = new Client();
+		c.startClient();
+		c.stopClient();
+
+		Client failing = new Client();
+		failing.fail = true;
+		Thread t = new Thread(failing::startReceiving);
+		t.setUncaughtExceptionHandler((th, ex) -> {});
+		t.start();
+		t.join();
+		failing.stopClient();
 	}
 
 	@Test

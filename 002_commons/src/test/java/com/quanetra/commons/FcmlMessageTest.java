@@ -36,6 +36,7 @@ public class FcmlMessageTest {
 	public void createMessageChoosesTheKind() throws IOException {
 		Message init = Message.createMessage("<init type=\"agent\" name=\"vns\" domain=\"home\"/>");
 		assertEquals(new ClientId("home", "vns"), ((InitMessage) init).getId());
+		assertEquals("vns", ((InitMessage) init).getClientId());
 		Message auth = Message.createMessage(new AuthenticateMessage("u", "p", "s1").toString());
 		assertTrue(auth instanceof AuthenticateMessage);
 		assertEquals("p", auth.getAttributeValue("password"));

@@ -31,6 +31,15 @@ public class FluidObjectTest {
 	}
 
 	@Test
+	public void equalsMatchesEachChildOnce() throws IOException {
+		FluidObject twice = new FluidObject("<a.is><b/><b/></a.is>");
+		FluidObject other = new FluidObject("<a.is><b/><c/></a.is>");
+		assertFalse(twice.equals(other));
+		assertFalse(other.equals(twice));
+		assertEquals(twice, new FluidObject("<a.is><b/><b/></a.is>"));
+	}
+
+	@Test
 	public void savedFileLoadsUnderItsOwner() throws IOException {
 		FluidObject node = new FluidObject(new ObjectId(new ClientId("old", "vns"), "o3"));
 		node.putAttribute("type", "log");

@@ -145,9 +145,10 @@ public class PortalGatewayTest {
 		Gateway.Client c = new Gateway.Client("ui", "p1");
 		portal("POST", "/portal/send", "<fcml from=\"console@portal\" to=\"p1@" + D + "\"><x.o.is v=\"p1\"/></fcml>");
 		assertTrue(c.receiveContaining("v=\"p1\"", 20000) != null);
+		// the tracer (non-ASCII) comes back as it was sent
 		toPgw("<_gateway.get/>");
 		waitFor("pgw's answer", 20, () -> portal("GET", "/portal/data", null)
-				.matches(".*<fcml _tracer=\"p\" from=\"pgw@" + D + "\" to=\"console@portal\"><" + D + ".pgw._gateway.is_all status=\"connected\".*"));
+				.matches(".*<fcml _tracer=\"p\u00e9\" from=\"pgw@" + D + "\" to=\"console@portal\"><" + D + ".pgw._gateway.is_all status=\"connected\".*"));
 		c.close();
 	}
 
@@ -240,7 +241,7 @@ public class PortalGatewayTest {
 	}
 
 	private static void toPgw(String children) throws IOException {
-		portal("POST", "/portal/send", "<fcml from=\"console@portal\" to=\"pgw@" + D + "\" _tracer=\"p\">" + children + "</fcml>");
+		portal("POST", "/portal/send", "<fcml from=\"console@portal\" to=\"pgw@" + D + "\" _tracer=\"p\u00e9\">" + children + "</fcml>");
 	}
 
 	private static String messages() throws IOException {
