@@ -193,10 +193,8 @@ public class PortalClientHttpPipe extends ClientHttpPipe {
       try {
         URL url = new URL(baseUrl + "/activate");
 
-        if (getSerialNumber(pipe) == null) {
-          ThreadUtils.sleep(1000);
-          continue;
-        }
+        // without a serial number the MAC address below stands in for it
+        getSerialNumber(pipe);
 
         String sn = serialNumber;
         if (sn == null || sn.equals("")) {
@@ -218,7 +216,8 @@ public class PortalClientHttpPipe extends ClientHttpPipe {
           URLConnection con = sendMessage(url, msg);
           logger.info("Attempting to activate: " + msg.toString());
           String response = readMessage(con);
-          logger.info("Activate response: " + response);
+          // the issued password stays out of the log
+          logger.info("Activate response: " + response.replaceAll("password=(\"[^\"]*\"|'[^']*')", "password=\"***\""));
           msg = new ActivateMessage(response);
 
           String newHostname = msg.getNewPortalHostname();
@@ -337,7 +336,7 @@ public class PortalClientHttpPipe extends ClientHttpPipe {
 
           fireConnected();
         } else {
-          if (lastSeekTime < (System.currentTimeMillis() - 10000)) {
+          if (lastSeekTime > (System.currentTimeMillis() - 10000)) {
             ThreadUtils.sleep(10000);
           }
           lastSeekTime = System.currentTimeMillis();

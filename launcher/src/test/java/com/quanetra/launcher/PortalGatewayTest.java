@@ -84,7 +84,8 @@ public class PortalGatewayTest {
 		String conf = new String(Files.readAllBytes(new File(gw.run, "fluid-core.conf").toPath()));
 		assertTrue(conf, conf.contains("CORE_CONF_DOMAIN=" + D) && conf.contains("CORE_PGW_PASSWORD=" + m.group(1))
 				&& conf.contains("CORE_PGW_HOST=" + OTHER_HOST.replace(":", "\\:")));
-		assertTrue(new String(Files.readAllBytes(new File(gw.run, "prev_messages").toPath())).contains("Activated successfully"));
+		String log = new String(Files.readAllBytes(new File(gw.run, "prev_messages").toPath()));
+		assertTrue(log.contains("Activated successfully") && !log.contains(m.group(1)));
 		Gateway.Client c = new Gateway.Client("ui", "a1");
 		assertTrue(c.init, c.init.contains("domain=\"" + D + "\""));
 		c.close();
