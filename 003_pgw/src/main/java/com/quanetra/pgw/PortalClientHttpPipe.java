@@ -185,6 +185,7 @@ public class PortalClientHttpPipe extends ClientHttpPipe {
       logger.warn("Portal client already stopped before attempt to activate.");
     }
 
+    int serialNumberTries = 0;
     while (!hasPortalAccess() && running) {
       logger.info("Activating with portal at " + baseUrl);
       fireNotActivated();
@@ -193,8 +194,11 @@ public class PortalClientHttpPipe extends ClientHttpPipe {
       try {
         URL url = new URL(baseUrl + "/activate");
 
-        // without a serial number the MAC address below stands in for it
-        getSerialNumber(pipe);
+        // the serialnumber plug-in is given ten tries; without a serial number the MAC address below stands in for it
+        if (getSerialNumber(pipe) == null && ++serialNumberTries < 10) {
+          ThreadUtils.sleep(1000);
+          continue;
+        }
 
         String sn = serialNumber;
         if (sn == null || sn.equals("")) {
