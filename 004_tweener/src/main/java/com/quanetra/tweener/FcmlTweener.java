@@ -108,13 +108,13 @@ public class FcmlTweener extends FcmlExecutor {
 			newObject.putAttribute(TweenerExecutor.STEP, steps);			
 			newObject.putAttribute(CREATOR, getFrom().toString());
 
-			// Assemble and send successful response message.
-			addToBroadcast(myId, "is_new", newObject);
 			// Add this object into the tweens managed by the TweenerExecutor.
 			// this will result in a new CommandExecutorClass instance being created within
-			// the TweenerExecutor.
+			// the TweenerExecutor; values that do not parse end here, before the response.
 
 			evaluator.addTweenerObject(newObject);
+			// Assemble and send successful response message.
+			addToBroadcast(myId, "is_new", newObject);
 		} catch(NumberFormatException e) {
 			addErrorToResponse(myId, 26, object);
 		} catch (IOException e) {
@@ -145,8 +145,12 @@ public class FcmlTweener extends FcmlExecutor {
 	protected void handleSet(FluidObject object) {
 		logger.info("FcmlTweener: received object set message:" + object);
 		// Send object's new state (message) to the Tween Engine for update.
-		if(!evaluator.modify(object)) {
-			handleCreate(object);
+		try {
+			if(!evaluator.modify(object)) {
+				handleCreate(object);
+			}
+		} catch(NumberFormatException e) {
+			addErrorToResponse(myId, 26, object);
 		}
 	}
 	protected void handleDestroy(FluidObject object) {

@@ -74,6 +74,11 @@ public class TweenerExecutor {
 	    	runner = new ObjectRunner();
 	    	isThreadRunning=true;	    	
 			ThreadUtils.run(runner, TweenerExecutor.class.getSimpleName());			
+	    } else {
+	    	// the runner may be waiting for a tween that is due later than this one
+	    	synchronized (LOCK) {
+	    		LOCK.notify();
+	    	}
 	    }
 	   }
 	}
@@ -132,6 +137,13 @@ public class TweenerExecutor {
 		        cec.getFluidObject().putAttribute(keys[i], newObject.getAttributeValue(keys[i]));
 		      }
 		   }
+		   // The tween runs on with the new values; it counts its steps anew only when they are set.
+		   CommandExecutorClass changed = new CommandExecutorClass(cec.getFluidObject());
+		   if(newObject.getAttributeValue(STEPS) == null) {
+		      changed.step = cec.step;
+		   }
+		   changed.timeOfExecution = cec.timeOfExecution;
+		   commandExecutorStore.put(newObject.getId().getObject(), changed);
               return true;
 	      }
 		}
@@ -279,7 +291,7 @@ public class TweenerExecutor {
 		}
 
 		private void processLinear() {			
-			output = (int) Math.floor(begin + ((end - begin)*step)/steps);									
+			output = steps == 0 ? end : (int) Math.floor(begin + ((end - begin)*step)/steps);									
 			if(targetClient != null && attributeTochange != null && targetObjectToChange !=null){
 				sendAttributeValue(attributeTochange, String.valueOf(output));
 				broadcastISMessage(OUTPUT, String.valueOf(output));
@@ -296,7 +308,7 @@ public class TweenerExecutor {
 		
 		private void processTimer() {			
 			step--;
-			if (step ==0) {
+			if (step <= 0) {
 				
 				broadcastIsDeleteMessage(fluidObject);
 				Fcml fcml = new Fcml();
@@ -340,13 +352,15 @@ public class TweenerExecutor {
 						nextserveClass.execute();
 						getupdate();
 					} else {
-						tick = nextserveClass.getTimeOfExecution() - System.currentTimeMillis();
+						getupdate();
 					}										
 					if(tick > 0) {
 						try{
 							LOCK.wait(tick);
 						}catch(Exception ex){					
 						}
+						// a tween added or removed meanwhile changes the one that is due next
+						getupdate();
 					}
 				}
 			}

@@ -63,4 +63,44 @@ public class TweenArithmeticTest {
 		add("algorithm=\"countdown\" steps=\"2\" stride=\"1\" end=\"6\"");
 		assertEquals("<tweener.t1.is step=\"1\"/>\n<tweener.t1.is step=\"0\"/>\n<o.set v=\"5\"/>\n<tweener.t1.is_deleted/>\n", run());
 	}
+
+	@Test
+	public void linearWithoutStepsSetsTheEndValueAtOnce() throws Exception {
+		add("algorithm=\"linear\" steps=\"0\" begin=\"1\" end=\"5\"");
+		assertEquals("<o.set v=\"5\"/>\n<tweener.t1.is output=\"5\"/>\n<tweener.t1.is_deleted/>\n", run());
+	}
+
+	@Test
+	public void aTimerWithoutStepsRendersItsScriptAtItsFirstTick() throws Exception {
+		executor.addTweenerObject(new FluidObject("<tweener.t1.is_new tick=\"20\" algorithm=\"timer\" steps=\"0\"><script/></tweener.t1.is_new>"));
+		Thread.sleep(300);
+		assertEquals("<tweener.t1.is_deleted/>\n<render><script/></render>\n", run());
+	}
+
+	private void later(String id) throws Exception {
+		executor.addTweenerObject(new FluidObject("<tweener." + id + ".is_new tick=\"400\" algorithm=\"countdown\" steps=\"2\" stride=\"1\" end=\"3\"/>"));
+		Thread.sleep(100);
+	}
+
+	@Test
+	public void aTweenAddedWhileTheRunnerWaitsRunsWhenItIsDue() throws Exception {
+		later("t2");
+		add("algorithm=\"countdown\" steps=\"1\" stride=\"1\" end=\"9\"");
+		assertEquals("<tweener.t1.is step=\"0\"/>\n<o.set v=\"9\"/>\n<tweener.t1.is_deleted/>\n", run());
+	}
+
+	@Test
+	public void aTweenDeletedWhileTheRunnerWaitsForItDoesNotRun() throws Exception {
+		later("t2");
+		executor.removeTweenerObjectsByID(new FluidObject("<tweener.t2.delete/>"));
+		Thread.sleep(500);
+		assertEquals("<tweener.t2.is_deleted/>\n", run());
+	}
+
+	@Test
+	public void setChangesTheStrideAndEndOfARunningTween() throws Exception {
+		later("t1");
+		executor.modify(new FluidObject("<tweener.t1.set attribute=\"vns.o.v\" stride=\"2\" end=\"7\"/>"));
+		assertEquals("<tweener.t1.is step=\"0\"/>\n<o.set v=\"7\"/>\n<tweener.t1.is_deleted/>\n", run());
+	}
 }
