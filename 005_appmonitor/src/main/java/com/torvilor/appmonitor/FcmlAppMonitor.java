@@ -217,7 +217,9 @@ System.out.println ("<<>><<>><<      onIs: updatingState");
 		        	for (FluidObject m : map) {
 						// compat_devices is comma-separated; ids are trimmed and deduplicated, so
 						// "a, b,a" queries [a, b].
-						String[] ids = m.getAttributeValue("compat_devices").split(",");
+						// A service without compat_devices asks for no model.
+						String devices = m.getAttributeValue("compat_devices");
+						String[] ids = devices == null ? null : devices.split(",");
 						if (ids != null && ids.length>0) {
 			        		for (String id : ids) {
 								if (id != null && !models.contains(id.trim())) {

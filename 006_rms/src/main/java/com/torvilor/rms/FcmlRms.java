@@ -30,7 +30,7 @@ public class FcmlRms extends FcmlExecutor {
 		// handled reports true.
 		if (super.handleGet(id, object) == false) {
 			MethodId methodId = object.getId();
-			String object_name = methodId.getObject();
+			String object_name = methodId == null ? null : methodId.getObject();
 			if ((methodId == null) || (object_name == null)) {
 				// If there's no object then handle something like
 				// "CoreClient.get" without an attached object.

@@ -89,8 +89,7 @@ public class LogfileAnalyzer {
 	private ScanResult scanFile(String logfile) {
 		ScanResult scanResult = null;
 		
-		try {
-			FileInputStream fstream = new FileInputStream(logfile);
+		try (FileInputStream fstream = new FileInputStream(logfile)) {
 			DataInputStream in = new DataInputStream(fstream);
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String strLine;
@@ -121,7 +120,6 @@ public class LogfileAnalyzer {
 					}
 				}
 			}
-			in.close();
 		} catch (Exception e) {// Catch exception if any
 			System.err.println("Error: " + e.getMessage());
 		}

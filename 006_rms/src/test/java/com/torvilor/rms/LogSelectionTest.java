@@ -1,6 +1,7 @@
 package com.torvilor.rms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
@@ -57,5 +58,16 @@ public class LogSelectionTest {
 		assertNull(scan());
 		write("status.log-4", 0, line(4, "02", "again") + line(2, "06", "new"));
 		assertEquals("new ", scan());
+	}
+
+	@Test
+	public void aScanStoppedByADateThatDoesNotParseClosesTheFile() throws Exception {
+		LogfileAnalyzer.getSingleton().setMinDate(new Date(0));
+		LogfileAnalyzer.getSingleton().setMinLevel(0);
+		write("status.log-1", 0, line(2, "01", "a") + "2!!2025-12-01 10:02:00!!admin!!b\n");
+		assertEquals("a ", scan());
+		String log = new File(dir.getRoot(), "status.log-1").getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertNotEquals(log, fd.getCanonicalPath());
 	}
 }

@@ -149,7 +149,8 @@ public class FcmlSessionKey extends FcmlExecutor {
 	      int r = rand.nextInt();
 	      // Pad the high order 0's.
 	      String prefix = new String();
-	      for (int j = 0; j < 8; j++) {
+	      // At most 7: a draw of 0 is written as "0", the eighth digit.
+	      for (int j = 0; j < 7; j++) {
 	        if ((0xF0000000 >>> 4 * j & r) == 0) {
 	          prefix = prefix + '0';
 	        } else {

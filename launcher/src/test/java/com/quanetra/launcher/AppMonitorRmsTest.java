@@ -113,6 +113,12 @@ public class AppMonitorRmsTest {
 	}
 
 	@Test
+	public void b0_appmonitorCachesAServiceWithoutCompatibleDevices() throws Exception {
+		portal("POST", "/portal/send", "<fcml from=\"services@portal\" to=\"ntgr_appmonitor@home12345\"><service3.is_all/></fcml>");
+		waitFor("cached", 20, () -> app("<service3.get/>").contains("service3.is_all"));
+	}
+
+	@Test
 	public void b_rmsGetAndMinLevelSet() throws Exception {
 		assertTrue(c.ask("rms", "<get/>").contains("rms.is_all minLevel=\"0\" type=\"rms\""));
 		c.send("<fcml from=\"m1\" to=\"rms\"><minLevel.set minLevel=\"2\"/></fcml>");
