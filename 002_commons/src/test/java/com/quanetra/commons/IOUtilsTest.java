@@ -28,8 +28,8 @@ public class IOUtilsTest {
 
 	@Test
 	public void readsFramesUntilZeroOrEnd() throws IOException {
-		InputStream in = new ByteArrayInputStream("<a/>\0<b/>".getBytes());
-		assertEquals("<a/>", IOUtils.readUntilEOFOrZero(in));
+		InputStream in = new ByteArrayInputStream("<a n=\"pé\"/>\0<b/>".getBytes());
+		assertEquals(new String("<a n=\"pé\"/>".getBytes()), IOUtils.readUntilEOFOrZero(in));
 		assertEquals("<b/>", IOUtils.readUntilEOFOrZero(in));
 		try {
 			IOUtils.readUntilEOFOrZero(in);
