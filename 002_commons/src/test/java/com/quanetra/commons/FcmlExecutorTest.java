@@ -58,7 +58,7 @@ public class FcmlExecutorTest {
 		public String getServiceName() { return "t"; }
 		public String getServiceType() { return "agent"; }
 		public void handleMessage(Message msg) {}
-		public void run() { ThreadUtils.sleep(300); startReceiving(); }
+		public void run() { ThreadUtils.sleep(300); if (isRunning()) startReceiving(); }
 
 		public void update() {
 			if (fail)

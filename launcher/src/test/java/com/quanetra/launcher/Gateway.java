@@ -87,7 +87,11 @@ public class Gateway {
 	/** Stops the framework as a user's TERM does; returns the exit code, or -1 if it hangs. */
 	public int stop() throws Exception {
 		process.destroy();
-		return process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS) ? process.exitValue() : -1;
+		if (process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS))
+			return process.exitValue();
+		// a hung framework would keep its ports from the next gateway
+		process.destroyForcibly().waitFor();
+		return -1;
 	}
 
 	public String log() throws IOException {
