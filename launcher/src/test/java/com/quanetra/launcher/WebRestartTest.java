@@ -64,19 +64,22 @@ public class WebRestartTest {
 	public void systemResetAfterAPortalSaveGivesBackTheLaunchPortalHost() throws Exception {
 		Gateway gw = Gateway.shared();
 		int before = count(gw.log());
-		assertTrue(WebPagesTest.page("system", "portal_url=localhost:1&portal_save=save").contains("Rebooting"));
+		String r = WebPagesTest.page("system", "portal_url=localhost:1&portal_save=save");
+		assertTrue(r, r.contains("Rebooting"));
 		waitForRestart(gw, before);
 		before = count(gw.log());
-		assertTrue(WebPagesTest.page("system", "reset=reset").contains("Rebooting"));
+		r = WebPagesTest.page("system", "reset=reset");
+		assertTrue(r, r.contains("Rebooting"));
 		waitForRestart(gw, before);
-		String r = WebPagesTest.call("/launch", null, null);
+		r = WebPagesTest.call("/launch", null, null);
 		assertTrue(r, r.startsWith("303\nhttps://localhost:" + Gateway.PORTAL_PORT + "/?serialNumber="));
 	}
 
 	@Test
 	public void shutdownStopsTheFramework() throws Exception {
 		Gateway.shared();
-		assertTrue(Gateway.http("GET", "/shutdown", null, null).contains("<cp><status>200</status></cp>"));
+		String r = Gateway.http("GET", "/shutdown", null, null);
+		assertTrue(r, r.contains("<cp><status>200</status></cp>"));
 		boolean listening = true;
 		for (int i = 0; i < 60 && listening; i++) {
 			Thread.sleep(500);
