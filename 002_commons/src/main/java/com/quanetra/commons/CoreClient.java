@@ -197,10 +197,20 @@ public abstract class CoreClient implements CoreService, Runnable
 				logger.info("Starting client " + getLogName());
 				running = true;
 				stopped = false;
-				ThreadUtils.run(new Runnable() {
-					public void run() {
+				ThreadUtils.run(new Runnable()
+				{
+					public void run()
+					{
 						// A run() that finds the client stopped already returns without the loop.
-						try { CoreClient.this.run(); } finally { if (!running) stopped = true; }
+						try
+						{
+							CoreClient.this.run();
+						}
+						finally
+						{
+							if (!running)
+								stopped = true;
+						}
 					}
 				}, getClass().getName());
 			}
