@@ -21,11 +21,15 @@ public class WebRestartTest {
 		return text.split(DONE, -1).length - 1;
 	}
 
-	/** Waits until the core has registered its servlets once more than before. */
+	/** Waits until the core has registered its servlets once more than before, and its start has ended. */
 	static void waitForRestart(Gateway gw, int before) throws Exception {
 		for (int i = 0; i < 120 && count(gw.log()) <= before; i++)
 			Thread.sleep(500);
 		assertTrue(gw.log(), count(gw.log()) > before);
+		// the servlets are registered before the start ends; a restart asked before then is not taken
+		java.nio.file.Path messages = new File(gw.run, "messages").toPath();
+		for (int i = 0; i < 40 && !new String(java.nio.file.Files.readAllBytes(messages)).matches("(?s).*com\\.quanetra\\.core \\(\\d+\\), state now marked as: active.*"); i++)
+			Thread.sleep(250);
 	}
 
 	@Test
