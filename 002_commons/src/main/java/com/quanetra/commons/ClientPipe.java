@@ -142,7 +142,7 @@ public abstract class ClientPipe extends BasePipe
 	public void broadcast(FluidObject motherObject, FcmlValues.Type type)
 	{
 		// A null type sends the message without a type.
-		broadcast(motherObject, type != null ? type.toString() : (String)null);
+		broadcast(motherObject, type != null ? type.toString() : null);
 	}
 	
 	public void broadcast(FluidObject motherObject)

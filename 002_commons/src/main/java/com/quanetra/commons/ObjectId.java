@@ -16,7 +16,7 @@ public class ObjectId  {
         StringBuffer str = new StringBuffer();
 
         String domain = getDomain();
-        String client = (String)getClient();
+        String client = getClient();
         if (domain != null && client != null) {
             str.append(domain).append('.');
         }

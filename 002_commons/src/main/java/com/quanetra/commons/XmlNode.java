@@ -441,7 +441,7 @@ public abstract class XmlNode implements Cloneable {
 			for (int i = 0; i < k.size(); i++) {
 				// Children render through their own toString(), with no namespace, no filter and
 				// tracers included. The filter and excludeTracers apply to this node only.
-				sb.append((XmlNode) k.get(i));
+				sb.append(k.get(i));
 			}
 
 			if (this.text != null) {
