@@ -503,10 +503,8 @@ public class FcmlExecutor {
 		makeSystemNodeType(node);
 		node.putAttribute(FcmlExecutor.ATTRIBUTE_FRIENDLY_NAME, "About");
 
-        final String VERSION = System.getProperty(FcmlExecutor.SOFTWARE_VERSION);
-
         node.putAttribute("package", "fluid-core");
-        node.putAttribute("version", VERSION);
+        node.putAttribute("version", System.getProperty(FcmlExecutor.SOFTWARE_VERSION));
         node.putAttribute("description", "FLUID Core");
         node.putAttribute("legal", "Copyright 2011 Example Corp.");
         node.putAttribute("build_date", System.getProperty(FcmlExecutor.BUILD_DATE));

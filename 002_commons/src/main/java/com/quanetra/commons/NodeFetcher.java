@@ -136,8 +136,7 @@ public class NodeFetcher implements RemoteQueryService {
                 node = localFetcher.getNode(objectId, path);
             }
         } else {
-            ObjectId objId = objectId;
-            FluidObject subquery = new FluidObject(new MethodId(objId, "get"));
+            FluidObject subquery = new FluidObject(new MethodId(objectId, "get"));
             if (path != null) {
                 subquery.putAttribute("select", path);
             }
@@ -186,10 +185,9 @@ public class NodeFetcher implements RemoteQueryService {
             }
         } else {
             ObjectId objectId = attrId.getObjectId();
-            ObjectId objId = objectId;
             String attr = attrId.getAttribute();
 
-            FluidObject subquery = new FluidObject(new MethodId(objId, "get"));
+            FluidObject subquery = new FluidObject(new MethodId(objectId, "get"));
             subquery.putAttribute("select", attr);
 
             // Send the request

@@ -41,7 +41,6 @@ public class XPathNode extends XmlNode {
 	private XPathNode getNodeFromPath(String path) throws IOException {
 		String name;
 		int num = -1;
-		XPathNode retVal = null;
 		int index = path.indexOf('[');
 		if(index > -1) {
 			String numStr = path.substring(index+1, path.length()-1);
@@ -58,8 +57,7 @@ public class XPathNode extends XmlNode {
 			name = path;
 			num = 1;
 		}
-		retVal = getNode(name, num);
-		return retVal;
+		return getNode(name, num);
 	}
 
 	private XPathNode getNode(String name, int num) throws IOException{
@@ -100,8 +98,7 @@ public class XPathNode extends XmlNode {
 				retVal = retVal.getNodeFromPath(tokens[i]);
 			}
 			else {
-				XPathNode thisNode=  getNodeFromPath(tokens[i]);
-				retVal = thisNode;
+				retVal = getNodeFromPath(tokens[i]);
 			}
 			if(null == retVal) return null;
 		}
