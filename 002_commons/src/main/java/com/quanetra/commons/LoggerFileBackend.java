@@ -83,15 +83,12 @@ public class LoggerFileBackend extends LoggerBackend {
         if (!toRead.exists())
             return;
 
-        char[] buffer = new char[5000];
-        int rd;
         BufferedReader reader = null;
 
         // Read the file
         try {
             reader = new BufferedReader(new FileReader(toRead));
 
-            rd = 0;
             String line;
             while ((line = reader.readLine()) != null)
                 writer.write(line + "\n");
