@@ -292,7 +292,7 @@ public class LoggerFactory implements ServiceListener {
     public static boolean isDebugEnabled() {
         // Levels rise with verbosity: 1 error, 2 warn, 3 info, 4 debug. At the default level 3,
         // info, warn and error are enabled and debug is not.
-        return getLogLevel() >= 4;
+        return getLogLevel() >= LogService.LOG_DEBUG;
     }
 
     /**
@@ -301,7 +301,7 @@ public class LoggerFactory implements ServiceListener {
      * @return
      */
     public static boolean isInfoEnabled() {
-        return getLogLevel() >= 3;
+        return getLogLevel() >= LogService.LOG_INFO;
     }
 
     /**
@@ -310,7 +310,7 @@ public class LoggerFactory implements ServiceListener {
      * @return
      */
     public static boolean isWarnEnabled() {
-        return getLogLevel() >= 2;
+        return getLogLevel() >= LogService.LOG_WARNING;
     }
 
     /**
@@ -319,7 +319,7 @@ public class LoggerFactory implements ServiceListener {
      * @return
      */
     public static boolean isErrorEnabled() {
-        return getLogLevel() >= 1;
+        return getLogLevel() >= LogService.LOG_ERROR;
     }
 
     /**

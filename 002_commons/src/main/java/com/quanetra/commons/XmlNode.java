@@ -226,13 +226,13 @@ public abstract class XmlNode implements Cloneable {
 	}
 
 	protected void readDeclaration(XmlReader r) throws IOException {
-		// Advances while the reader reports type 4 or 5, keeping the text of a type 5 event. Stops
+		// Advances while the reader reports TEXT or CDATA, keeping the text of a CDATA event. Stops
 		// on the first other event, leaving the reader there for parse().
 		do {
 			r.next();
-			if (r.getType() == 5)
+			if (r.getType() == XmlReader.CDATA)
 				this.declaration = r.getText();
-		} while ((r.getType() == 4) || (r.getType() == 5));
+		} while ((r.getType() == XmlReader.TEXT) || (r.getType() == XmlReader.CDATA));
 	}
 
 	private void readElementText(XmlReader r) throws IOException {
@@ -242,9 +242,9 @@ public abstract class XmlNode implements Cloneable {
 			String s = r.getText().trim();
 			if (!"".equals(s)) {
 				this.text = s;
-				this.textIsCdata = (r.getType() == 5);
+				this.textIsCdata = (r.getType() == XmlReader.CDATA);
 			}
-		} while ((r.getType() == 4) || (r.getType() == 5));
+		} while ((r.getType() == XmlReader.TEXT) || (r.getType() == XmlReader.CDATA));
 	}
 
 	protected void parse(XmlReader r) throws IOException {
@@ -254,10 +254,10 @@ public abstract class XmlNode implements Cloneable {
 		}
 		int d = r.getDepth();
 		// Reads until the depth falls below the element's starting depth. Any event other than
-		// type 3 starts a child.
+		// END_TAG starts a child.
 		do {
 			readElementText(r);
-			if (r.getType() != 3)
+			if (r.getType() != XmlReader.END_TAG)
 				addChildFromXmlReader(r);
 		} while (r.getDepth() >= d);
 	}
