@@ -66,15 +66,15 @@ public class ExpressionTreeLeaf implements ExpressionTreeNode {
 
 	private String resolveExternalReferences(ClientId forClientId,
 			String attribute, RemoteQueryService daemon,
-			DependantAttributeListener traceLogger)
+			DependantAttributeListener listener)
 			throws FileNotFoundException {
 		String val = null;
 		XmlNode queryResult;
 
 		AttributeId aId = getFullyQualifiedAttributeId(attribute, forClientId);
 		if ((daemon != null) && (aId.getObjectId() != null)) {
-			if (traceLogger != null)
-				traceLogger.fireDependantAttribute(aId);
+			if (listener != null)
+				listener.fireDependantAttribute(aId);
 			queryResult = daemon.queryNode(aId);
 			if (queryResult != null)
 				val = queryResult.getAttributeValue(aId.getAttribute());
@@ -96,22 +96,22 @@ public class ExpressionTreeLeaf implements ExpressionTreeNode {
 		return aId;
 	}
 
-	private void parseOperator(StreamTokenizer fcml) throws IOException {
-		int t5;
-		int t6;
+	private void parseOperator(StreamTokenizer tokens) throws IOException {
+		int first;
+		int second;
 
-		t5 = fcml.nextToken();
-		t6 = fcml.nextToken();
+		first = tokens.nextToken();
+		second = tokens.nextToken();
 
-		if ((t5 == '=') && (t6 == '='))
+		if ((first == '=') && (second == '='))
 			operator = EQUAL;
-		else if ((t5 == '!') && (t6 == '='))
+		else if ((first == '!') && (second == '='))
 			operator = NOTEQUAL;
-		else if ((t5 == '>') && (t6 == '='))
+		else if ((first == '>') && (second == '='))
 			operator = GREATER_OR_EQUAL;
-		else if (t5 == '>') {
+		else if (first == '>') {
 			operator = GREATER;
-			fcml.pushBack();
+			tokens.pushBack();
 		} else
 			throw new IOException("Invalid condition");
 	}
@@ -122,11 +122,11 @@ public class ExpressionTreeLeaf implements ExpressionTreeNode {
 	 */
 	private String evaluateAttribute(int tokenType, ClientId forClientId,
 			String attribute, RemoteQueryService daemon,
-			DependantAttributeListener traceLogger)
+			DependantAttributeListener listener)
 			throws FileNotFoundException, IOException {
 		if (tokenType == StreamTokenizer.TT_WORD)
 			return resolveExternalReferences(forClientId, attribute, daemon,
-					traceLogger);
+					listener);
 		else if (tokenType == '\'')
 			return attribute;
 		else
@@ -134,17 +134,17 @@ public class ExpressionTreeLeaf implements ExpressionTreeNode {
 
 	}
 
-	public ExpressionTreeLeaf(StreamTokenizer fcml, ClientId fid,
-			RemoteQueryService daemon, DependantAttributeListener traceLogger)
+	public ExpressionTreeLeaf(StreamTokenizer tokens, ClientId forClientId,
+			RemoteQueryService daemon, DependantAttributeListener listener)
 			throws FileNotFoundException, IOException {
-		lAttribute = fcml.sval;
-		lval = evaluateAttribute(fcml.ttype, fid, lAttribute, daemon,
-				traceLogger);
-		parseOperator(fcml);
-		fcml.nextToken();
-		rAttribute = fcml.sval;
-		rval = evaluateAttribute(fcml.ttype, fid, rAttribute, daemon,
-				traceLogger);
+		lAttribute = tokens.sval;
+		lval = evaluateAttribute(tokens.ttype, forClientId, lAttribute, daemon,
+				listener);
+		parseOperator(tokens);
+		tokens.nextToken();
+		rAttribute = tokens.sval;
+		rval = evaluateAttribute(tokens.ttype, forClientId, rAttribute, daemon,
+				listener);
 
 		if ((lval != null) && (rval != null)) {
 			/* can evaluate tree now and let walk return this same result */
