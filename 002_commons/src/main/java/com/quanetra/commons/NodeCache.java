@@ -19,7 +19,7 @@ public class NodeCache extends NodeFetcher {
      */
     public FluidObject queryNode(AttributeId attributeId) throws FileNotFoundException {
         // See if there's a value in the cache for this
-        FluidObject localChild = null;
+        FluidObject node = null;
         // Only single attribute values are cached, keyed by AttributeId, so a hit depends on its
         // equality.
         String cachedValue;
@@ -35,20 +35,20 @@ public class NodeCache extends NodeFetcher {
         // stored null counts as a miss next time.
         if (cachedValue == null) {
             // Get the node from the file tree
-            localChild = super.queryNode(attributeId);
-            if (localChild == null)
+            node = super.queryNode(attributeId);
+            if (node == null)
                 return null;
 
             // Save the value in the cache
             synchronized (cache) {
-                cache.put(attributeId, localChild.getAttributeValue(attribute));
+                cache.put(attributeId, node.getAttributeValue(attribute));
             }
         } else {
-            localChild = new FluidObject(attributeId.getObjectId().getMethodId());
-            localChild.putAttribute(attribute, cachedValue);
+            node = new FluidObject(attributeId.getObjectId().getMethodId());
+            node.putAttribute(attribute, cachedValue);
         }
 
-        return localChild;
+        return node;
     }
 
     /**
@@ -78,11 +78,11 @@ public class NodeCache extends NodeFetcher {
     /**
      * Create a NodeCache
      *
-     * @param reader The Pipe to use
-     * @param writer The RemoteQueryService to use
+     * @param pipe The Pipe to use
+     * @param localFetcher The RemoteQueryService to use
      */
-    public NodeCache(Pipe reader, RemoteQueryService writer) {
-        super(reader, writer);
+    public NodeCache(Pipe pipe, RemoteQueryService localFetcher) {
+        super(pipe, localFetcher);
 
         // Create a new cache
         cache = new HashMap();
