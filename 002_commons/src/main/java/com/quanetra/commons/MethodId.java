@@ -42,11 +42,11 @@ public class MethodId extends FourPartId {
     /**
      * construct the method by another cloned id
      *
-     * @param paramId
+     * @param baseId
      * @param method
      */
-    public MethodId(ObjectId paramId, String method) {
-        super(paramId, method);
+    public MethodId(ObjectId baseId, String method) {
+        super(baseId, method);
     }
 
     /**
