@@ -103,26 +103,26 @@ public class FcmlExecutor {
 	protected HashMap systemObjects = new HashMap();
 	
 	protected boolean handleGet(ClientId from, FluidObject getNode) {
-		String test;
+		String object;
 		SystemObject systemObject;
 
 		initResponse(from);
 
-		test = getNode.getId().getObject();
-		if (test == null) {
+		object = getNode.getId().getObject();
+		if (object == null) {
 			// not a system object; left to the caller
 			return false;
-		} else if (test.equals(SYSTEM_OBJECT_STATUS))
+		} else if (object.equals(SYSTEM_OBJECT_STATUS))
 			addToResponse(from, getStatusNode(from));
-		else if (test.equals(SYSTEM_OBJECT_ABOUT))
+		else if (object.equals(SYSTEM_OBJECT_ABOUT))
 			addToResponse(from, getAboutNode(from));
-		else if (test.equals(SYSTEM_OBJECT_TIME))
+		else if (object.equals(SYSTEM_OBJECT_TIME))
 			addToResponse(from, getTimeNode(from));
-		else if (test.equals(SYSTEM_OBJECT_CONFIG)) {
+		else if (object.equals(SYSTEM_OBJECT_CONFIG)) {
 			handleConfig(from, getNode);
 		}
 		else {
-			systemObject = (SystemObject) systemObjects.get(test);
+			systemObject = (SystemObject) systemObjects.get(object);
 			if (systemObject != null) {
 				addToResponse(from, systemObject.getNode(from));
 			} else {
@@ -137,46 +137,46 @@ public class FcmlExecutor {
 		addToResponse(from, getConfigNode(from));
 	}
 
-	protected void handleSnapshot(ClientId from, FluidObject getNode) {
-		addErrorToResponse(from, 1, getNode);
+	protected void handleSnapshot(ClientId from, FluidObject node) {
+		addErrorToResponse(from, 1, node);
 	}
 
-	protected void handleIs(FluidObject getNode) {
+	protected void handleIs(FluidObject node) {
 	}
 
-	protected void handleIsAll(FluidObject getNode) {
+	protected void handleIsAll(FluidObject node) {
 	}
 
-	protected void handleIsNew(FluidObject getNode) {
+	protected void handleIsNew(FluidObject node) {
 	}
 
-	protected void handleIsDeleted(FluidObject getNode) {
-
-	}
-
-	protected void handleSet(FluidObject getNode) {
-	}
-
-	protected void handleClear(FluidObject getNode) {
-	}
-
-	protected void handleCreate(FluidObject getNode) {
+	protected void handleIsDeleted(FluidObject node) {
 
 	}
 
-	protected void handleDestroy(FluidObject getNode) {
-	}
-	
-	protected void handleSearch(ClientId from, FluidObject getNode) {
+	protected void handleSet(FluidObject node) {
 	}
 
-	protected Set query(String select, ClientId from, Map hash) throws IOException {
-		return query(select, from, hash.values());
+	protected void handleClear(FluidObject node) {
+	}
+
+	protected void handleCreate(FluidObject node) {
+
+	}
+
+	protected void handleDestroy(FluidObject node) {
 	}
 	
-	protected Set query(String select, ClientId from, Collection list) throws IOException {
-		ExpressionTreeNode where;
-		where = new ExpressionTree(select, from, null, null);
+	protected void handleSearch(ClientId from, FluidObject node) {
+	}
+
+	protected Set query(String where, ClientId from, Map hash) throws IOException {
+		return query(where, from, hash.values());
+	}
+	
+	protected Set query(String where, ClientId from, Collection list) throws IOException {
+		ExpressionTreeNode tree;
+		tree = new ExpressionTree(where, from, null, null);
 		FluidObject node;
 		Set matches = new HashSet();
 
@@ -184,7 +184,7 @@ public class FcmlExecutor {
 			Iterator it = list.iterator();
 			while (it.hasNext()) {
 				node = (FluidObject) it.next();
-				if (where.walk(node))
+				if (tree.walk(node))
 					matches.add(node);
 			}
 		}
@@ -192,7 +192,7 @@ public class FcmlExecutor {
 		return matches;
 	}
 
-	protected boolean handleCustom(FluidObject getNode) {
+	protected boolean handleCustom(FluidObject node) {
 		return false;
 	}
 
@@ -228,10 +228,10 @@ public class FcmlExecutor {
 
 	private ClientId getClientAttribute(String attribute) {
 		ClientId client = null;
-		String from = fcmlNode.getAttributeValue(attribute);
+		String value = fcmlNode.getAttributeValue(attribute);
 
-		if (from != null)
-			client = new ClientId(from.trim());
+		if (value != null)
+			client = new ClientId(value.trim());
 
 		return client;
 	}
@@ -350,16 +350,16 @@ public class FcmlExecutor {
 	public void process(ClientId system) {
 		FluidObject child;
 		List children = fcmlNode.getChildren();
-		MethodId messageNode;
+		MethodId childId;
 		String method;
-		String childTo;
+		String to;
 		
 		for (int i = 0; i < children.size(); i++) {
 			child = (FluidObject) children.get(i);
-			messageNode = child.getId();
-			method = messageNode.getMethod();
+			childId = child.getId();
+			method = childId.getMethod();
 			
-			 if (messageNode.isForMe(system)) {
+			 if (childId.isForMe(system)) {
 				if (FcmlExecutor.GET.equals(method)) {
 					handleGet(system, child);
 				} else if (FcmlExecutor.SET.equals(method)) {
@@ -395,9 +395,9 @@ public class FcmlExecutor {
 					handleIsDeleted(child);
 				} else {
 					// non-broadcast messages addressed to this client go to the custom handler
-					childTo = fcmlNode.getTo();
-					if (!fcmlNode.isBroadcast() && ((childTo != null)
-							&& (childTo.split("@")[0].equals(system.getClient())))) {
+					to = fcmlNode.getTo();
+					if (!fcmlNode.isBroadcast() && ((to != null)
+							&& (to.split("@")[0].equals(system.getClient())))) {
 						handleCustom(child);
 					}
 				}
@@ -494,8 +494,8 @@ public class FcmlExecutor {
 	/ SPAWN SUPPORT METHODS
 	/***************************************************************************************************/
 
-	protected static void makeSystemNodeType(XmlNode attr) {
-		attr.putAttribute(ATTRIBUTE_TYPE, ATTRIBUTE_TYPE_SYSTEM);
+	protected static void makeSystemNodeType(XmlNode node) {
+		node.putAttribute(ATTRIBUTE_TYPE, ATTRIBUTE_TYPE_SYSTEM);
 	}
 
 	protected static FluidObject getAboutNode(ClientId id) {
@@ -575,7 +575,7 @@ public class FcmlExecutor {
 			return node;
 		}
 
-		public abstract FluidObject getNode(ClientId fcml);
+		public abstract FluidObject getNode(ClientId from);
 
 		public boolean setNode(FluidObject node) {
 			return false;
