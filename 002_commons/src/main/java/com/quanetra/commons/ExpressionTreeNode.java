@@ -3,5 +3,5 @@ package com.quanetra.commons;
 import java.io.IOException;
 
 public interface ExpressionTreeNode {
-	public boolean walk(XmlNode attr) throws IOException;
+	public boolean walk(XmlNode node) throws IOException;
 }

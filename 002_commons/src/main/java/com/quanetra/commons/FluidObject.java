@@ -73,10 +73,10 @@ public class FluidObject extends XmlNode {
 		super.putAttribute(key, value);
 	}
 
-	public void addChild(XmlNode k) {
-		super.addChild(k);
-		if (k != null)
-			record(k);
+	public void addChild(XmlNode child) {
+		super.addChild(child);
+		if (child != null)
+			record(child);
 	}
 
 	private void record(Object change) {

@@ -203,15 +203,15 @@ public abstract class XmlNode implements Cloneable {
 		this.tracers = x.tracers;
 	}
 
-	public boolean deleteAttribute(String like) {
+	public boolean deleteAttribute(String name) {
 		synchronized (this.attributes) {
-			return this.attributes.remove(like) != null;
+			return this.attributes.remove(name) != null;
 		}
 	}
 
-	public boolean deleteChild(XmlNode k) {
+	public boolean deleteChild(XmlNode child) {
 		synchronized (this.children) {
-			return this.children.remove(k);
+			return this.children.remove(child);
 		}
 	}
 
@@ -277,17 +277,17 @@ public abstract class XmlNode implements Cloneable {
 	}
 
 	protected void addChildFromXmlReader(XmlReader r) throws IOException {
-		XmlNode tmp = null;
-		Class ctn = getChildNodeType();
+		XmlNode child = null;
+		Class childType = getChildNodeType();
 		try {
-			tmp = (XmlNode) ctn.newInstance();
+			child = (XmlNode) childType.newInstance();
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		}
-		tmp.parse(r);
-		addChild(tmp);
+		child.parse(r);
+		addChild(child);
 	}
 
 	protected abstract Class getChildNodeType();
@@ -437,11 +437,11 @@ public abstract class XmlNode implements Cloneable {
 
 		if ((getNumChildren() > 0) || (this.text != null)) {
 			sb.append(">");
-			List k = getChildren();
-			for (int i = 0; i < k.size(); i++) {
+			List children = getChildren();
+			for (int i = 0; i < children.size(); i++) {
 				// Children render through their own toString(), with no namespace, no filter and
 				// tracers included. The filter and excludeTracers apply to this node only.
-				sb.append(k.get(i));
+				sb.append(children.get(i));
 			}
 
 			if (this.text != null) {
@@ -491,25 +491,25 @@ public abstract class XmlNode implements Cloneable {
 		}
 	}
 
-	public void addChild(XmlNode k) {
-		if (k == null)
+	public void addChild(XmlNode child) {
+		if (child == null)
 			return;
 		synchronized (this.children) {
-			this.children.add(k);
+			this.children.add(child);
 		}
 	}
 
-	public boolean hasChild(XmlNode k) {
-		return this.children.contains(k);
+	public boolean hasChild(XmlNode child) {
+		return this.children.contains(child);
 	}
 
-	public void addChildren(XmlNode[] k) {
-		for (int i = 0; i < k.length; i++)
-			addChild(k[i]);
+	public void addChildren(XmlNode[] children) {
+		for (int i = 0; i < children.length; i++)
+			addChild(children[i]);
 	}
 
-	public void addChildren(Collection k) {
-		Iterator i = k.iterator();
+	public void addChildren(Collection children) {
+		Iterator i = children.iterator();
 		while (i.hasNext()) {
 			XmlNode n = (XmlNode) i.next();
 			addChild(n);
