@@ -38,13 +38,13 @@ public class IpConfig extends Properties {
 
     /** Return the file with our config information. */
     protected URL getFile() {
-        URL fin = null;
+        URL url = null;
         try {
-            fin = (new File(IP_CONFIG_FILE)).toURI().toURL();
+            url = (new File(IP_CONFIG_FILE)).toURI().toURL();
         } catch( MalformedURLException e ) {
             System.out.println( "Unable to open "+IP_CONFIG_FILE+": "+e.getMessage() );
         }
-        return fin;
+        return url;
     }
 
     //

@@ -327,8 +327,8 @@ public class LoggerFactory implements ServiceListener {
      * not count.
      */
     public static boolean loggingIsActive() {
-        LoggerFactory logger = getInstance();
-        return logger.logService != null && logger.logReaderService != null;
+        LoggerFactory factory = getInstance();
+        return factory.logService != null && factory.logReaderService != null;
     }
 
     /**

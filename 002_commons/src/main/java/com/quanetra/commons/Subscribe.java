@@ -98,8 +98,8 @@ public class Subscribe {
 		if(null == this.subscriberMap) return;
 
 		// A copy, because removeSubscriber drops emptied types from the map.
-		List map = new ArrayList(this.subscriberMap.entrySet());
-		Iterator thisTypeIT = map.iterator();
+		List entries = new ArrayList(this.subscriberMap.entrySet());
+		Iterator thisTypeIT = entries.iterator();
 
 		while(thisTypeIT.hasNext()) {
 			Map.Entry thisTypeEntry = (Map.Entry)thisTypeIT.next();
