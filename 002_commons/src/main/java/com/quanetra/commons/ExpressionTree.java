@@ -101,8 +101,8 @@ public class ExpressionTree implements ExpressionTreeNode {
 		private ExpressionTreeNode lExpression;
 		private ExpressionTreeNode rExpression;
 
-		public boolean walk(XmlNode obj) throws IOException {
-			return lExpression.walk(obj) && rExpression.walk(obj);
+		public boolean walk(XmlNode node) throws IOException {
+			return lExpression.walk(node) && rExpression.walk(node);
 		}
 
 		And(ExpressionTreeNode lExpression, ExpressionTreeNode rExpression) {
