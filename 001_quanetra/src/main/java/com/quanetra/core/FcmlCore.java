@@ -515,13 +515,13 @@ public class FcmlCore extends FcmlExecutor {
 
     public static void setGatewayStatus(String s) {
         if ("waiting".equals(s)) {
-            setGatewayStatus(0);
+            setGatewayStatus(GatewayNodeMonitor.STATE_NOT_CONNECTING);
         } else if ("connecting".equals(s)) {
-            setGatewayStatus(1);
+            setGatewayStatus(GatewayNodeMonitor.STATE_CONNECTING);
         } else if ("connected".equals(s)) {
-            setGatewayStatus(3);
+            setGatewayStatus(GatewayNodeMonitor.STATE_CONNECTED);
         } else if ("unactivated".equals(s)) {
-            setGatewayStatus(2);
+            setGatewayStatus(GatewayNodeMonitor.STATE_NOT_ACTIVATED);
         } else {
             logger.error("No such gateway status: " + s);
         }
