@@ -56,7 +56,7 @@ public class IpAddressMonitor
     /**
      * Current state of the address check (0 until the first check).
      */
-    private int	state	= 0;
+    private int	state	= NetworkNodeMonitor.STATE_NO_CONNECTION;
 
     /**
      * Address to use.
@@ -116,14 +116,14 @@ public class IpAddressMonitor
     private int getAddress() {
         // 1 means no usable address and 2 means one was found. The state field starts at 0, so the
         // first check in run always counts as a change.
-        int state = 1;
+        int state = NetworkNodeMonitor.STATE_OBTAINING_ADDRESS;
 
         // A configured address takes precedence. A bad value leaves state 1 and does not fall back
         // to scanning the interfaces.
         if (IP_ADDRESS_PROPERTY != null) {
             try {
                 address = InetAddress.getByName(IP_ADDRESS_PROPERTY);
-                state = 2;
+                state = NetworkNodeMonitor.STATE_ADDRESS_OBTAINED;
             }
             catch (UnknownHostException uhe) {
                 logger.error("Bad ipAddress value: " +
@@ -141,7 +141,7 @@ public class IpAddressMonitor
                     for (int i = 0; address == null && i < allLocalAddresses.length; i++) {
                         if (!allLocalAddresses[i].isLoopbackAddress()) {
                             address = allLocalAddresses[i];
-                            state = 2;
+                            state = NetworkNodeMonitor.STATE_ADDRESS_OBTAINED;
                         }
                     }
                 }
@@ -163,7 +163,7 @@ public class IpAddressMonitor
         if ("false".equalsIgnoreCase(System.getProperty("core.net.monitor")) ||
             "disabled".equalsIgnoreCase(System.getProperty("core.net.monitor"))) {
             // All we need is a valid IP address...
-            if (getAddress() != 2) {
+            if (getAddress() != NetworkNodeMonitor.STATE_ADDRESS_OBTAINED) {
                 // With monitoring disabled, run returns at once, so this is the only address
                 // check. Without an address the process exits with status 1.
                 logger.error("Unable to determine IP address.");
