@@ -396,8 +396,8 @@ public class FcmlCore extends FcmlExecutor {
                 String select = inNode.getAttributeValue("select");
                 Set nodes = query(where, clientId, getClientNodes(clientId, MessageRouter.getInstance().getClients()));
                 for (Iterator iterator = nodes.iterator(); iterator.hasNext();) {
-                    FluidObject temp =  (FluidObject)iterator.next();
-                    applySelectAndRespond(clientId, select, temp, inNode);
+                    FluidObject node =  (FluidObject)iterator.next();
+                    applySelectAndRespond(clientId, select, node, inNode);
                 }
             } catch (IOException e) {
                 addErrorToResponse(clientId, 8, inNode);

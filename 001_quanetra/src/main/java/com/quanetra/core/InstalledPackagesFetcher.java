@@ -184,12 +184,12 @@ public class InstalledPackagesFetcher {
             BufferedReader bufferedReader;
 
             bufferedReader = new BufferedReader(fileReader);
-            String temp = bufferedReader.readLine();
+            String firstLine = bufferedReader.readLine();
 
-            if (temp != null) {
+            if (firstLine != null) {
                 // The first line reads like "Linux version 5.10.0 ...", so the third
                 // space-separated token, here 5.10.0, is the kernel release.
-                String split[] = temp.split(" ");
+                String split[] = firstLine.split(" ");
                 if (split.length >= 3) {
                     String version = split[2].trim();
                     packagesNode.putAttribute("kernel", version);

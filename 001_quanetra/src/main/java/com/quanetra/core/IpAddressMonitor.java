@@ -93,8 +93,8 @@ public class IpAddressMonitor
         }
         
         while(interfaces.hasMoreElements()) {
-            NetworkInterface temp = (NetworkInterface) interfaces.nextElement();
-            Enumeration inetAddresses = temp.getInetAddresses();
+            NetworkInterface networkInterface = (NetworkInterface) interfaces.nextElement();
+            Enumeration inetAddresses = networkInterface.getInetAddresses();
             while(inetAddresses.hasMoreElements())
                 addresses.add((InetAddress)inetAddresses.nextElement());
         }
