@@ -230,13 +230,13 @@ public class Core implements BundleActivator, ServiceListener, Restartable
 		if (servletResourcesObject == null)
 			servletResourcesObject = this;
 		HttpContext rootContext = new HttpContext() {
-			public String getMimeType(String arg0) { return null; }
+			public String getMimeType(String name) { return null; }
 			public URL getResource(String resource) {
 				if (resource != null && (resource.equals(HTTP_SERVICE_DOCROOT) || resource.equals(docroot)))
 					resource = docroot + "/" + rootpage;
 				return servletResourcesObject.getClass().getResource(resource);
 				}
-			public boolean handleSecurity(HttpServletRequest arg0, HttpServletResponse arg1) throws IOException { return true; }
+			public boolean handleSecurity(HttpServletRequest request, HttpServletResponse response) throws IOException { return true; }
 			};
 		try {
 			http.registerResources("/", docroot, rootContext);

@@ -68,19 +68,19 @@ public class CorePersistentConfig extends Properties implements
         return IOUtils.replaceString(propertyName.toUpperCase(), ".", "_");
     }
 
-    private synchronized Object setProperty(String arg0, String arg1, boolean saveFile) {
-        String shellPropertyName = shellPropertyName(arg0);
+    private synchronized Object setProperty(String key, String value, boolean saveFile) {
+        String shellPropertyName = shellPropertyName(key);
         // Stored under the shell name, but the system property keeps the name as the caller gave
         // it.
-        Object returnObject = super.setProperty(shellPropertyName, arg1);
-        System.setProperty(arg0, arg1);
+        Object returnObject = super.setProperty(shellPropertyName, value);
+        System.setProperty(key, value);
         if ( saveFile == true )
         	persist();
         return returnObject;
     }
 
-    public synchronized Object setProperty(String arg0, String arg1) {
-    	return setProperty(arg0, arg1, true);
+    public synchronized Object setProperty(String key, String value) {
+    	return setProperty(key, value, true);
     }
 
     /**
@@ -94,8 +94,8 @@ public class CorePersistentConfig extends Properties implements
         return returnObject;
     }
 
-    public boolean isPermanentProperty(String arg0) {
-        String shellPropertyName = shellPropertyName(arg0);
+    public boolean isPermanentProperty(String key) {
+        String shellPropertyName = shellPropertyName(key);
         return super.containsKey(shellPropertyName);
     }
 
