@@ -45,17 +45,17 @@ public class CoreMonitor implements ClientRunnable {
         running = true;
         stopped = false;
 
-        String framework = System.getProperty("core.conf.tmpdir");
-        if (framework == null) {
-            framework = "/tmp";
+        String tmpDir = System.getProperty("core.conf.tmpdir");
+        if (tmpDir == null) {
+            tmpDir = "/tmp";
         }
-        System.out.println("TRACE: touch " + framework + "/4hm_core_heartbeat");
+        System.out.println("TRACE: touch " + tmpDir + "/4hm_core_heartbeat");
         // The file is created once here; each minute after that, only its modification time is
         // updated.
-        File heartbeatFile = new File(framework + "/4hm_core_heartbeat");
+        File heartbeatFile = new File(tmpDir + "/4hm_core_heartbeat");
         try {
             heartbeatFile.createNewFile();
-            logger.debug(framework + "/4hm_core_heartbeat touched.");
+            logger.debug(tmpDir + "/4hm_core_heartbeat touched.");
         } catch (IOException e1) {
             logger.error("Unable to create heartbeat file: " + e1.getMessage());
         }

@@ -271,13 +271,13 @@ public class FcmlCore extends FcmlExecutor {
         InputStream is = null;
 
         try {
-            URL urlConnection = new URL(url);
+            URL uploadUrl = new URL(url);
             // the logs go only to the portal's host
-            if (!urlConnection.getHost().equalsIgnoreCase(new URL("http://" + System.getProperty("core.pgw.host")).getHost())) {
+            if (!uploadUrl.getHost().equalsIgnoreCase(new URL("http://" + System.getProperty("core.pgw.host")).getHost())) {
                 addErrorToResponse(pipe.getId(), 17, uploadObject);
                 return;
             }
-            URLConnection uc = urlConnection.openConnection();
+            URLConnection uc = uploadUrl.openConnection();
             uc.setDoOutput(true);
             uc.setDoInput(true);
             uc.setUseCaches(false) ;
@@ -531,8 +531,8 @@ public class FcmlCore extends FcmlExecutor {
         FcmlCore.gatewayStatus = gatewayStatus;
     }
 
-    public FcmlCore(ClientPipe pipe, Message normalizationMessage, IpAddressMonitor ipAddressMonitor) throws IOException {
-        super(normalizationMessage);
+    public FcmlCore(ClientPipe pipe, Message message, IpAddressMonitor ipAddressMonitor) throws IOException {
+        super(message);
 
         this.pipe = pipe;
         this.ipAddressMonitor = ipAddressMonitor;

@@ -97,10 +97,10 @@ public class InstalledPackagesFetcher {
 
     private void getReleaseInfo(XmlNode packagesNode, String coreVersion) {
         MethodId getReleaseMethod = new MethodId("_about.get");
-        ClientId about = sender.getId();
+        ClientId senderId = sender.getId();
         // The random tracer ties responses to this request.
         String tracer = String.valueOf(rand.nextInt());
-        Fcml out = new Fcml(about);
+        Fcml out = new Fcml(senderId);
         out.putAttribute("_tracer", tracer);
         packagesNode.putAttribute("friendly_name", "About");
         FluidObject methodObj = new FluidObject(getReleaseMethod);
