@@ -100,21 +100,18 @@ public class CoreSecurity {
 	public static boolean removeNode(LinkedList<Node> list, String appId, String appVersion) {
 		System.out.print("### CoreSecurity:removeNode: ");
 		Node node; 
-		String _appId = appId;
 		ListIterator<Node> li = list.listIterator();
 		while (li.hasNext()) {
 			node = li.next();
-			String checkAppId = node.appId;
-			String checkAppVersion = node.appVersion;
-			String id = checkAppId;
+			String id = node.appId;
 			System.out.print("Checking... " + id);
-			if (_appId.equals(id)) {
+			if (appId.equals(id)) {
 				li.remove();
-				System.out.println(" - Removing " + _appId + " bundleId=" + node.bundleId + " state=" + node.state);
+				System.out.println(" - Removing " + appId + " bundleId=" + node.bundleId + " state=" + node.state);
 				return true;
 			}
 		}
-		System.out.println("Unable to remove - can't find " + _appId);
+		System.out.println("Unable to remove - can't find " + appId);
 		return false;
 	}
 	
@@ -124,7 +121,6 @@ public class CoreSecurity {
 	 */
 	private static Node findNode(LinkedList<Node> list, String appId, String appVersion, String passcode) {
 		System.out.print("### CoreSecurity:findNode: ");
-		String _appId = appId;
 		ListIterator<Node> li = list.listIterator();
 		while (li.hasNext()) {
 			Node node = li.next();
@@ -134,11 +130,11 @@ public class CoreSecurity {
 			if (appVersion != null)	_appversion = node.appVersion;
 			if (passcode != null)	_passcode = node.passcode;
 			if (appId.equals(nodeAppId) && Objects.equals(appVersion, _appversion) && Objects.equals(passcode, _passcode)) {
-				System.out.println(" Found: " + _appId + " bundleId=" + node.bundleId + " state=" + node.state);
+				System.out.println(" Found: " + appId + " bundleId=" + node.bundleId + " state=" + node.state);
 				return node;
 			}
 		}
-		System.out.println("Not found: " + _appId);
+		System.out.println("Not found: " + appId);
 		return null;
 	}
 
@@ -158,8 +154,7 @@ public class CoreSecurity {
 		while (li.hasNext()) {
 			Node node = li.next();
 			if (Objects.equals(bundleId, node.bundleId)) {
-				String _appId = node.appId;
-				System.out.println(" Found: " + _appId + " bundleId=" + bundleId + " state=" + node.state);
+				System.out.println(" Found: " + node.appId + " bundleId=" + bundleId + " state=" + node.state);
 				return node;
 			}
 		}
@@ -446,7 +441,6 @@ public class CoreSecurity {
 	    		System.out.println("isAuthorizedToReceiveMessage:* AuthenResult==Failed *");
     			// stop the application
     			uninstallBundle(msg,appId);
-    			String version = msg.getAttributeValue("version");
 			}
 		} 
 
@@ -499,7 +493,7 @@ public class CoreSecurity {
 		debugPrintln(bundleId, "### CoreSecurity:handleLogout: bundleId=" + bundleId + "; uninstall=" + isUninstall);
 
 		// turn off debug print
-		boolean isOff = doDebugPrintSwitch(bundleId, node.passcode, false);
+		doDebugPrintSwitch(bundleId, node.passcode, false);
 
 		// remove from the list
 		CoreSecurity.removeNode(authList, node.appId, node.appVersion);
@@ -561,7 +555,6 @@ public class CoreSecurity {
 	 * 2. if passcode is null, find the node and update its state
 	 */
 	private static boolean saveAppCredentials(Message msg,String appId,String appVersion,LinkedList<Node> list, String passcode, Integer state) {
-    	int i = 0;
     	Long bundleId = Long.valueOf(msg.getAttributeValue("bundle"));
     	boolean rc =true;
 		if (passcode != null) {
