@@ -198,8 +198,8 @@ public class CorePersistentConfig extends Properties implements
 
         Enumeration<String> mpKeys = newProperties.keys();
         while (mpKeys.hasMoreElements()) {
-            String key = (String) mpKeys.nextElement();
-            super.setProperty(key, (String) newProperties.get(key));
+            String key = mpKeys.nextElement();
+            super.setProperty(key, newProperties.get(key));
         }
 
         persist();
