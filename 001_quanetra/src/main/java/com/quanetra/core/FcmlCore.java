@@ -421,11 +421,11 @@ public class FcmlCore extends FcmlExecutor {
         return gateway;
     }
 
-    private FluidObject getNodeForClient(ClientId clientId, String s) {
+    private FluidObject getNodeForClient(ClientId clientId, String client) {
         FluidObject xmlNode;
-        Pipe p = (MessageRouter.getInstance().getPipeForClient(s));
+        Pipe p = (MessageRouter.getInstance().getPipeForClient(client));
         if (p != null) {
-            xmlNode = new FluidObject(new MethodId(new ObjectId(clientId, s), "is"));
+            xmlNode = new FluidObject(new MethodId(new ObjectId(clientId, client), "is"));
 
             xmlNode.putAttribute("type", p.getType());
             xmlNode.putAttribute("messages", Long.toString(p.getMessages()));

@@ -677,12 +677,12 @@ public class MfgTestServlet extends HttpServlet {
 			
 			while( st.hasMoreTokens() ) {
 			
-				String tmp = st.nextToken().trim();
+				String line = st.nextToken().trim();
 						
-				int packetsign = tmp.indexOf( "packets received" );
+				int packetsign = line.indexOf( "packets received" );
 						
 				if( packetsign >= 0 ) 
-					return Integer.parseInt( tmp.substring( packetsign - 2 , packetsign - 1 ).trim() ) > 0;
+					return Integer.parseInt( line.substring( packetsign - 2 , packetsign - 1 ).trim() ) > 0;
 					
 			}
 			
