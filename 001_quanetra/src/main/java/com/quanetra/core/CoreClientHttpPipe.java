@@ -89,13 +89,13 @@ public class CoreClientHttpPipe extends ClientHttpPipe
 	 *
 	 * The client pipe does an http 'post' to the pipe class servlet.
 	 *
-	 * @param type the client's service type
 	 * @param initUrl identifies servlet to send initialization data to (the pipe class servlet path)
+	 * @param type the client's service type
 	 * @param id	the client's service id (can be null)
 	 */
-	public CoreClientHttpPipe(String type, String initUrl, String id)
+	public CoreClientHttpPipe(String initUrl, String type, String id)
 	{
-		super(type, initUrl);
+		super(initUrl, type);
 
 		demandedId = id;
 
