@@ -271,13 +271,13 @@ public class FcmlCore extends FcmlExecutor {
         InputStream is = null;
 
         try {
-            URL urlConnection = new URL(url);
+            URL uploadUrl = new URL(url);
             // the logs go only to the portal's host
-            if (!urlConnection.getHost().equalsIgnoreCase(new URL("http://" + System.getProperty("core.pgw.host")).getHost())) {
+            if (!uploadUrl.getHost().equalsIgnoreCase(new URL("http://" + System.getProperty("core.pgw.host")).getHost())) {
                 addErrorToResponse(pipe.getId(), 17, uploadObject);
                 return;
             }
-            URLConnection uc = urlConnection.openConnection();
+            URLConnection uc = uploadUrl.openConnection();
             uc.setDoOutput(true);
             uc.setDoInput(true);
             uc.setUseCaches(false) ;
@@ -396,8 +396,8 @@ public class FcmlCore extends FcmlExecutor {
                 String select = inNode.getAttributeValue("select");
                 Set nodes = query(where, clientId, getClientNodes(clientId, MessageRouter.getInstance().getClients()));
                 for (Iterator iterator = nodes.iterator(); iterator.hasNext();) {
-                    FluidObject temp =  (FluidObject)iterator.next();
-                    applySelectAndRespond(clientId, select, temp, inNode);
+                    FluidObject node =  (FluidObject)iterator.next();
+                    applySelectAndRespond(clientId, select, node, inNode);
                 }
             } catch (IOException e) {
                 addErrorToResponse(clientId, 8, inNode);
@@ -421,11 +421,11 @@ public class FcmlCore extends FcmlExecutor {
         return gateway;
     }
 
-    private FluidObject getNodeForClient(ClientId clientId, String s) {
+    private FluidObject getNodeForClient(ClientId clientId, String client) {
         FluidObject xmlNode;
-        Pipe p = (MessageRouter.getInstance().getPipeForClient(s));
+        Pipe p = (MessageRouter.getInstance().getPipeForClient(client));
         if (p != null) {
-            xmlNode = new FluidObject(new MethodId(new ObjectId(clientId, s), "is"));
+            xmlNode = new FluidObject(new MethodId(new ObjectId(clientId, client), "is"));
 
             xmlNode.putAttribute("type", p.getType());
             xmlNode.putAttribute("messages", Long.toString(p.getMessages()));
@@ -515,13 +515,13 @@ public class FcmlCore extends FcmlExecutor {
 
     public static void setGatewayStatus(String s) {
         if ("waiting".equals(s)) {
-            setGatewayStatus(0);
+            setGatewayStatus(GatewayNodeMonitor.STATE_NOT_CONNECTING);
         } else if ("connecting".equals(s)) {
-            setGatewayStatus(1);
+            setGatewayStatus(GatewayNodeMonitor.STATE_CONNECTING);
         } else if ("connected".equals(s)) {
-            setGatewayStatus(3);
+            setGatewayStatus(GatewayNodeMonitor.STATE_CONNECTED);
         } else if ("unactivated".equals(s)) {
-            setGatewayStatus(2);
+            setGatewayStatus(GatewayNodeMonitor.STATE_NOT_ACTIVATED);
         } else {
             logger.error("No such gateway status: " + s);
         }
@@ -531,8 +531,8 @@ public class FcmlCore extends FcmlExecutor {
         FcmlCore.gatewayStatus = gatewayStatus;
     }
 
-    public FcmlCore(ClientPipe pipe, Message normalizationMessage, IpAddressMonitor ipAddressMonitor) throws IOException {
-        super(normalizationMessage);
+    public FcmlCore(ClientPipe pipe, Message message, IpAddressMonitor ipAddressMonitor) throws IOException {
+        super(message);
 
         this.pipe = pipe;
         this.ipAddressMonitor = ipAddressMonitor;
