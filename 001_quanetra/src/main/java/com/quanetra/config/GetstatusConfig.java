@@ -79,7 +79,7 @@ public class GetstatusConfig implements ConfigPage {
 		if (isCPGetstatusRequest (req)) {
 			handleCPGetstatus (req, null);		// from web page
 		}
-		return 0;
+		return ConfigPage.HANDLED_NOW_PRINT;
 	}
 
 	public XmlNode handleCPGetstatus(HttpServletRequest req, HttpServletResponse resp)

@@ -70,7 +70,7 @@ public class JarConfig implements ConfigPage {
 		if (isFileUploadRequest (req)) {
 			handleFileUpload (req, true);
 		}
-		return 0;
+		return ConfigPage.HANDLED_NOW_PRINT;
 	}
 
 	public void handleFileUpload(HttpServletRequest req, boolean async) throws IOException {

@@ -150,7 +150,7 @@ public class LoggingConfig implements ConfigPage {
         } else if (req.getParameter("maxMsgs") != null) {
             handleMaxMsgs(req);
         }
-        return 0;
+        return ConfigPage.HANDLED_NOW_PRINT;
     }
 
     /**

@@ -133,7 +133,7 @@ public class LonConfig implements ConfigPage {
 			handleLon(request);
 		}
 
-		return 0;
+		return ConfigPage.HANDLED_NOW_PRINT;
 	}
 
 	public void handleLon(HttpServletRequest request) throws java.io.IOException {

@@ -164,7 +164,7 @@ public class NetworkConfig implements ConfigPage {
 		if(request.getParameter("saveipconfig") != null) {
 			saveIpConfig(request);
 		}
-		return 0;
+		return ConfigPage.HANDLED_NOW_PRINT;
 	}
 
 	public void saveIpConfig(HttpServletRequest request) throws javax.servlet.ServletException, java.io.IOException {

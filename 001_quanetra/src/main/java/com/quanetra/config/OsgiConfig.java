@@ -205,7 +205,7 @@ public class OsgiConfig implements ConfigPage {
 			ms.doSendMessage(fcml);
 		}
 
-		return 0;
+		return ConfigPage.HANDLED_NOW_PRINT;
 	}
 
 	public void refresh() {

@@ -262,11 +262,11 @@ public class SysConfig implements ConfigPage {
         }
 
         if (reboot != 0) {
-            return 1;
+            return ConfigPage.HANDLED_NOW_REBOOT;
         } else if (reset != 0) {
-            return 2;
+            return ConfigPage.HANDLED_NOW_RESET;
         }
 
-        return 0;
+        return ConfigPage.HANDLED_NOW_PRINT;
     }
 }

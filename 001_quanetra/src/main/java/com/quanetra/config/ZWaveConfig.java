@@ -169,7 +169,7 @@ public class ZWaveConfig implements ConfigPage {
         if (req.getParameter("zcmd") != null) {
             handleZwave(req);
         }
-        return 0;
+        return ConfigPage.HANDLED_NOW_PRINT;
     }
 
     /**

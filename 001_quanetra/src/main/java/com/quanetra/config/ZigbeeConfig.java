@@ -132,7 +132,7 @@ public class ZigbeeConfig implements ConfigPage
 		{
 			handleZigbee(request);
 		}
-		return 0;	
+		return ConfigPage.HANDLED_NOW_PRINT;	
 	}
 	private void handleZigbee(HttpServletRequest request) throws IOException
 	{
