@@ -57,7 +57,7 @@ public class GetstatusConfig implements ConfigPage {
 	}
 
 	@Override
-	public boolean isActive(String pageName) {
+	public boolean isActive(String routerResponse) {
 		System.out.println("TRACE: GetstatusConfig isActive");
 		return true;
 	}  

@@ -36,7 +36,7 @@ public class JarConfig implements ConfigPage {
 	}
 
 	@Override
-	public boolean isActive(String pageName) {
+	public boolean isActive(String routerResponse) {
 		return true;
 	}  
 		

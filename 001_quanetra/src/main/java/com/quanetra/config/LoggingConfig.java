@@ -48,7 +48,7 @@ public class LoggingConfig implements ConfigPage {
     }
 
     @Override
-    public boolean isActive(String pageName) {
+    public boolean isActive(String routerResponse) {
         return true;
     }
 

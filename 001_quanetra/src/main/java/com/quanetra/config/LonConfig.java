@@ -230,7 +230,7 @@ public class LonConfig implements ConfigPage {
 		return null;
 	}
 
-	public boolean isActive(String password) {
+	public boolean isActive(String routerResponse) {
 		if("false".equals(System.getProperty("core.lon.enable"))) {
 			return false;
 		}

@@ -51,7 +51,7 @@ public class NetworkConfig implements ConfigPage {
 		return null;
 	}
 
-	public boolean isActive(String password) {
+	public boolean isActive(String routerResponse) {
 		return true;
 	}
 

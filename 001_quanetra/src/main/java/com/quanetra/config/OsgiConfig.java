@@ -51,7 +51,7 @@ public class OsgiConfig implements ConfigPage {
 		return "15";
 	}
 
-	public boolean isActive(String password) {
+	public boolean isActive(String routerResponse) {
 		return true;
 	}
 	

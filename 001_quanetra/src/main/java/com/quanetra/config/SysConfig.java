@@ -69,10 +69,10 @@ public class SysConfig implements ConfigPage {
     /**
      * Checks if this page is active.
      *
-     * @param pageName page name to check against
+     * @param routerResponse the router's reply to get
      * @return always true
      */
-    public boolean isActive(String pageName) {
+    public boolean isActive(String routerResponse) {
         return true;
     }
 

@@ -315,12 +315,12 @@ public class ZWaveConfig implements ConfigPage {
     /**
      * Checks if this page is active.
      *
-     * @param pageName the router's reply to get, which names the connected clients
+     * @param routerResponse the router's reply to get, which names the connected clients
      * @return true if the Z-Wave driver (zwave1) is connected
      */
-    public boolean isActive(String pageName) {
-        if (pageName != null) {
-            return pageName.indexOf("zwave1") != -1;
+    public boolean isActive(String routerResponse) {
+        if (routerResponse != null) {
+            return routerResponse.indexOf("zwave1") != -1;
         }
         return false;
     }

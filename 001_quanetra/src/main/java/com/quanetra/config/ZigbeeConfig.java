@@ -213,11 +213,11 @@ public class ZigbeeConfig implements ConfigPage
 	{
 		return "zigbee";
 	}
-	public boolean isActive(String pageName)
+	public boolean isActive(String routerResponse)
 	{
-		if (pageName != null)
+		if (routerResponse != null)
 		{
-			return pageName.indexOf("zigbee") != -1;
+			return routerResponse.indexOf("zigbee") != -1;
 		}
 		return false;
 	}
