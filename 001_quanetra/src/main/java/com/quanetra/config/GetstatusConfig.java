@@ -170,7 +170,7 @@ public class GetstatusConfig implements ConfigPage {
 							savedSerialNumber = result;
 							break;
 						}
-						ThreadUtils.sleep((int) pause);
+						ThreadUtils.sleep(pause);
 					}
 					if (attempt > 1) {
 						System.out.println("TRACE: got getSerialNumber after retrying " + (attempt - 1) + " times");

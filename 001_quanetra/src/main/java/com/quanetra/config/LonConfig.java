@@ -141,12 +141,12 @@ public class LonConfig implements ConfigPage {
 		/*
 		 * Get the submit button value and parse its value.
 		 */
-		String doit = (String) request.getParameter("lon");
+		String doit = request.getParameter("lon");
 		if(doit.equals("on") || doit.equals("off")) {
 			/*
 			 * Get the lon object name.
 			 */
-			String object = (String) request.getParameter("object");
+			String object = request.getParameter("object");
 
 			MessageSender ms = new MessageSender("lonconf");
 

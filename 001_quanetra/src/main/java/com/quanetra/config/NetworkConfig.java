@@ -168,17 +168,17 @@ public class NetworkConfig implements ConfigPage {
 	}
 
 	public void saveIpConfig(HttpServletRequest request) throws javax.servlet.ServletException, java.io.IOException {
-		String ip = (String)request.getParameter("newip");
-		String gw = (String)request.getParameter("newgw");
-		String sm = (String)request.getParameter("newsm");
-		String dns1 = (String)request.getParameter("newdns1");
-		String dns2 = (String)request.getParameter("newdns2");
+		String ip = request.getParameter("newip");
+		String gw = request.getParameter("newgw");
+		String sm = request.getParameter("newsm");
+		String dns1 = request.getParameter("newdns1");
+		String dns2 = request.getParameter("newdns2");
 
 		if(ip == null || sm == null) {
 			return;
 		}
 
-		String dhcpstr = (String)request.getParameter("dhcptoggle");
+		String dhcpstr = request.getParameter("dhcptoggle");
 		String[] command = new String[2];
 		command[0] = new String("/etc/init.d/network");
 		command[1] = new String("restart");

@@ -93,7 +93,7 @@ public class FcmlNDW extends FcmlExecutor
 				if (obj.getId().getObject().equals(LOG_SEARCH_NODE))
 				{
 					// delete the logs returned so they are not read out in the future.
-					List children = (List) obj.getChildren();
+					List children = obj.getChildren();
 					for (FluidObject child : (List<FluidObject>)children) {
 						Fcml fcml = new Fcml(pipe.getId(), new ClientId(pipe.getId().getDomain(), "vns").toString());
 						
