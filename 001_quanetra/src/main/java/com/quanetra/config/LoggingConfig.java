@@ -10,6 +10,8 @@ import java.io.PrintWriter;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 
+import org.osgi.service.log.LogService;
+
 /**
  * Displays the log level information and log output through web pages for
  * the Control Point application.  Debug logging can be turned on or off on
@@ -177,9 +179,9 @@ public class LoggingConfig implements ConfigPage {
     private void handleLogLevel(HttpServletRequest req) throws IOException {
         String value = req.getParameter("logLevel");
         if (value.equals(TURN_ON)) {
-            LoggerFactory.setLogLevel(4);
+            LoggerFactory.setLogLevel(LogService.LOG_DEBUG);
         } else if (value.equals(TURN_OFF)) {
-            LoggerFactory.setLogLevel(3);
+            LoggerFactory.setLogLevel(LogService.LOG_INFO);
         } else if (value.equals(SAVE_BUTTON)) {
             LoggerFactory.saveLogLevel();
         } else if (value.equals(CLEAR_BUTTON)) {

@@ -88,7 +88,7 @@ public class ShutdownServlet extends HttpServlet {
 
         PrintWriter w = response.getWriter();
         w.println("<cp><status>200</status></cp>");
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
     }
 
     /**
