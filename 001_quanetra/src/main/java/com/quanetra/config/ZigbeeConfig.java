@@ -20,7 +20,7 @@ import javax.servlet.http.HttpServletRequest;
 
 public class ZigbeeConfig implements ConfigPage
 {
-	private MessageSender zwaClient = null;
+	private MessageSender zigClient = null;
 	private String zigStatus = null;
 	private boolean zigAvailable = false;
 	private String panid = null;
@@ -169,19 +169,19 @@ public class ZigbeeConfig implements ConfigPage
 				method = new MethodId(cmd);
 			}
 				
-			if (zwaClient == null)
+			if (zigClient == null)
 			{
-				zwaClient = new MessageSender();
+				zigClient = new MessageSender();
 			}
 			// This sends the command to the zigbee driver
-			tellZigbee(zwaClient, method, property, value);
+			tellZigbee(zigClient, method, property, value);
 			
 			// Need to sleep a little to let zigbee pick it up.
 			ThreadUtils.sleep(1000L);
-			if (removeController && zwaClient != null)
+			if (removeController && zigClient != null)
 			{
-				zwaClient.stop();
-				zwaClient = null;
+				zigClient.stop();
+				zigClient = null;
 			}
 		}
 	}
@@ -189,8 +189,8 @@ public class ZigbeeConfig implements ConfigPage
 	private int tellZigbee(MessageSender client, MethodId method, String property, String value)
 	{
 		ClientId source = client.getId();
-		int nextInt = rand.nextInt();
-		String tracer = String.valueOf(nextInt);
+		int tracerId = rand.nextInt();
+		String tracer = String.valueOf(tracerId);
 
 		Fcml fcml = new Fcml(source, "zigbee@" + source.getDomain());
 		fcml.putAttribute("_tracer", tracer);
@@ -202,7 +202,7 @@ public class ZigbeeConfig implements ConfigPage
 		}
 		fcml.addChild(fo);
 		client.doSendMessage(fcml);
-		return nextInt;
+		return tracerId;
 	}
 
 	public String getMenuName()
@@ -225,21 +225,21 @@ public class ZigbeeConfig implements ConfigPage
 	{
 		// Close the client once the driver reports control mode again, as ZWaveConfig does.
 		XmlNode msgXml = null;
-		while (zwaClient != null && (msgXml = zwaClient.getMessage()) != null)
+		while (zigClient != null && (msgXml = zigClient.getMessage()) != null)
 		{
 			if (!msgXml.getAttributeValue("from").startsWith("zigbee"))
 				continue;
 			FluidObject obj = (FluidObject) msgXml.getChildren().iterator().next();
 			if ("_mode".equals(obj.getId().getObject()) && "control".equals(obj.getAttributeValue("mode")))
 			{
-				zwaClient.stop();
-				zwaClient = null;
+				zigClient.stop();
+				zigClient = null;
 			}
 		}
 	}
 	public String getRefreshRate()
 	{
-		if (zwaClient != null)
+		if (zigClient != null)
 		{
 			return "2";
 		}
