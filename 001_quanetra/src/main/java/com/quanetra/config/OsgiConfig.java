@@ -257,7 +257,7 @@ public class OsgiConfig implements ConfigPage {
 		while (i.hasNext()) {
 			XmlNode xn = (XmlNode) i.next();
 			String bname = xn.getAttributeValue("symbolic_name");
-			String id1 = xn.getAttributeValue("id");
+			String bundleId = xn.getAttributeValue("id");
 			String version = xn.getAttributeValue("version");
 			String state = xn.getAttributeValue("state");
 			String startlevel = xn.getAttributeValue("start_level");
@@ -266,7 +266,7 @@ public class OsgiConfig implements ConfigPage {
 			bundles.put(
 				bname,
 				new BundleInfo(
-					id1,
+					bundleId,
 					version,
 					state,
 					startlevel));
@@ -282,12 +282,12 @@ public class OsgiConfig implements ConfigPage {
 		public String startlevel;
 
 		public BundleInfo(
-			String bundleName,
+			String bundleId,
 			String version,
 			String state,
 			String startlevel) {
 
-			this.id = "bundle" + bundleName;
+			this.id = "bundle" + bundleId;
 			this.version = version;
 			this.state = state;
 			this.startlevel = startlevel;
