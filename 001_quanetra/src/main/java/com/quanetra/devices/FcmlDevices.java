@@ -204,8 +204,8 @@ public class FcmlDevices extends FcmlExecutor
                     Fcml fml = new Fcml();
                     fml.setFrom(pipe.getId());
                     fml.setTo(new ClientId(pipe.getId().getDomain(), driverId));
-                    FluidObject fo2 = new FluidObject(new MethodId("get"));
-                    fml.addChild(fo2);
+                    FluidObject request = new FluidObject(new MethodId("get"));
+                    fml.addChild(request);
                     pipe.sendMessage(fml);
                 }
             }
