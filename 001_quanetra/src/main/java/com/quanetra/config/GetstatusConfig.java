@@ -111,13 +111,13 @@ public class GetstatusConfig implements ConfigPage {
 						"<getstatus " + 
 						   "serial_number" + "=" + "\"" + serialNumber + "\"" + "/>" +
 				   "</fcml>";
-			URLConnection rawSink = new URL("http://" + System.getProperty("core.pgw.host") + "/fcp/getstatus").openConnection();
-			rawSink.setDoOutput(true);
+			URLConnection connection = new URL("http://" + System.getProperty("core.pgw.host") + "/fcp/getstatus").openConnection();
+			connection.setDoOutput(true);
 			System.out.println("TRACE: runGetstatus getstatusString=" + getstatusString);
-			OutputStreamWriter wr = new OutputStreamWriter(rawSink.getOutputStream());
+			OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
 			wr.write(getstatusString);
 			wr.flush();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(rawSink.getInputStream()));
+			BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			String rsp;
 			if ((rsp = rd.readLine()) != null)
 			{
