@@ -84,17 +84,14 @@ public class GetstatusConfig implements ConfigPage {
 
 	public XmlNode handleCPGetstatus(HttpServletRequest req, HttpServletResponse resp)
 	{
-		XmlNode result = null;
-
 		getstatusClient = new MessageSender(GETSTATUS);
 		System.out.println("TRACE: GetstatusConfig handleCPGetstatus");
 		XmlNode node = runGetstatus(getstatusClient);
 		getstatusStatus = "CP getstatus obtained";
 		getstatusClient.stop();
 		getstatusClient = null;
-		result = node;
 
-		return (result);
+		return (node);
 	}
 	
 

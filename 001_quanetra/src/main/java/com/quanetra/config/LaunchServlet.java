@@ -51,8 +51,6 @@ public class LaunchServlet extends HttpServlet
 	}
 
 	protected String handleLaunch(HttpServletResponse resp) {
-		String result = ""; //$NON-NLS-1$
-
 		String serialNumber = GetstatusConfig.getSerialNumber();
 		String sessionKey = null;
 		domainIsActivated = System.getProperty("core.pgw.password") != null;
@@ -93,8 +91,7 @@ public class LaunchServlet extends HttpServlet
 			logString += "&" + FCML_ATTRIB_SESSION_KEY + "=***";
 		}
 		System.out.println("TRACE: handleLaunch redirect URL=" + logString);
-		result = rawString;
-		return result;
+		return rawString;
 	}
 	
 
