@@ -57,7 +57,7 @@ public class GetstatusConfig implements ConfigPage {
 	}
 
 	@Override
-	public boolean isActive(String pageName) {
+	public boolean isActive(String routerResponse) {
 		System.out.println("TRACE: GetstatusConfig isActive");
 		return true;
 	}  
@@ -79,22 +79,19 @@ public class GetstatusConfig implements ConfigPage {
 		if (isCPGetstatusRequest (req)) {
 			handleCPGetstatus (req, null);		// from web page
 		}
-		return 0;
+		return ConfigPage.HANDLED_NOW_PRINT;
 	}
 
 	public XmlNode handleCPGetstatus(HttpServletRequest req, HttpServletResponse resp)
 	{
-		XmlNode result = null;
-
 		getstatusClient = new MessageSender(GETSTATUS);
 		System.out.println("TRACE: GetstatusConfig handleCPGetstatus");
 		XmlNode node = runGetstatus(getstatusClient);
 		getstatusStatus = "CP getstatus obtained";
 		getstatusClient.stop();
 		getstatusClient = null;
-		result = node;
 
-		return (result);
+		return (node);
 	}
 	
 
@@ -111,13 +108,13 @@ public class GetstatusConfig implements ConfigPage {
 						"<getstatus " + 
 						   "serial_number" + "=" + "\"" + serialNumber + "\"" + "/>" +
 				   "</fcml>";
-			URLConnection rawSink = new URL("http://" + System.getProperty("core.pgw.host") + "/fcp/getstatus").openConnection();
-			rawSink.setDoOutput(true);
+			URLConnection connection = new URL("http://" + System.getProperty("core.pgw.host") + "/fcp/getstatus").openConnection();
+			connection.setDoOutput(true);
 			System.out.println("TRACE: runGetstatus getstatusString=" + getstatusString);
-			OutputStreamWriter wr = new OutputStreamWriter(rawSink.getOutputStream());
+			OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
 			wr.write(getstatusString);
 			wr.flush();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(rawSink.getInputStream()));
+			BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			String rsp;
 			if ((rsp = rd.readLine()) != null)
 			{
@@ -170,7 +167,7 @@ public class GetstatusConfig implements ConfigPage {
 							savedSerialNumber = result;
 							break;
 						}
-						ThreadUtils.sleep((int) pause);
+						ThreadUtils.sleep(pause);
 					}
 					if (attempt > 1) {
 						System.out.println("TRACE: got getSerialNumber after retrying " + (attempt - 1) + " times");

@@ -133,7 +133,7 @@ public class LonConfig implements ConfigPage {
 			handleLon(request);
 		}
 
-		return 0;
+		return ConfigPage.HANDLED_NOW_PRINT;
 	}
 
 	public void handleLon(HttpServletRequest request) throws java.io.IOException {
@@ -141,12 +141,12 @@ public class LonConfig implements ConfigPage {
 		/*
 		 * Get the submit button value and parse its value.
 		 */
-		String doit = (String) request.getParameter("lon");
+		String doit = request.getParameter("lon");
 		if(doit.equals("on") || doit.equals("off")) {
 			/*
 			 * Get the lon object name.
 			 */
-			String object = (String) request.getParameter("object");
+			String object = request.getParameter("object");
 
 			MessageSender ms = new MessageSender("lonconf");
 
@@ -230,7 +230,7 @@ public class LonConfig implements ConfigPage {
 		return null;
 	}
 
-	public boolean isActive(String password) {
+	public boolean isActive(String routerResponse) {
 		if("false".equals(System.getProperty("core.lon.enable"))) {
 			return false;
 		}

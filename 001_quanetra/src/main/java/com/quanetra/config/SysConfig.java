@@ -69,10 +69,10 @@ public class SysConfig implements ConfigPage {
     /**
      * Checks if this page is active.
      *
-     * @param pageName page name to check against
+     * @param routerResponse the router's reply to get
      * @return always true
      */
-    public boolean isActive(String pageName) {
+    public boolean isActive(String routerResponse) {
         return true;
     }
 
@@ -262,11 +262,11 @@ public class SysConfig implements ConfigPage {
         }
 
         if (reboot != 0) {
-            return 1;
+            return ConfigPage.HANDLED_NOW_REBOOT;
         } else if (reset != 0) {
-            return 2;
+            return ConfigPage.HANDLED_NOW_RESET;
         }
 
-        return 0;
+        return ConfigPage.HANDLED_NOW_PRINT;
     }
 }
