@@ -149,67 +149,67 @@ public class FcmlJar extends FcmlExecutor
         String statusText = null;
         switch (status)
         {
-            case 101:
+            case JarRunnerThread.JAR_DOWNLOADING:
                 statusText = "Downloading";
                 break;
             
-            case 102:
+            case JarRunnerThread.URL_RECEIVED_AND_VERIFYING:
                 statusText = "Verifying";
                 break;
                 
-            case 103:
+            case JarRunnerThread.JAR_VERIFIED_BEGINNING_TO_RUN:
                 statusText = "Running";
                 break;
                 
-            case 200:
+            case JarRunnerThread.JAR_EXECUTION_COMPLETE:
                 statusText = "Succeeded";
                 break;
                 
-            case 401:
+            case JarRunnerThread.JAR_ALREADY_RUNNING:
                 statusText = "Jar already running";
                 break;
 
-            case 403:
+            case JarRunnerThread.COULD_NOT_DOWNLOAD_JAR:
                 statusText = "Error Downloading";
                 break;
                 
-            case 404:
+            case JarRunnerThread.JAR_SIGNATURE_COULD_NOT_BE_VERIFIED:
                 statusText = "Error verifying jar signature";
                 break;
                 
-            case 402:
+            case JarRunnerThread.MALFORMED_JAR_URL:
                 statusText = "Malformed URL";
                 break;
                 
-            case 406:
+            case JarRunnerThread.JAR_MANIFEST_MISSING_MAIN_CLASS:
                 statusText = "No Main-Class specified";
                 break;
 
-            case 407:
+            case JarRunnerThread.UNABLE_TO_LOAD_MAIN_CLASS:
                 statusText = "Error loading run or main method";
                 break;
                 
-            case 408:
+            case JarRunnerThread.UNABLE_TO_INVOKE_MAIN_CLASS_MAIN_METHOD:
                 statusText = "Error invoking run or main method";
                 break;
                 
-            case 409:            
+            case JarRunnerThread.ERROR_RETURNED_BY_RUN_METHOD:            
                 statusText = "Error returned by run method";
                 break;
                 
-            case 410:
+            case JarRunnerThread.FAILED_TO_DOWNLOAD_FIRMWARE:
                 statusText = "Failed to download firmware for upgrade";
                 break;
                 
-            case 411:
+            case JarRunnerThread.FAILED_TO_DETERMINE_HOST:
                 statusText = "The CP failed to determine its server host";
                 break;
                 
-            case 412:    
+            case JarRunnerThread.FAILED_TO_DOWNLOAD_PIVOT:    
                 statusText = "Failed to download pivot file";
                 break;
                 
-            case 413:   
+            case JarRunnerThread.FAILED_TO_SAVE_CONFIG:   
                 statusText = "Failed to save control point configuration";
                 break;
         }

@@ -59,14 +59,14 @@ public class JarRunnerService extends CoreClient
 
     public void setConnectionState(int connectionState)
     {
-        if (3 == connectionState && !reflashMessageSent)
+        if (GatewayNodeMonitor.STATE_CONNECTED == connectionState && !reflashMessageSent)
         {
             String dataPath = System.getProperty("core.data.dir");
             File reflashedFile = new File(dataPath+REFLASH_FILENAME);
             if (reflashedFile.exists())
             {
                 // We have just upgraded, send a message to portal and delete the file
-                int status = 200;
+                int status = JarRunnerThread.JAR_EXECUTION_COMPLETE;
                 try
                 {
                     String txt = IOUtils.readFile(reflashedFile);
