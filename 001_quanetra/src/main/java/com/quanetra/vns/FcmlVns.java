@@ -56,7 +56,7 @@ class FcmlVns extends FcmlExecutor {
 			}
 			
 			// use this id if it is free
-			ObjectId newObjectId = IdManager.getInstance().validateId(myId, objectId, "o");
+			ObjectId newObjectId = IdManager.getInstance().validateId(myId, objectId, VirtualNodeService.ID_PREFIX);
 			FluidObject node = object.clone("is");
 			node.setId(new MethodId(newObjectId, "is"));
 			node.putAttribute("creator", getFrom().toString());
@@ -327,7 +327,7 @@ class FcmlVns extends FcmlExecutor {
 
 			// ensure resultId is a validated object Id, otherwise using the suggested one
 			ObjectId id = new ObjectId(pipe.getId(), resultId);
-			ObjectId validatedId = IdManager.getInstance().validateId(from, id, "o");
+			ObjectId validatedId = IdManager.getInstance().validateId(from, id, VirtualNodeService.ID_PREFIX);
 			
 			// get the requested limit of objects to return
 			int lim = 10;

@@ -780,7 +780,7 @@ class VnsDatabase implements RemoteQueryService {
     			
     			// Validate the stored object id against this client.
                 IdManager.getInstance()
-                    .validateId(myId, oid, "o");                                     
+                    .validateId(myId, oid, VirtualNodeService.ID_PREFIX);                                     
     			
     			// Nodes are keyed by the object id inside the file, not by its file name; if two
     			// files share an id the later listed wins, and listFiles order is unspecified.
