@@ -80,7 +80,7 @@ public class TriggerEvaluator implements ClientRunnable, TriggerListener
                     for (Iterator triggerIterator = list.iterator(); triggerIterator.hasNext(); )
                     {
                         fObjTrigger = (FluidObject)triggerIterator.next();
-                        addTrigger((ObjectId)fObjTrigger.getId().getObjectId(), fObjTrigger);
+                        addTrigger(fObjTrigger.getId().getObjectId(), fObjTrigger);
                     }
 
                     gotList = true;
@@ -101,7 +101,7 @@ public class TriggerEvaluator implements ClientRunnable, TriggerListener
      */
     private void triggerChanged(boolean isNew, FluidObject fObjTrigger)
     {
-        ObjectId triggerId = (ObjectId)fObjTrigger.getId().getObjectId();
+        ObjectId triggerId = fObjTrigger.getId().getObjectId();
         if (isNew)
         {
             addTrigger(triggerId, fObjTrigger);
@@ -451,8 +451,8 @@ public class TriggerEvaluator implements ClientRunnable, TriggerListener
             for (Iterator changeIterator = message.getChildren().iterator(); changeIterator.hasNext(); )
             {
                 fObjChange = (FluidObject)changeIterator.next();
-                MethodId methodId = (MethodId)fObjChange.getId();
-                ObjectId changeId = (ObjectId)methodId.getObjectId();
+                MethodId methodId = fObjChange.getId();
+                ObjectId changeId = methodId.getObjectId();
 
                 // a vns node deleted whole (not just some attributes or elements) takes its trigger with it
                 if (isFromVns && "is_deleted".equals(methodId.getMethod())

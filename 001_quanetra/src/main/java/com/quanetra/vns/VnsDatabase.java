@@ -690,7 +690,7 @@ class VnsDatabase implements RemoteQueryService {
 			XmlReader xmlReader = new XmlReader(r);
 			xmlReader.next();
 			Message message = new Fcml(xmlReader);
-			List children = (List) message.getChildren();
+			List children = message.getChildren();
 			for (Iterator i = children.iterator(); i.hasNext();) {
 				FluidObject curNode = (FluidObject) i.next();
 				if (INIT_NODE_TYPE.equals(curNode.getId().getObject())) {
