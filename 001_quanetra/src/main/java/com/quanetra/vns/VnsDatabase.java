@@ -634,8 +634,6 @@ class VnsDatabase implements RemoteQueryService {
 	 * Loads the init scripts, comparing them against the stored init node.
 	 */
 	private void loadInitScript() {
-		ClientId self = myId;
-		
 		FluidObject init = null;
 		synchronized (vnsMap) {
 			// The init node is stored under INIT_NODE_TYPE as its object name.
@@ -646,7 +644,7 @@ class VnsDatabase implements RemoteQueryService {
 		{
 			// A fresh init node has no attributes, so every stored coordinate counts as 0 and the
 			// first script with a positive value loads.
-			init = new FluidObject(new MethodId(new ObjectId(self, INIT_NODE_TYPE),
+			init = new FluidObject(new MethodId(new ObjectId(myId, INIT_NODE_TYPE),
 							  "set"));
 		}
 					  
