@@ -46,11 +46,11 @@ public class SunsetSunriseCalculator {
     private double mod(double a, double b) {
         // IEEEremainder rounds to the nearest quotient and can go negative. Adding b keeps the
         // result in [0, b), e.g. mod(-30, 360) = 330.
-        double temporal = Math.IEEEremainder(a, b);
-        if (temporal < 0) {
-            return temporal + b;
+        double remainder = Math.IEEEremainder(a, b);
+        if (remainder < 0) {
+            return remainder + b;
         }
-        return temporal;
+        return remainder;
     }
     
     public void calculateSunriseSunset(int year, int month, int day, int tzOffset) {
@@ -115,26 +115,26 @@ public class SunsetSunriseCalculator {
         sunsetJDay += tzfraction;
         sunsetJDay = sunsetJDay -Math.floor(sunsetJDay);
         double sr = sunriseJDay * DAY_IN_MINUTES;
-        int h1 = (int) Math.floor(sr / 60.0);
+        int sunriseHour = (int) Math.floor(sr / 60.0);
         /* Julian days start at noon */
-        h1 -= 12;
-        if (h1 < 0) {
-            h1 += 24;
+        sunriseHour -= 12;
+        if (sunriseHour < 0) {
+            sunriseHour += 24;
         }
-        int m1 = (int) (sr - (Math.floor(sr / 60.0) * 60));
+        int sunriseMinute = (int) (sr - (Math.floor(sr / 60.0) * 60));
 
         double ss = sunsetJDay * DAY_IN_MINUTES;
-        int h2 = (int) Math.floor(ss / 60.0);
+        int sunsetHour = (int) Math.floor(ss / 60.0);
         /* Julian days start at noon */
-        h2 -= 12;
-        if (h2 < 0) {
-            h2 += 24;
+        sunsetHour -= 12;
+        if (sunsetHour < 0) {
+            sunsetHour += 24;
         }
-        int m2 = (int) (mod((ss), 60.0));
+        int sunsetMinute = (int) (mod((ss), 60.0));
 
         // A time of 6:05 is stored as 605.
-        sunrise = h1 * 100 + m1;
-        sunset = h2 * 100 + m2;        
+        sunrise = sunriseHour * 100 + sunriseMinute;
+        sunset = sunsetHour * 100 + sunsetMinute;        
     }
     
     // East longitude 

@@ -66,11 +66,11 @@ public class TemporalSyncUpdater {
     }
     
     public void update() {
-        long temporal = System.currentTimeMillis() / ONE_MINUTE;
+        long currentMinute = System.currentTimeMillis() / ONE_MINUTE;
         // Sends at most once per new minute, however often it is called.
-        if (temporal != time) {
+        if (currentMinute != time) {
             sendTimeUpdate();
-            time = temporal;
+            time = currentMinute;
         }
     }
     
