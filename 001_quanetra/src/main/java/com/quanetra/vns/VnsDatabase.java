@@ -497,19 +497,19 @@ class VnsDatabase implements RemoteQueryService {
         if (oldnode != null) {
             // Copy the attributes and children of the new node onto the
 	    	// stored node.
-            String[] oldnames = newnode.getAttributeNames();
+            String[] newnames = newnode.getAttributeNames();
 			Collection children = newnode.getChildren();
             synchronized (oldnode) {
                 // Assemble the new attributes in the copy,
                 // being careful not to copy storage keys, or
                 // attributes the VNS maintains itself.
-                for (int x = 0; x < oldnames.length; x++) {
+                for (int x = 0; x < newnames.length; x++) {
                     // Names beginning with "_" and attributes the VNS maintains are never
                     // overwritten by the caller.
-                    if (oldnames[x].startsWith("_") == false
-                        && FcmlVns.isVnsReadOnlyAttribute(oldnames[x]) == false) {
-                        oldnode.putAttribute(oldnames[x],
-                                newnode.getAttributeValue(oldnames[x]));
+                    if (newnames[x].startsWith("_") == false
+                        && FcmlVns.isVnsReadOnlyAttribute(newnames[x]) == false) {
+                        oldnode.putAttribute(newnames[x],
+                                newnode.getAttributeValue(newnames[x]));
                     }
                 }
 
