@@ -73,7 +73,7 @@ public class OSGIManagementAgent extends CoreClient implements BundleListener, B
     /** The startlevel service */
     private StartLevel startLevel;
 
-    private static ClientPipe pipe2 = null;
+    private static ClientPipe agentPipe = null;
     
     /**
      * @see CoreService#getServiceName
@@ -122,7 +122,7 @@ public class OSGIManagementAgent extends CoreClient implements BundleListener, B
 	public static boolean getPolicy(Bundle bundle)
 	{
 		boolean retVal = false;
-		if(pipe2 == null)
+		if(agentPipe == null)
 		{
 			logger.info("pipe is null, cannot get policy");
 			System.out.println("pipe is null, cannot get policy");
@@ -144,10 +144,10 @@ public class OSGIManagementAgent extends CoreClient implements BundleListener, B
         query.putAttribute("version", version);
         query.putAttribute(ATTRIBUTE_APPID, appId);
 		
-		Fcml policyFcml = new Fcml(pipe2.getId(), AUTHENTICATOR);
+		Fcml policyFcml = new Fcml(agentPipe.getId(), AUTHENTICATOR);
 		policyFcml.addChild(query);
 		
-		pipe2.sendMessage(policyFcml);
+		agentPipe.sendMessage(policyFcml);
 		retVal = true;
         logger.info("Getting policy for " + appId + "; version=" + version);
         System.out.println("Getting policy for " + appId + "; version=" + version);
@@ -163,7 +163,7 @@ public class OSGIManagementAgent extends CoreClient implements BundleListener, B
             return;
         }
         
-        if(pipe2 == null)
+        if(agentPipe == null)
         {
             logger.error("pipe is null, cannot logout bundle");
             System.out.println("pipe is null, cannot logout bundle");
@@ -194,9 +194,9 @@ public class OSGIManagementAgent extends CoreClient implements BundleListener, B
             }
         }
 
-        Fcml logoutFcml = new Fcml(pipe2.getId(), new ClientId(pipe2.getId().getDomain(), "router").toString());
+        Fcml logoutFcml = new Fcml(agentPipe.getId(), new ClientId(agentPipe.getId().getDomain(), "router").toString());
         logoutFcml.addChild(logout);    
-        pipe2.sendMessage(logoutFcml);
+        agentPipe.sendMessage(logoutFcml);
         logger.info("logging out bundle " + bundleId);
         System.out.println("logging out bundle " + bundleId);
 	}
@@ -337,7 +337,7 @@ public class OSGIManagementAgent extends CoreClient implements BundleListener, B
         bundleContext.addBundleListener(this);
 
         // used by the static policy and logout helpers
-        pipe2 = pipe;
+        agentPipe = pipe;
         
         // capture current bundle state
         Bundle[] bundles = bundleContext.getBundles();
