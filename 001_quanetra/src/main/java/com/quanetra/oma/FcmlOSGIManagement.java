@@ -90,21 +90,21 @@ public class FcmlOSGIManagement extends FcmlExecutor
     
     private static Integer dbg = 0; 
     
-    protected boolean handleGet(ClientId originator, FluidObject thing)
+    protected boolean handleGet(ClientId originator, FluidObject request)
     {
         // Handle config object requests from the core-oma-agent
-        if(super.handleGet(originator, thing))
+        if(super.handleGet(originator, request))
         {
             return true;
         }
                  
         /* if the bundle ID was not specified, return the entire list */
-        String lookupId = thing.getId().getObject();
+        String lookupId = request.getId().getObject();
         if(lookupId == null)
         {
             Collection bundles = bundleDb.getBundles();
 
-            String where = thing.getAttributeValue("where");
+            String where = request.getAttributeValue("where");
             if (where != null)
             {
                 try
