@@ -33,21 +33,21 @@ public class FcmlJar extends FcmlExecutor
     }
         
     @Override
-    protected boolean handleGet(ClientId to, FluidObject fo)
+    protected boolean handleGet(ClientId from, FluidObject fo)
     {
-        boolean processed = super.handleGet(to, fo);
+        boolean processed = super.handleGet(from, fo);
         if (!processed)
         {
             processed = true;
             
             if (JAR_LOG.equals(fo.getId().getObject()))
             {
-                FluidObject logger = new FluidObject(new ObjectId(to,JAR_LOG));
+                FluidObject logger = new FluidObject(new ObjectId(from,JAR_LOG));
                 logger.putAttribute("type", "log");
 
                 logger.setCdata(getLog());
 
-                addToResponse(to, logger);
+                addToResponse(from, logger);
             }
             else if ("jar".equals(fo.getId().getObject()))
             {
@@ -55,14 +55,14 @@ public class FcmlJar extends FcmlExecutor
                 FluidObject jar = getJarNode(jarSvc.getWatcher().getCurrentProgress());
                 if (jar != null)
                 {
-                    addToResponse(to, jar);
+                    addToResponse(from, jar);
                 }
             }
             else
             {
                 if (fo.getId().getObject() != null)
                 {
-                    addErrorToResponse(to, 6, fo);
+                    addErrorToResponse(from, 6, fo);
                 }
             }
         }
