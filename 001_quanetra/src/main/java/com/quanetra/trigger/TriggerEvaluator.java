@@ -557,7 +557,7 @@ public class TriggerEvaluator implements ClientRunnable, TriggerListener
                         {
                             tn.reEvaluate();
                         }
-                        catch(IOException fnfe)
+                        catch(IOException ioe)
                         {
                             // a trigger that fails to re-evaluate is removed as invalid
                             errorTriggerNodes.add(tn);
