@@ -497,19 +497,19 @@ class VnsDatabase implements RemoteQueryService {
         if (oldnode != null) {
             // Copy the attributes and children of the new node onto the
 	    	// stored node.
-            String[] oldnames = newnode.getAttributeNames();
+            String[] newnames = newnode.getAttributeNames();
 			Collection children = newnode.getChildren();
             synchronized (oldnode) {
                 // Assemble the new attributes in the copy,
                 // being careful not to copy storage keys, or
                 // attributes the VNS maintains itself.
-                for (int x = 0; x < oldnames.length; x++) {
+                for (int x = 0; x < newnames.length; x++) {
                     // Names beginning with "_" and attributes the VNS maintains are never
                     // overwritten by the caller.
-                    if (oldnames[x].startsWith("_") == false
-                        && FcmlVns.isVnsReadOnlyAttribute(oldnames[x]) == false) {
-                        oldnode.putAttribute(oldnames[x],
-                                newnode.getAttributeValue(oldnames[x]));
+                    if (newnames[x].startsWith("_") == false
+                        && FcmlVns.isVnsReadOnlyAttribute(newnames[x]) == false) {
+                        oldnode.putAttribute(newnames[x],
+                                newnode.getAttributeValue(newnames[x]));
                     }
                 }
 
@@ -634,8 +634,6 @@ class VnsDatabase implements RemoteQueryService {
 	 * Loads the init scripts, comparing them against the stored init node.
 	 */
 	private void loadInitScript() {
-		ClientId self = myId;
-		
 		FluidObject init = null;
 		synchronized (vnsMap) {
 			// The init node is stored under INIT_NODE_TYPE as its object name.
@@ -646,7 +644,7 @@ class VnsDatabase implements RemoteQueryService {
 		{
 			// A fresh init node has no attributes, so every stored coordinate counts as 0 and the
 			// first script with a positive value loads.
-			init = new FluidObject(new MethodId(new ObjectId(self, INIT_NODE_TYPE),
+			init = new FluidObject(new MethodId(new ObjectId(myId, INIT_NODE_TYPE),
 							  "set"));
 		}
 					  
@@ -690,7 +688,7 @@ class VnsDatabase implements RemoteQueryService {
 			XmlReader xmlReader = new XmlReader(r);
 			xmlReader.next();
 			Message message = new Fcml(xmlReader);
-			List children = (List) message.getChildren();
+			List children = message.getChildren();
 			for (Iterator i = children.iterator(); i.hasNext();) {
 				FluidObject curNode = (FluidObject) i.next();
 				if (INIT_NODE_TYPE.equals(curNode.getId().getObject())) {
@@ -780,7 +778,7 @@ class VnsDatabase implements RemoteQueryService {
     			
     			// Validate the stored object id against this client.
                 IdManager.getInstance()
-                    .validateId(myId, oid, "o");                                     
+                    .validateId(myId, oid, VirtualNodeService.ID_PREFIX);                                     
     			
     			// Nodes are keyed by the object id inside the file, not by its file name; if two
     			// files share an id the later listed wins, and listFiles order is unspecified.
