@@ -21,7 +21,7 @@ class FcmlPGW extends FcmlExecutor {
   private PortalClient pgw;
   private FluidPermanentProperties fpp;
 
-  protected void handleConfig(ClientId id, FluidObject splitNode) {
+  protected void handleConfig(ClientId id, FluidObject getNode) {
     FluidObject config = getConfigNode(id);
     config.putAttribute(HOSTNAME_ATTRIBUTE, System.getProperty("core.pgw.host"));
     config.putAttribute(SCHEME_ATTRIBUTE,
@@ -29,35 +29,35 @@ class FcmlPGW extends FcmlExecutor {
     addToResponse(id, config);
   }
 
-  protected boolean handleGet(ClientId token, FluidObject splitNode) {
-    if (super.handleGet(token, splitNode))
+  protected boolean handleGet(ClientId from, FluidObject getNode) {
+    if (super.handleGet(from, getNode))
       return false;
 
-    String method = splitNode.getId().getObject();
+    String method = getNode.getId().getObject();
 
     if (method == null)
       return false;
 
     if (method.equals("_gateway")) {
-      MethodId methodId = new MethodId(new ObjectId(token, "_gateway"), "is_all");
+      MethodId methodId = new MethodId(new ObjectId(from, "_gateway"), "is_all");
       FluidObject state = new FluidObject(methodId);
       state.putAttribute("type", "system");
       state.putAttribute("status", GatewayNodeMonitor.STATUS_STRING[pgw.getState()]);
-      addToResponse(token, state);
+      addToResponse(from, state);
       return true;
     }
 
     return false;
   }
 
-  protected void handleSet(FluidObject splitNode) {
-    String method = splitNode.getId().getObject();
+  protected void handleSet(FluidObject setNode) {
+    String method = setNode.getId().getObject();
 
     if (!"_config".equals(method))
       return;
 
-    String hostname = splitNode.getAttributeValue(HOSTNAME_ATTRIBUTE);
-    String scheme = splitNode.getAttributeValue(SCHEME_ATTRIBUTE);
+    String hostname = setNode.getAttributeValue(HOSTNAME_ATTRIBUTE);
+    String scheme = setNode.getAttributeValue(SCHEME_ATTRIBUTE);
     boolean initNeeded = false;
 
     if (scheme != null && ("http".equals(scheme) || "https".equals(scheme))
