@@ -44,7 +44,7 @@ public class PortalClient extends PluginCoreClient
     return SERVICE_TYPE;
   }
 
-  private int state = 0;
+  private int state = GatewayNodeMonitor.STATE_NOT_CONNECTING;
 
   public int getState() {
     return state;
@@ -71,22 +71,22 @@ public class PortalClient extends PluginCoreClient
 
   @Override
   public void notActivated() {
-    fireStateChanged(2);
+    fireStateChanged(GatewayNodeMonitor.STATE_NOT_ACTIVATED);
   }
 
   @Override
   public void connecting() {
-    fireStateChanged(1);
+    fireStateChanged(GatewayNodeMonitor.STATE_CONNECTING);
   }
 
   @Override
   public void connected() {
-    fireStateChanged(3);
+    fireStateChanged(GatewayNodeMonitor.STATE_CONNECTED);
   }
 
   @Override
   public void notConnecting() {
-    fireStateChanged(0);
+    fireStateChanged(GatewayNodeMonitor.STATE_NOT_CONNECTING);
   }
 
   public void stop() {
@@ -159,7 +159,7 @@ public class PortalClient extends PluginCoreClient
   private void sendMessageIfConnectedToPortal(Message msg) {
     // Only forwarded when connected and at least one recipient lies outside the local domain
 
-    if (state != 3 || portalPipe == null)
+    if (state != GatewayNodeMonitor.STATE_CONNECTED || portalPipe == null)
       return;
 
     String to = msg.getTo();
