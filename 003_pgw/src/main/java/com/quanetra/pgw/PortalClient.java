@@ -186,32 +186,32 @@ public class PortalClient extends PluginCoreClient
   public void subscribe(String from, String types) {
     String[] typeList = IOUtils.splitString(types, ",");
     for (int i = 0; i < typeList.length; i++) {
-      ArrayList msgList = (ArrayList) subscriptions.remove(typeList[i]);
-      if (msgList == null)
-        msgList = new ArrayList();
-      if (!msgList.contains(from)) {
-        msgList.add(from);
+      ArrayList subscribers = (ArrayList) subscriptions.remove(typeList[i]);
+      if (subscribers == null)
+        subscribers = new ArrayList();
+      if (!subscribers.contains(from)) {
+        subscribers.add(from);
       }
-      subscriptions.put(typeList[i], msgList);
+      subscriptions.put(typeList[i], subscribers);
     }
   }
 
   public void unsubscribe(String from) {
     Iterator iter = subscriptions.values().iterator();
     while (iter.hasNext()) {
-      ArrayList msgList = (ArrayList) iter.next();
-      msgList.remove(from);
+      ArrayList subscribers = (ArrayList) iter.next();
+      subscribers.remove(from);
     }
   }
 
   private String getSubscribedClients(String type) {
-    ArrayList address = (ArrayList) subscriptions.get(type);
-    if (address == null || address.size() == 0)
+    ArrayList subscribers = (ArrayList) subscriptions.get(type);
+    if (subscribers == null || subscribers.size() == 0)
       return null;
 
-    String to = (String) address.get(0);
-    for (int i = 1; i < address.size(); i++) {
-      to += "," + (String) address.get(i);
+    String to = (String) subscribers.get(0);
+    for (int i = 1; i < subscribers.size(); i++) {
+      to += "," + (String) subscribers.get(i);
     }
     return to;
   }
