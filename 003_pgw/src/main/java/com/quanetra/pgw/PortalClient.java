@@ -211,7 +211,7 @@ public class PortalClient extends PluginCoreClient
 
     String to = (String) subscribers.get(0);
     for (int i = 1; i < subscribers.size(); i++) {
-      to += "," + (String) subscribers.get(i);
+      to += "," + subscribers.get(i);
     }
     return to;
   }

@@ -249,7 +249,7 @@ public class PortalClientHttpPipe extends ClientHttpPipe {
             sendObj.putAttribute("text", "Your Control Point has successfully activated");
             sendObj.putAttribute("urgency", "high");
             fcml.addChild(sendObj);
-            pipe.sendMessage((Message) fcml);
+            pipe.sendMessage(fcml);
 
             // sleep so client has time to do stuff
             ThreadUtils.sleep(2000);
@@ -288,7 +288,7 @@ public class PortalClientHttpPipe extends ClientHttpPipe {
                 pipe.getId().toString());
         fcml.addChild(new FluidObject(new MethodId("_serial_number.get")));
         System.out.println("PGW -> SN: " + fcml.toString());
-        pipe.sendMessage((Message) fcml);
+        pipe.sendMessage(fcml);
         ThreadUtils.sleep(waitMillis);
 
         sn = System.getProperty("serial_number");
@@ -356,7 +356,7 @@ public class PortalClientHttpPipe extends ClientHttpPipe {
 
           // fall back to the MAC address when no serial number is known
           String sn = getSerialNumber(pipe);
-          if (sn == null || sn.toString().equals("")) {
+          if (sn == null || sn.equals("")) {
             sn = IOUtils.getMacAddressString();
           }
 
