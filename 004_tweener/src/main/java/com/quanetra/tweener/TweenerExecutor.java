@@ -316,7 +316,7 @@ public class TweenerExecutor {
 				fcml.setTo(new ClientId(pipe.getId().getDomain(), "frs"));			
 				FluidObject fObject = new FluidObject(new MethodId(RENDER));
 				// add script element to render message
-				for(FluidObject fo: (List<FluidObject>) (List) fluidObject.getChildren()){
+				for(FluidObject fo: (List<FluidObject>) fluidObject.getChildren()){
 					if(SCRIPT.equals(fo.getName())){
 						fObject.addChild(fo);
 						break;

@@ -37,7 +37,7 @@ public class TweenArithmeticTest {
 		StringBuffer b = new StringBuffer();
 		synchronized (sent) {
 			for (int i = 0; i < sent.size(); i++)
-				b.append(((String) sent.get(i)).replaceAll("</?fcml[^>]*>", "")).append('\n');
+				b.append(sent.get(i).replaceAll("</?fcml[^>]*>", "")).append('\n');
 		}
 		return b.toString();
 	}
