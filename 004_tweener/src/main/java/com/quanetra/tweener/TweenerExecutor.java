@@ -372,11 +372,11 @@ public class TweenerExecutor {
 			synchronized (commandExecutorStore) {
 				if(commandExecutorStore.size() > 0) {
 					Iterator clssIt = commandExecutorStore.values().iterator();
-					long itertoTime = Long.MAX_VALUE;
+					long earliestTime = Long.MAX_VALUE;
 					while(clssIt.hasNext()) {
 						CommandExecutorClass currenclass = (CommandExecutorClass)clssIt.next();
-					    if(currenclass.getTimeOfExecution() < itertoTime) {
-						  itertoTime = currenclass.getTimeOfExecution();
+					    if(currenclass.getTimeOfExecution() < earliestTime) {
+						  earliestTime = currenclass.getTimeOfExecution();
 						  nextserveClass = currenclass;	
 					   }
 					}
