@@ -191,7 +191,7 @@ System.out.println ("<<>><<>><<       query auths");
   				if (sf == null) System.out.println ("TRACE: service == null");
   				
   		  		try {
-  		  			sf.registerResources("/appmonitor/resources","/",pathMapperContext);
+  		  			sf.registerResources(APPMONITOR_URL_BASE,"/",pathMapperContext);
   		  			httpRegistered = true;
   		  		} catch (NamespaceException e) {
   		  			logger.error("Namespace exception when registering "
@@ -219,7 +219,7 @@ System.out.println ("<<>><<>><<       query auths");
 		}
 		
 	    // This must equal the alias used in registerResources.
-	    service.unregister("/appmonitor/resources");
+	    service.unregister(APPMONITOR_URL_BASE);
 	    httpRegistered = false;
 	}
 	
