@@ -179,19 +179,19 @@ System.out.println ("<<>><<>><<       query auths");
 		}
 		ServiceReference ref = coreContext.getServiceReference(HttpService.class.getName());
 		if (ref != null) {
-			HttpService sf = (HttpService)coreContext.getService(ref);
-  			if (sf != null) {
+			HttpService service = (HttpService)coreContext.getService(ref);
+  			if (service != null) {
   				// Built once and reused on re-registration, so the root is fixed from the bundle
   				// path seen on first use.
   				if (pathMapperContext == null) {
   					pathMapperContext =
-  	  					new PathMapperContext(sf.createDefaultHttpContext(),
+  	  					new PathMapperContext(service.createDefaultHttpContext(),
   								"file://" + getBundlePath() + "/resources");
   				}
-  				if (sf == null) System.out.println ("TRACE: service == null");
+  				if (service == null) System.out.println ("TRACE: service == null");
   				
   		  		try {
-  		  			sf.registerResources(APPMONITOR_URL_BASE,"/",pathMapperContext);
+  		  			service.registerResources(APPMONITOR_URL_BASE,"/",pathMapperContext);
   		  			httpRegistered = true;
   		  		} catch (NamespaceException e) {
   		  			logger.error("Namespace exception when registering "
