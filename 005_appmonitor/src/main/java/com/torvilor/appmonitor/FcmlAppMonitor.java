@@ -142,10 +142,10 @@ System.out.println ("<<>><<>><<      gateway node reset!!! _gateway");
 System.out.println ("<<>><<>><<      onIs: state =  "+n.getAttributeValue("state"));
 	    	// Only entries already cached are marked ready; unknown names are ignored.
 	    	if ("ready".equals(n.getAttributeValue("state"))) {
-		    	FluidObject map = ServiceAuthorizations.getInstance().get(objectName);
-		    	if (map != null) {
+		    	FluidObject authorization = ServiceAuthorizations.getInstance().get(objectName);
+		    	if (authorization != null) {
 System.out.println ("<<>><<>><<      onIs: updatingState");
-		    		map.putAttribute("state", "ready");
+		    		authorization.putAttribute("state", "ready");
 	    			ServiceAuthorizations.getInstance().writeCacheImage();
 		    	}
 	    	}
@@ -197,10 +197,10 @@ System.out.println ("<<>><<>><<      onIs: updatingState");
 		}
 		else if ("is".equals(methodId.getMethod()) &&
 				"ready".equals(n.getAttributeValue("state"))) {
-	    	FluidObject map = ServiceAuthorizations.getInstance().get(objectName);
-	    	if (map != null) {
+	    	FluidObject authorization = ServiceAuthorizations.getInstance().get(objectName);
+	    	if (authorization != null) {
 System.out.println ("<<>><<>><<      onIs: updatingState");
-	    		map.putAttribute("state", "ready");
+	    		authorization.putAttribute("state", "ready");
     			ServiceAuthorizations.getInstance().writeCacheImage();
 	    	}
 		}
