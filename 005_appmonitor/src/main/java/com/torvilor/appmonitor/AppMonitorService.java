@@ -30,16 +30,16 @@ import org.osgi.service.http.NamespaceException;
  * Service to handle incoming requests over the Fluid-OS bus.
  */
 public class AppMonitorService extends PluginCoreClient implements ServiceListener {
-    /**
-     * Holds the bundle's data directory, and other classes build every cache and resource path
-     * from it. It is null until start() runs, and it stays at its old value if the canonical path
-     * cannot be resolved.
-     */
     private final Logger logger = LoggerFactory.getLogger(AppMonitorService.class);
     public static final String SERVICE_NAME = "ntgr_appmonitor";
     public static final String SERVICE_TYPE = CoreService.Type.AGENT.toString();
     
     private BundleListener bundleListener = null;
+    /**
+     * Holds the bundle's data directory, and other classes build every cache and resource path
+     * from it. It is null until start() runs, and it stays at its old value if the canonical path
+     * cannot be resolved.
+     */
     private static String bundlePath = null;
 	private PathMapperContext pathMapperContext = null;
 	/**
