@@ -98,13 +98,13 @@ public class FcmlSessionKey extends FcmlExecutor {
 	/**
 	 * setting session key on the pipe will invalidate the old one
 	 */
-	protected void handleSet(FluidObject client) {
+	protected void handleSet(FluidObject requestedSetObject) {
 		// Generate new key every SET
 		sessionKey = generateSessionKey();
 		
 		// The key is already replaced by now, even when the SET names no object or some other
 		// object.
-		MethodId mid = client.getId();
+		MethodId mid = requestedSetObject.getId();
 		String object = null;
 		if (mid != null) {
 			object = mid.getObject();
