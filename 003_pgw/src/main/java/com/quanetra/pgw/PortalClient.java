@@ -44,7 +44,7 @@ public class PortalClient extends PluginCoreClient
     return SERVICE_TYPE;
   }
 
-  private int state = 0;
+  private int state = GatewayNodeMonitor.STATE_NOT_CONNECTING;
 
   public int getState() {
     return state;
@@ -71,22 +71,22 @@ public class PortalClient extends PluginCoreClient
 
   @Override
   public void notActivated() {
-    fireStateChanged(2);
+    fireStateChanged(GatewayNodeMonitor.STATE_NOT_ACTIVATED);
   }
 
   @Override
   public void connecting() {
-    fireStateChanged(1);
+    fireStateChanged(GatewayNodeMonitor.STATE_CONNECTING);
   }
 
   @Override
   public void connected() {
-    fireStateChanged(3);
+    fireStateChanged(GatewayNodeMonitor.STATE_CONNECTED);
   }
 
   @Override
   public void notConnecting() {
-    fireStateChanged(0);
+    fireStateChanged(GatewayNodeMonitor.STATE_NOT_CONNECTING);
   }
 
   public void stop() {
@@ -159,7 +159,7 @@ public class PortalClient extends PluginCoreClient
   private void sendMessageIfConnectedToPortal(Message msg) {
     // Only forwarded when connected and at least one recipient lies outside the local domain
 
-    if (state != 3 || portalPipe == null)
+    if (state != GatewayNodeMonitor.STATE_CONNECTED || portalPipe == null)
       return;
 
     String to = msg.getTo();
@@ -186,32 +186,32 @@ public class PortalClient extends PluginCoreClient
   public void subscribe(String from, String types) {
     String[] typeList = IOUtils.splitString(types, ",");
     for (int i = 0; i < typeList.length; i++) {
-      ArrayList msgList = (ArrayList) subscriptions.remove(typeList[i]);
-      if (msgList == null)
-        msgList = new ArrayList();
-      if (!msgList.contains(from)) {
-        msgList.add(from);
+      ArrayList subscribers = (ArrayList) subscriptions.remove(typeList[i]);
+      if (subscribers == null)
+        subscribers = new ArrayList();
+      if (!subscribers.contains(from)) {
+        subscribers.add(from);
       }
-      subscriptions.put(typeList[i], msgList);
+      subscriptions.put(typeList[i], subscribers);
     }
   }
 
   public void unsubscribe(String from) {
     Iterator iter = subscriptions.values().iterator();
     while (iter.hasNext()) {
-      ArrayList msgList = (ArrayList) iter.next();
-      msgList.remove(from);
+      ArrayList subscribers = (ArrayList) iter.next();
+      subscribers.remove(from);
     }
   }
 
   private String getSubscribedClients(String type) {
-    ArrayList address = (ArrayList) subscriptions.get(type);
-    if (address == null || address.size() == 0)
+    ArrayList subscribers = (ArrayList) subscriptions.get(type);
+    if (subscribers == null || subscribers.size() == 0)
       return null;
 
-    String to = (String) address.get(0);
-    for (int i = 1; i < address.size(); i++) {
-      to += "," + (String) address.get(i);
+    String to = (String) subscribers.get(0);
+    for (int i = 1; i < subscribers.size(); i++) {
+      to += "," + subscribers.get(i);
     }
     return to;
   }

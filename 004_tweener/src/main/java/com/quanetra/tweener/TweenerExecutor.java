@@ -316,7 +316,7 @@ public class TweenerExecutor {
 				fcml.setTo(new ClientId(pipe.getId().getDomain(), "frs"));			
 				FluidObject fObject = new FluidObject(new MethodId(RENDER));
 				// add script element to render message
-				for(FluidObject fo: (List<FluidObject>) (List) fluidObject.getChildren()){
+				for(FluidObject fo: (List<FluidObject>) fluidObject.getChildren()){
 					if(SCRIPT.equals(fo.getName())){
 						fObject.addChild(fo);
 						break;
@@ -372,11 +372,11 @@ public class TweenerExecutor {
 			synchronized (commandExecutorStore) {
 				if(commandExecutorStore.size() > 0) {
 					Iterator clssIt = commandExecutorStore.values().iterator();
-					long itertoTime = Long.MAX_VALUE;
+					long earliestTime = Long.MAX_VALUE;
 					while(clssIt.hasNext()) {
 						CommandExecutorClass currenclass = (CommandExecutorClass)clssIt.next();
-					    if(currenclass.getTimeOfExecution() < itertoTime) {
-						  itertoTime = currenclass.getTimeOfExecution();
+					    if(currenclass.getTimeOfExecution() < earliestTime) {
+						  earliestTime = currenclass.getTimeOfExecution();
 						  nextserveClass = currenclass;	
 					   }
 					}

@@ -30,16 +30,16 @@ import org.osgi.service.http.NamespaceException;
  * Service to handle incoming requests over the Fluid-OS bus.
  */
 public class AppMonitorService extends PluginCoreClient implements ServiceListener {
-    /**
-     * Holds the bundle's data directory, and other classes build every cache and resource path
-     * from it. It is null until start() runs, and it stays at its old value if the canonical path
-     * cannot be resolved.
-     */
     private final Logger logger = LoggerFactory.getLogger(AppMonitorService.class);
     public static final String SERVICE_NAME = "ntgr_appmonitor";
     public static final String SERVICE_TYPE = CoreService.Type.AGENT.toString();
     
     private BundleListener bundleListener = null;
+    /**
+     * Holds the bundle's data directory, and other classes build every cache and resource path
+     * from it. It is null until start() runs, and it stays at its old value if the canonical path
+     * cannot be resolved.
+     */
     private static String bundlePath = null;
 	private PathMapperContext pathMapperContext = null;
 	/**
@@ -179,19 +179,19 @@ System.out.println ("<<>><<>><<       query auths");
 		}
 		ServiceReference ref = coreContext.getServiceReference(HttpService.class.getName());
 		if (ref != null) {
-			HttpService sf = (HttpService)coreContext.getService(ref);
-  			if (sf != null) {
+			HttpService service = (HttpService)coreContext.getService(ref);
+  			if (service != null) {
   				// Built once and reused on re-registration, so the root is fixed from the bundle
   				// path seen on first use.
   				if (pathMapperContext == null) {
   					pathMapperContext =
-  	  					new PathMapperContext(sf.createDefaultHttpContext(),
+  	  					new PathMapperContext(service.createDefaultHttpContext(),
   								"file://" + getBundlePath() + "/resources");
   				}
-  				if (sf == null) System.out.println ("TRACE: service == null");
+  				if (service == null) System.out.println ("TRACE: service == null");
   				
   		  		try {
-  		  			sf.registerResources("/appmonitor/resources","/",pathMapperContext);
+  		  			service.registerResources(APPMONITOR_URL_BASE,"/",pathMapperContext);
   		  			httpRegistered = true;
   		  		} catch (NamespaceException e) {
   		  			logger.error("Namespace exception when registering "
@@ -219,7 +219,7 @@ System.out.println ("<<>><<>><<       query auths");
 		}
 		
 	    // This must equal the alias used in registerResources.
-	    service.unregister("/appmonitor/resources");
+	    service.unregister(APPMONITOR_URL_BASE);
 	    httpRegistered = false;
 	}
 	
